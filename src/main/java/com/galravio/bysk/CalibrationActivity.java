@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -184,21 +185,25 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 			// does not schedule another.
 			handler.sendEmptyMessageDelayed(HEARTBEAT,60*1000);
 			
-			// register runs on its own thread so network work stays off the main thread.
+			// register runs on its own thread so network work stays off the main thread; it waits
+			// until the data socket has connected, since sends before that are dropped.
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
+					while (!dataService.isConnect) {
+						SystemClock.sleep(100);
+					}
 					dataService.register(mUser);
+
+					// A media request is only sent when both user and vehicle came from the intent.
+					if(mUser!=null&&mVehicle!=null){
+						// Asks for real-time media for this user and vehicle.
+						dataService.realMediaReq(mUser,mVehicle,2,1,1);
+						Log.i("mUser",new Gson().toJson(mUser)+"-"+new Gson().toJson(mVehicle));
+					}
 				}
 			}).start();
-
-			// A media request is only sent when both user and vehicle came from the intent.
-			if(mUser!=null&&mVehicle!=null){
-				// Asks for real-time media for this user and vehicle.
-				dataService.realMediaReq(mUser,mVehicle,2,1,1);
-				Log.i("mUser",new Gson().toJson(mUser)+"-"+new Gson().toJson(mVehicle));
-			}
 
 		}
 	};
@@ -336,7 +341,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 				}else if(type>3){
 					type=type-4;
 				}
-				videoService.start(type, msg);
+				videoService.start(type, address);
 				session = (String) map.get("session");
 				LogUtil.i("onDataChnnel",type+"");
 			}

@@ -2319,7 +2319,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     }
 
-    public void playVideo(MediaCodec mediaCodec, byte[] h264_data) {
+    public static void playVideo(MediaCodec mediaCodec, byte[] h264_data) {
         ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
 
         int inputBufferIndex = mediaCodec.dequeueInputBuffer(System.currentTimeMillis());
@@ -2553,7 +2553,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
      * @Description : 检查更新版本信息
      */
     private void checkUpdate() {
-        TrackingRequest.sendRecordRequest(this, "http://203.0.113.10:8411/", "", null, new TrackingRequest.SuccessResponseListener() {
+        TrackingRequest.sendRecordRequest(this, "http://" + IContants.ADDRESS + ":8411/", "", null, new TrackingRequest.SuccessResponseListener() {
             @Override
             public void onResponse(final String xmlStr) {
                 // 获取更新的最新版本信息

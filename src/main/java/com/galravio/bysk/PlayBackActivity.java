@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.galravio.bysk.Adpcm.Adpcm;
 import com.galravio.bysk.G726.G726_32k;
 import com.galravio.bysk.G726.G726_state_s;
 import com.galravio.bysk.adapter.RealTimeVideoAdapter;
@@ -48,6 +49,7 @@ import com.galravio.bysk.view.BackFilePager;
 import com.galravio.bysk.view.CustomViewPager;
 import com.galravio.bysk.view.SearchViewPager;
 import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
@@ -318,11 +320,42 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                 });
 
                 break;
+            case 5:// 回放文件的视频地址
+                if ((Double) map.get("status") == 2) {
+                    videoService.start(0, (String) ((LinkedTreeMap) map.get("media_address")).get("video_address"));
+                }
+                break;
         }
     }
 
+    /**
+     * 回放流：type 0 为视频（length 为相对文件开始的毫秒），1 G711、2 G726、3 ADPCM 音频
+     */
     @Override
     public void onVideo(byte[] bytes,int length,int type) {
+        if (type == 0) {
+            handler.obtainMessage(PLAY_BACK_TIME, length / 1000).sendToTarget();
+            MainActivity.playVideo(mMediaCodec, bytes);
+        } else if (type == 1) {
+            int index = mMcVoice.dequeueInputBuffer(0);
+            if (index >= 0) {
+                mMcVoice.getInputBuffers()[index].clear();
+                mMcVoice.getInputBuffers()[index].put(bytes);
+                mMcVoice.queueInputBuffer(index, 0, bytes.length, 0, 0);
+            }
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            for (index = mMcVoice.dequeueOutputBuffer(info, 0); index >= 0; index = mMcVoice.dequeueOutputBuffer(info, 0)) {
+                byte[] pcm = new byte[info.size];
+                mMcVoice.getOutputBuffers()[index].get(pcm);
+                audioTrack.write(pcm, 0, pcm.length);
+                mMcVoice.releaseOutputBuffer(index, false);
+            }
+        } else {
+            byte[] output = new byte[1280];
+            int outsize = type == 2 ? G726_32k.decoder(mBitstream_state_s, output, bytes, 0, bytes.length)
+                    : Adpcm.decoder(bytes, 0, bytes.length, output);
+            audioTrack.write(output, 0, outsize);
+        }
     }
 
     public AlertDialog showAlert(int title, int message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnClickListener onCancelListener) {
@@ -340,6 +373,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         // A new pick while playing first resets the surface to its placeholder image and clears
         // its tag.
         if (videoService.isPlay) { // 如果在回放时点击,取消播放
+            videoService.closeSocket();
             mPlayBackSv.setTag(null);
             mPlayBackSv.setBackgroundResource(R.mipmap.def_video_300);
         }
@@ -365,6 +399,13 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                 showProgressDialog();
             }
         });
+    }
+
+    //查询回放文件
+    public void onVideoFileSearch(Search search) {
+        mSearch = search;
+        dataService.videoFileSearch(mSearch, mVehicle, mUser);
+        showProgressDialog();
     }
 
     //检测车辆状态与是否连接wifi

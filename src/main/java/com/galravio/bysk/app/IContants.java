@@ -8,7 +8,7 @@ public interface IContants {
     /**
      * Server host for data and video, with separate ports below.
      */
-    String ADDRESS = "203.0.113.10";
+    String ADDRESS = System.getProperty("server.address", "203.0.113.10");
     int DATA_PORT = 8900;
     int VIDEO_PORT = 8901;
 

@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.bean.AdasParam;
 import com.galravio.bysk.bean.BackFile;
 import com.galravio.bysk.bean.Search;
@@ -154,7 +155,7 @@ public class DataService extends Service {
     public void start(OnDataCallBack callBack,OnDataCallBack onDisconnect) {
         this.callBack = callBack;
         this.onDisconnect = onDisconnect;
-        socketTCP = new SocketTCP("203.0.113.10:8900", handler);
+        socketTCP = new SocketTCP(IContants.ADDRESS + ":" + IContants.DATA_PORT, handler);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.interfas.OnVideoCallBack;
 import com.galravio.bysk.socket.SocketTCP;
 import com.galravio.bysk.utils.FormatUtil;
@@ -67,7 +68,7 @@ public class VideoService extends Service implements OnVideoCallBack {
      */
     public void start(int channel, String data) {
         handler[channel].setChannelAndData(channel, data);
-        mSocketTCP[channel] = new SocketTCP("203.0.113.1:8901", handler[channel], new OnVideoCallBack() {
+        mSocketTCP[channel] = new SocketTCP(IContants.ADDRESS + ":" + IContants.VIDEO_PORT, handler[channel], new OnVideoCallBack() {
             private int currentFrameLength = 0;
             private byte[] tempInfo;
             private byte[] videoInfo;

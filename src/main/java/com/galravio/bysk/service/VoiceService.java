@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.interfas.OnVoiceCallBack;
 import com.galravio.bysk.socket.SocketTCP2;
@@ -62,7 +63,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 	public void start(int channel, String data) {
 		handler.setChannelAndData(channel, data);
 
-		mSocketTCP = new SocketTCP2("203.0.113.10:8901", handler, new OnVoiceCallBack() {
+		mSocketTCP = new SocketTCP2(IContants.ADDRESS + ":" + IContants.VIDEO_PORT, handler, new OnVoiceCallBack() {
 			private int channel;
 			private String data;
 

@@ -1,0 +1,184 @@
+package com.galravio.bysk.launcher;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galravio.bysk.service.DataService;
+import com.galravio.bysk.service.VideoService;
+import com.galravio.bysk.service.VoiceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * 在 Robolectric 中扮演 Android 系统的部分（启动器与测试共用）：授予权限、绑定服务、网络类型、GPS 定位、
+ * 创建/销毁可见 SurfaceView 的 surface、运行被 startService 启动的服务，并让主线程随真实时间前进。
+ */
+public final class AppHost {
+
+    /** 已绑定的服务实例，按类查找 */
+    public static final Map<Class<?>, Service> SERVICES = new HashMap<>();
+    private static final Set<SurfaceView> CREATED = new HashSet<>();
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** 启动前：授予清单申请的权限、注册三个服务的 binder、Wi-Fi 网络 */
+    public static void prepare() throws Exception {
+        SERVICES.clear();
+        CREATED.clear();
+        shadowOf(app()).grantPermissions(app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        bind(DataService.class);
+        bind(VideoService.class);
+        bind(VoiceService.class);
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        return (T) SERVICES.get(cls);
+    }
+
+    private static void bind(Class<? extends Service> cls) {
+        Service service = Robolectric.setupService(cls);
+        SERVICES.put(cls, service);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls),
+                new ComponentName(app(), cls), service.onBind(null));
+    }
+
+    /** 当前网络：ConnectivityManager.TYPE_WIFI 或 TYPE_MOBILE */
+    public static void network(int type) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** 设备 GPS 给出一次定位 */
+    public static void gpsFix(double lat, double lon) {
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    /** 主线程与真实时间一同前进 millis 毫秒，期间维护 surface、运行被启动的服务 */
+    public static void idle(Activity activity, long millis) {
+        waitFor(activity, millis, () -> false);
+    }
+
+    /** 让主线程前进直到条件成立或超时，返回条件是否成立 */
+    public static boolean waitFor(Activity activity, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            syncSurfaces(activity.getWindow().getDecorView());
+            runStartedServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** 可见的 SurfaceView 得到 surface，不可见的失去它，如同系统所做 */
+    public static void syncSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceView sv = (SurfaceView) view;
+            boolean shown = sv.isShown();
+            if (shown != CREATED.contains(sv)) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new HashSet<>(holder.getCallbacks())) {
+                    if (shown) {
+                        callback.surfaceCreated(holder);
+                        callback.surfaceChanged(holder, PixelFormat.RGBA_8888, sv.getWidth(), sv.getHeight());
+                    } else {
+                        callback.surfaceDestroyed(holder);
+                    }
+                }
+                if (shown) {
+                    CREATED.add(sv);
+                } else {
+                    CREATED.remove(sv);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                syncSurfaces(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** 运行被 startService 启动的服务（如 DownloadService） */
+    private static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** 把窗口画成 PNG */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.galravio.bysk.launcher;
+
+import android.content.Intent;
+
+import com.galravio.bysk.MainActivity;
+import com.galravio.bysk.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import wendu.dsbridge.DWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * 启动器：在 Robolectric 中运行 MainActivity。它只扮演 Android（AppHost）与 H5 页面的部分：
+ * 从 launch.calls 文件逐行读取页面的桥调用（"方法名 JSON参数"），像页面脚本那样在桥线程上交给 DWebView；
+ * 另有 "wait 秒数" 与 "click 视图id名"（用户点击原生控件）。运行 launch.seconds 秒，打印应用日志，
+ * 最后把窗口截图存为 launch.screenshot（PNG）。
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launch.seconds", 20);
+        AppHost.prepare();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AppHost.idle(activity, 500);
+        AppHost.gpsFix(22.543, 114.058);
+        DWebView page = (DWebView) activity.findViewById(R.id.webview);
+
+        File calls = new File(System.getProperty("launch.calls", "launcher/calls.txt"));
+        for (String line : calls.exists() ? Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)
+                : java.util.Collections.<String>emptyList()) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\\s+", 2);
+            String arg = parts.length > 1 ? parts[1] : "null";
+            System.out.println("launcher> " + line);
+            if ("wait".equals(parts[0])) {
+                AppHost.idle(activity, (long) (Double.parseDouble(arg) * 1000));
+            } else if ("click".equals(parts[0])) {
+                activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()))
+                        .performClick();
+                AppHost.idle(activity, 300);
+            } else {
+                bridgeCall(activity, page, parts[0], arg);
+            }
+        }
+        AppHost.idle(activity, Math.max(0, end - System.currentTimeMillis()));
+        Intent started;
+        while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("launcher> started activity: " + started);
+        }
+        File shot = new File(System.getProperty("launch.screenshot", "target/screenshot.png"));
+        AppHost.screenshot(activity, shot);
+        System.out.println("launcher> screenshot: " + shot.getAbsolutePath());
+    }
+
+    /** 页面的调用在 WebView 的桥线程上到达，主线程照常运转 */
+    static void bridgeCall(MainActivity activity, DWebView page, String method, String arg) {
+        AtomicBoolean done = new AtomicBoolean();
+        new Thread(() -> {
+            try {
+                System.out.println("launcher> " + method + " -> " + page.call(method, arg));
+            } catch (RuntimeException e) {
+                e.printStackTrace(System.out);
+            } finally {
+                done.set(true);
+            }
+        }, "JavaBridge").start();
+        AppHost.waitFor(activity, 10000, done::get);
+        AppHost.idle(activity, 300);
+    }
+}

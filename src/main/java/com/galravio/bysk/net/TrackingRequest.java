@@ -1,0 +1,60 @@
+package com.galravio.bysk.net;
+
+import android.content.Context;
+
+import org.xutils.common.Callback;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+import java.util.Map;
+
+/**
+ * HTTP GET请求(xUtils), 结果在主线程回调
+ */
+public class TrackingRequest {
+
+    public interface SuccessResponseListener {
+        //响应正文
+        void onResponse(String response);
+    }
+
+    public interface ErrorResponseListener {
+        //失败原因
+        void onErrorResponse(String error);
+    }
+
+    /**
+     * @param url    服务地址
+     * @param path   拼在url后的路径, 可为""
+     * @param params 查询参数, 可为null
+     */
+    public static void sendRecordRequest(Context context, String url, String path, Map<String, String> params,
+                                         final SuccessResponseListener successListener,
+                                         final ErrorResponseListener errorListener) {
+        RequestParams requestParams = new RequestParams(url + path);
+        if (params != null) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                requestParams.addQueryStringParameter(entry.getKey(), entry.getValue());
+            }
+        }
+        x.http().get(requestParams, new Callback.CommonCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                successListener.onResponse(result);
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                errorListener.onErrorResponse(String.valueOf(ex));
+            }
+
+            @Override
+            public void onCancelled(CancelledException cex) {
+            }
+
+            @Override
+            public void onFinished() {
+            }
+        });
+    }
+}

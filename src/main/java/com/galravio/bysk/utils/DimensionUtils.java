@@ -1,0 +1,15 @@
+package com.galravio.bysk.utils;
+
+import android.content.Context;
+
+/**
+ * 尺寸换算
+ */
+public class DimensionUtils {
+
+    //dp转px(四舍五入)
+    public static int dip2px(Context context, float dpValue) {
+        float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}
