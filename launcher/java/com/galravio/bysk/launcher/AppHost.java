@@ -20,6 +20,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galravio.bysk.MainActivity;
+import com.galravio.bysk.R;
 import com.galravio.bysk.service.DataService;
 import com.galravio.bysk.service.VideoService;
 import com.galravio.bysk.service.VoiceService;
@@ -37,7 +39,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import wendu.dsbridge.DWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +174,37 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** 从启动器 intent 启动 MainActivity，并让它跑过启动 */
+    public static MainActivity startMain() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(activity, 500);
+        return activity;
+    }
+
+    /**
+     * 像页面脚本那样调用桥：调用在 WebView 的桥线程上到达，主线程照常运转；返回页面收到的 JSON 结果，
+     * 方法抛出的异常照样抛出
+     */
+    public static String call(Activity activity, String method, String argJson) {
+        DWebView page = (DWebView) activity.findViewById(R.id.webview);
+        AtomicReference<Object> result = new AtomicReference<>();
+        Thread bridge = new Thread(() -> {
+            try {
+                result.set(page.call(method, argJson));
+            } catch (RuntimeException e) {
+                result.set(e);
+            }
+        }, "JavaBridge");
+        bridge.start();
+        waitFor(activity, 10000, () -> !bridge.isAlive());
+        idle(activity, 300);
+        if (result.get() instanceof RuntimeException) {
+            throw (RuntimeException) result.get();
+        }
+        return (String) result.get();
     }
 
     /** 把窗口画成 PNG */

@@ -3,11 +3,9 @@ package com.galravio.bysk.launcher;
 import android.content.Intent;
 
 import com.galravio.bysk.MainActivity;
-import com.galravio.bysk.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -15,9 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import wendu.dsbridge.DWebView;
+import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,15 +32,12 @@ public class Launcher {
         ShadowLog.stream = System.out;
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launch.seconds", 20);
         AppHost.prepare();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        AppHost.idle(activity, 500);
+        MainActivity activity = AppHost.startMain();
         AppHost.gpsFix(22.543, 114.058);
-        DWebView page = (DWebView) activity.findViewById(R.id.webview);
 
         File calls = new File(System.getProperty("launch.calls", "launcher/calls.txt"));
         for (String line : calls.exists() ? Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)
-                : java.util.Collections.<String>emptyList()) {
+                : Collections.<String>emptyList()) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -59,7 +52,11 @@ public class Launcher {
                         .performClick();
                 AppHost.idle(activity, 300);
             } else {
-                bridgeCall(activity, page, parts[0], arg);
+                try {
+                    System.out.println("launcher> " + parts[0] + " -> " + AppHost.call(activity, parts[0], arg));
+                } catch (RuntimeException e) {
+                    e.printStackTrace(System.out);
+                }
             }
         }
         AppHost.idle(activity, Math.max(0, end - System.currentTimeMillis()));
@@ -70,21 +67,5 @@ public class Launcher {
         File shot = new File(System.getProperty("launch.screenshot", "target/screenshot.png"));
         AppHost.screenshot(activity, shot);
         System.out.println("launcher> screenshot: " + shot.getAbsolutePath());
-    }
-
-    /** 页面的调用在 WebView 的桥线程上到达，主线程照常运转 */
-    static void bridgeCall(MainActivity activity, DWebView page, String method, String arg) {
-        AtomicBoolean done = new AtomicBoolean();
-        new Thread(() -> {
-            try {
-                System.out.println("launcher> " + method + " -> " + page.call(method, arg));
-            } catch (RuntimeException e) {
-                e.printStackTrace(System.out);
-            } finally {
-                done.set(true);
-            }
-        }, "JavaBridge").start();
-        AppHost.waitFor(activity, 10000, done::get);
-        AppHost.idle(activity, 300);
     }
 }

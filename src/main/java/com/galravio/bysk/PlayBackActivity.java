@@ -329,12 +329,21 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
     }
 
     /**
-     * 回放流：type 0 为视频（length 为相对文件开始的毫秒），1 G711、2 G726、3 ADPCM 音频
+     * 回放流：type 0 为视频（length 为设备时钟 UTC+8 的秒），1 G711、2 G726、3 ADPCM 音频
      */
     @Override
     public void onVideo(byte[] bytes,int length,int type) {
         if (type == 0) {
-            handler.obtainMessage(PLAY_BACK_TIME, length / 1000).sendToTarget();
+            handler.obtainMessage(PLAY_BACK_TIME, length - 28800 - (int) (mListFile.begintime / 1000)).sendToTarget();
+            if (mPlayBackSv.getTag() == null) {
+                mPlayBackSv.setTag(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mPlayBackSv.setBackground(null);
+                    }
+                });
+            }
             MainActivity.playVideo(mMediaCodec, bytes);
         } else if (type == 1) {
             int index = mMcVoice.dequeueInputBuffer(0);

@@ -1,7 +1,5 @@
 package com.galravio.bysk;
 
-import android.content.Intent;
-
 import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.launcher.AppHost;
 import com.galravio.bysk.service.DataService;
@@ -10,7 +8,6 @@ import com.galravio.bysk.service.VoiceService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
@@ -30,9 +27,7 @@ public class StartTest {
         try (ServerSocket listener = new ServerSocket(IContants.DATA_PORT, 1, InetAddress.getByName(IContants.ADDRESS))) {
             listener.setSoTimeout(10000);
             AppHost.prepare();
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage("com.galravio.bysk");
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            MainActivity activity = AppHost.startMain();
             VideoService videoService = AppHost.service(VideoService.class);
             VoiceService voiceService = AppHost.service(VoiceService.class);
             assertTrue(AppHost.waitFor(activity, 5000, () -> videoService.handler[3] != null && voiceService.handler != null));

@@ -213,7 +213,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                                             continue;
                                         } else {
                                             // 要的视频文件具体内容
-                                            doneInfo = Arrays.copyOfRange(data, 8 + 16 + i + 11, 8 + 16 + i + 11 + length);
+                                            doneInfo = Arrays.copyOfRange(data, 8 + 16 + i + 11, i + 14 + length);
                                             if ((pPic[i + 15] & 0xFF) == 0) {
                                                 VideoUtils.getSPSAndPPS(doneInfo);
                                             }
