@@ -47,6 +47,7 @@ public class DownloadReceiver extends ResultReceiver {
                     if (!hasInstallPermission) {
                         ToastUtil.showShort(R.string.allow_install);
                         startInstallPermissionSettingActivity();
+                        return;
                     }
                 }
             } else {
