@@ -63,12 +63,14 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** 启动前：授予清单申请的权限、注册三个服务的 binder、Wi-Fi 网络 */
+    /** 启动前：授予清单申请的权限（含安装未知应用）、注册三个服务的 binder、Wi-Fi 网络 */
     public static void prepare() throws Exception {
         SERVICES.clear();
         CREATED.clear();
         shadowOf(app()).grantPermissions(app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // 用户也允许了它安装未知来源的应用（REQUEST_INSTALL_PACKAGES）
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
         bind(DataService.class);
         bind(VideoService.class);
         bind(VoiceService.class);

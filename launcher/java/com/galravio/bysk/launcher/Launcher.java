@@ -1,6 +1,7 @@
 package com.galravio.bysk.launcher;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.galravio.bysk.MainActivity;
 
@@ -20,8 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * 启动器：在 Robolectric 中运行 MainActivity。它只扮演 Android（AppHost）与 H5 页面的部分：
  * 从 launch.calls 文件逐行读取页面的桥调用（"方法名 JSON参数"），像页面脚本那样在桥线程上交给 DWebView；
- * 另有 "wait 秒数" 与 "click 视图id名"（用户点击原生控件）。运行 launch.seconds 秒，打印应用日志，
- * 最后把窗口截图存为 launch.screenshot（PNG）。
+ * 另有 "wait 秒数" 与 "click 视图id名"（用户点击原生控件，活动里或最近弹出的 PopupWindow 里）。
+ * 运行 launch.seconds 秒，打印应用日志，最后把窗口截图存为 launch.screenshot（PNG）。
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,8 +49,12 @@ public class Launcher {
             if ("wait".equals(parts[0])) {
                 AppHost.idle(activity, (long) (Double.parseDouble(arg) * 1000));
             } else if ("click".equals(parts[0])) {
-                activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()))
-                        .performClick();
+                int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
+                View view = activity.findViewById(id);
+                if (view == null) { // 不在活动里：在最近弹出的 PopupWindow 里找（如升级提示）
+                    view = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+                }
+                view.performClick();
                 AppHost.idle(activity, 300);
             } else {
                 try {
