@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.galravio.bysk.service.VoiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -39,6 +41,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +58,8 @@ public final class AppHost {
     /** 已绑定的服务实例，按类查找 */
     public static final Map<Class<?>, Service> SERVICES = new HashMap<>();
     private static final Set<SurfaceView> CREATED = new HashSet<>();
+    /** 每个线程送进 H.264 解码器的画面数 */
+    public static final Map<Thread, Integer> PICTURES = new ConcurrentHashMap<>();
 
     private AppHost() {
     }
@@ -63,10 +68,21 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** 启动前：授予清单申请的权限、注册三个服务的 binder、Wi-Fi 网络 */
+    /**
+     * 启动前：授予清单申请的权限、注册三个服务的 binder、Wi-Fi 网络，以及设备的 H.264 解码器：
+     * 它像设备上的一样收得下一整帧（Robolectric 默认的输入缓冲只有 512 字节），数着每个线程送进的画面
+     */
     public static void prepare() throws Exception {
         SERVICES.clear();
         CREATED.clear();
+        PICTURES.clear();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 17, 1 << 17, (in, out) -> {
+            int n = PICTURES.merge(Thread.currentThread(), 1, Integer::sum);
+            if (n % 75 == 1) {
+                Log.i("MediaCodec", "video/avc: " + n + " pictures decoded (" + Thread.currentThread().getName() + ")");
+            }
+            out.put(in);
+        }));
         shadowOf(app()).grantPermissions(app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         bind(DataService.class);

@@ -37,7 +37,9 @@ import com.galravio.bysk.utils.LogUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 
 public class RealTimeVideoPager extends BasePager implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, View.OnTouchListener, ScaleGestureDetector.OnScaleGestureListener {
     public static final int WHAT_INFO = 1000;
@@ -79,10 +81,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     private AudioTrack audioTrack;
     private MediaCodec[] mediaCodecs;
     private boolean isAnimation = false;
-    public LinkedList<byte[]> mFirstVideoList = new LinkedList<>();
-    public LinkedList<byte[]> mSecondVideoList = new LinkedList<>();
-    public LinkedList<byte[]> mThirdVideoList = new LinkedList<>();
-    public LinkedList<byte[]> mFourthVideoList = new LinkedList<>();
+    public List<byte[]> mFirstVideoList = Collections.synchronizedList(new LinkedList<byte[]>());
+    public List<byte[]> mSecondVideoList = Collections.synchronizedList(new LinkedList<byte[]>());
+    public List<byte[]> mThirdVideoList = Collections.synchronizedList(new LinkedList<byte[]>());
+    public List<byte[]> mFourthVideoList = Collections.synchronizedList(new LinkedList<byte[]>());
     private ViewPager mVideoViewPager;
     private ScaleGestureDetector mScaleGestureDetector;
     private View mView;

@@ -1,0 +1,54 @@
+package com.galravio.bysk;
+
+import android.view.View;
+
+import com.galravio.bysk.app.IContants;
+import com.galravio.bysk.launcher.AppHost;
+import com.galravio.bysk.service.DataService;
+import com.galravio.bysk.view.RealTimeVideoPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.PlatformServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** 实时视频：登录、选车、播放，第 1 路的画面进入第 1 格的解码器 */
+@RunWith(RobolectricTestRunner.class)
+public class LiveVideoTest {
+
+    static final String VEHICLE = "{\"plate\":\"粤B12345\",\"vid\":1,\"type\":\"部标\",\"terminalNo\":\"13800000001\","
+            + "\"state\":1,\"ACC\":0,\"cameraLine\":\"[1,2,3,4]\",\"SpecialSign\":\"0\"}";
+
+    @Test
+    public void loginVehiclePlayFeedsChannelOneDecoder() throws Exception {
+        PlatformServers.Options o = new PlatformServers.Options();
+        o.bind = IContants.ADDRESS;
+        PlatformServers servers = PlatformServers.start(o);
+        try {
+            AppHost.prepare();
+            MainActivity activity = AppHost.startMain();
+            DataService data = AppHost.service(DataService.class);
+            assertTrue(AppHost.waitFor(activity, 20000, () -> data.isConnect));
+            AppHost.call(activity, "LoginUser", "{\"name\":\"demo\",\"sid\":\"demo-token\"}");
+            assertTrue(AppHost.waitFor(activity, 20000, () -> data.isRegist));
+            AppHost.call(activity, "MapVeh", VEHICLE);
+            AppHost.call(activity, "HeaderViewToPlayView", "\"3\"");
+            AppHost.call(activity, "PlayVideo", VEHICLE);
+
+            RealTimeVideoPager pager = ((RealTimeVideoPager[]) ReflectionHelpers.getField(activity, "realTimeVideoPagers"))[0];
+            Thread firstTile = ReflectionHelpers.getField(pager, "mFirstDecodeThread");
+            assertTrue(AppHost.waitFor(activity, 30000, () -> AppHost.PICTURES.getOrDefault(firstTile, 0) >= 15));
+            assertEquals(View.GONE, pager.getView().findViewById(R.id.realtime_play1).getVisibility());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            servers.stop();
+        }
+    }
+}
