@@ -454,7 +454,7 @@ public final class PlatformServers {
      * big-endian), then the data: channel, frame type (0 I, 1 P, 3 audio, 5 voice), audio codec, 2 zero bytes, 8-byte ms
      * timestamp, 4-byte sequence, ms since the last I frame and since the last frame (2 bytes each), payload; then XOR and 0D.
      */
-    static byte[] frame(int channel, int type, int codec, long ts, long seq, int sinceI, int sinceLast, byte[] payload) {
+    public static byte[] frame(int channel, int type, int codec, long ts, long seq, int sinceI, int sinceLast, byte[] payload) {
         int length = 21 + payload.length;
         ByteBuffer f = ByteBuffer.allocate(length + 16);
         f.put(new byte[]{(byte) 0xFD, (byte) 0xFD, 0x0F, 0x00, 1, 1, 1, 1, 1, 1}).putInt(length);

@@ -255,6 +255,9 @@ public class VideoService extends Service implements OnVideoCallBack {
                             }
                             i++;
                         }
+                        if (i < data.length) {
+                            continue; // 从找到的帧头接着拆分
+                        }
                         videoInfo = new byte[0];
                         currentFrameLength = 0;
                         break;
