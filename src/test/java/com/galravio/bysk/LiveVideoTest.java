@@ -5,6 +5,7 @@ import android.view.View;
 import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.launcher.AppHost;
 import com.galravio.bysk.service.DataService;
+import com.galravio.bysk.service.VideoService;
 import com.galravio.bysk.view.RealTimeVideoPager;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** 实时视频：登录、选车、播放，第 1 路的画面进入第 1 格的解码器 */
+/** 实时视频：登录、选车、播放，第 1 路的画面进入第 1 格的解码器；关掉播放按钮就关流并发 realMediaCtrl */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
 
@@ -47,6 +48,11 @@ public class LiveVideoTest {
             assertTrue(AppHost.waitFor(activity, 30000, () -> AppHost.PICTURES.getOrDefault(firstTile, 0) >= 15));
             assertEquals(View.GONE, pager.getView().findViewById(R.id.realtime_play1).getVisibility());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            activity.findViewById(R.id.toggle_realtime_play).performClick();
+            assertTrue(AppHost.waitFor(activity, 10000,
+                    () -> servers.requests().stream().filter(r -> r.contains("/realMediaCtrl.do")).count() == 4));
+            assertFalse(AppHost.service(VideoService.class).isPlay);
         } finally {
             servers.stop();
         }
