@@ -137,9 +137,9 @@ public class SocketTCP {
                         }
                     }
                     if (handler != null) {
-                        // Clears every pending message on this handler, including RECEIVE_DONE or
-                        // RECEIVE_FAIL messages not yet delivered.
-                        handler.removeCallbacksAndMessages(null);
+                        // Drops RECEIVE_DONE messages not yet delivered; CREATE_FAIL and RECEIVE_FAIL
+                        // still reach the handler.
+                        handler.removeMessages(RECEIVE_DONE);
                     }
                     LogUtil.i("-----关闭TCP连接!");
                 }
