@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.galravio.bysk.service.VoiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -48,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * 在 Robolectric 中扮演 Android 系统的部分（启动器与测试共用）：授予权限、绑定服务、网络类型、GPS 定位、
- * 创建/销毁可见 SurfaceView 的 surface、运行被 startService 启动的服务，并让主线程随真实时间前进。
+ * 放得下一整帧的 H.264 解码缓冲、创建/销毁可见 SurfaceView 的 surface、运行被 startService 启动的服务，并让主线程随真实时间前进。
  */
 public final class AppHost {
 
@@ -73,6 +75,9 @@ public final class AppHost {
         bind(VideoService.class);
         bind(VoiceService.class);
         network(ConnectivityManager.TYPE_WIFI);
+        // 设备的 H.264 解码器一个输入缓冲放得下一整帧（Robolectric 默认只给 512 字节）
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
     }
 
     @SuppressWarnings("unchecked")
