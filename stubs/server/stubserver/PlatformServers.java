@@ -250,6 +250,9 @@ public final class PlatformServers {
             case "realMediaCtrl": {
                 String talk = talkSessions.remove(session);
                 if (talk != null) return List.of(with(reply(p, 1, "关闭对讲成功"), Map.of("audio_address", talk)));
+                // ctrlcmd 0 closes audio and video: the channel's live streams end
+                if ("0".equals(p.get("ctrlcmd"))) streams.values().removeIf(st -> !st.talk() && st.end() == 0
+                        && st.device().equals(p.get("device")) && String.valueOf(st.channel()).equals(p.get("channel")));
                 return List.of(reply(p, 1, "控制成功"));
             }
             case "devRecordQuery": {
@@ -384,6 +387,10 @@ public final class PlatformServers {
         long t0 = System.currentTimeMillis(), length = playback ? (st.end() - st.begin()) * 1000 : Long.MAX_VALUE;
         long nextAudio = 0, lastI = 0, lastVideo = 0, sample = 0;
         for (int k = 0; ; ) {
+            if (!playback && !streams.containsKey(address)) {
+                log("media " + address + ": closed by realMediaCtrl");
+                return;
+            }
             long nextVideo = k * 1000L / FPS, t = Math.min(nextVideo, nextAudio);
             if (t > length) break;
             long wait = t0 + t - System.currentTimeMillis();
