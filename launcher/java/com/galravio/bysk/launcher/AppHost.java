@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * 在 Robolectric 中扮演 Android 系统的部分（启动器与测试共用）：授予权限、绑定服务、网络类型、GPS 定位、
- * 创建/销毁可见 SurfaceView 的 surface、运行被 startService 启动的服务，并让主线程随真实时间前进。
+ * 放得下一整帧的 H.264 解码缓冲、创建/销毁可见 SurfaceView 的 surface、运行被 startService 启动的服务，并让主线程随真实时间前进。
  */
 public final class AppHost {
 
@@ -76,7 +76,7 @@ public final class AppHost {
         SERVICES.clear();
         CREATED.clear();
         PICTURES.clear();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 17, 1 << 17, (in, out) -> {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> {
             int n = PICTURES.merge(Thread.currentThread(), 1, Integer::sum);
             if (n % 75 == 1) {
                 Log.i("MediaCodec", "video/avc: " + n + " pictures decoded (" + Thread.currentThread().getName() + ")");
