@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 public class VoiceService extends Service implements OnVoiceCallBack {
 	public Binder iBinder = new DataBinder();
-	public boolean isPlay = false;
+	public volatile boolean isPlay = false;
 	public long[] lSequence = new long[] { -5, -6, -6, -6 };
 	public VideoHandler handler;
 	private SocketTCP2 mSocketTCP;
@@ -60,7 +60,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 		}.start();
 	}
 
-	public void start(int channel, String data) {
+	public synchronized void start(int channel, String data) {
 		handler.setChannelAndData(channel, data);
 
 		mSocketTCP = new SocketTCP2(IContants.ADDRESS + ":" + IContants.VIDEO_PORT, handler, new OnVoiceCallBack() {
@@ -263,7 +263,8 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 	}
 
 	public void sendVoiceMsg(byte[] paramter, Vehicle car) {
-		if (mSocketTCP == null) {
+		// 对讲地址发出之前不发语音
+		if (mSocketTCP == null || !isPlay) {
 			return;
 		}
 		LogUtil.i("发送数据:" + FormatUtil.toHexString(paramter));
@@ -359,9 +360,12 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 			switch (message.what) {
 
 			case 1:// 连接成功
-				isPlay = true;
 				LogUtil.i("连接成功");
-				sendMsg(channel, "/" + data + ";");
+				// 等 start() 把新连接赋给 mSocketTCP 后再发对讲地址
+				synchronized (VoiceService.this) {
+					sendMsg(channel, "/" + data + ";");
+					isPlay = true;
+				}
 				break;
 			case 2:// 连接失败
 				LogUtil.i("连接失败");

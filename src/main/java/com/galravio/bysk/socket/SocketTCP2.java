@@ -14,6 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 音频通讯
@@ -46,6 +49,8 @@ public class SocketTCP2 {
      */
     private OnVideoCallBack onVideoCallBack;
     private OnVoiceCallBack onVoiceCallBack;
+    // 发送按调用顺序在一个写线程上进行（对讲地址先于语音），空闲1秒后该线程退出
+    private final ThreadPoolExecutor writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     //有延时
     public SocketTCP2(String address, Handler handler, OnVoiceCallBack onVoiceCallBack) {
@@ -167,8 +172,8 @@ public class SocketTCP2 {
             // Concatenating a byte array logs its type and identity hash, not its contents.
             LogUtil.i("发送对讲地址"+content);
 
-            // Each call writes on its own new thread, off the caller's thread.
-            new Thread() {
+            // Each call writes on the writer thread, off the caller's thread, in call order.
+            writer.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -179,7 +184,7 @@ public class SocketTCP2 {
                         e.printStackTrace();
                     }
                 }
-            }.start();
+            });
         }
     }
 
