@@ -28,15 +28,22 @@ import com.galravio.bysk.service.VoiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,7 +54,7 @@ import wendu.dsbridge.DWebView;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * 在 Robolectric 中扮演 Android 系统的部分（启动器与测试共用）：授予权限、绑定服务、网络类型、GPS 定位、
+ * 在 Robolectric 中扮演 Android 系统的部分（启动器与测试共用）：授予权限（含悬浮窗）、绑定服务、网络类型、GPS 定位、麦克风、
  * 创建/销毁可见 SurfaceView 的 surface、运行被 startService 启动的服务，并让主线程随真实时间前进。
  */
 public final class AppHost {
@@ -69,6 +76,9 @@ public final class AppHost {
         CREATED.clear();
         shadowOf(app()).grantPermissions(app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // SYSTEM_ALERT_WINDOW 由用户在设置中允许：悬浮窗可以显示
+        ShadowSettings.setCanDrawOverlays(true);
+        microphone();
         bind(DataService.class);
         bind(VideoService.class);
         bind(VoiceService.class);
@@ -205,6 +215,42 @@ public final class AppHost {
             throw (RuntimeException) result.get();
         }
         return (String) result.get();
+    }
+
+    /** 用户能点到的视图：按 id 名在各窗口（活动、对话框）中找显示着的，后打开的窗口优先 */
+    public static View view(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view shown with id " + idName);
+    }
+
+    /** 麦克风：按实时节奏给出 8 kHz 16 位的 400 Hz 正弦（默认的 AudioRecord 替身不等待，录音线程会空转） */
+    public static ShadowAudioRecord.AudioRecordSource microphone() {
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                ByteBuffer pcm = ByteBuffer.wrap(buffer, offset, size).order(ByteOrder.LITTLE_ENDIAN);
+                for (int i = 0; i < size / 2; i++) {
+                    pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 400 * sample++ / 8000)));
+                }
+                return size;
+            }
+        };
+        ShadowAudioRecord.setSource(source);
+        return source;
     }
 
     /** 把窗口画成 PNG */

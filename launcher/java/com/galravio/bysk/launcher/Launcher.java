@@ -48,8 +48,7 @@ public class Launcher {
             if ("wait".equals(parts[0])) {
                 AppHost.idle(activity, (long) (Double.parseDouble(arg) * 1000));
             } else if ("click".equals(parts[0])) {
-                activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()))
-                        .performClick();
+                AppHost.view(activity, arg).performClick();
                 AppHost.idle(activity, 300);
             } else {
                 try {
