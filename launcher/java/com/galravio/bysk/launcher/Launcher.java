@@ -2,9 +2,7 @@ package com.galravio.bysk.launcher;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.PopupWindow;
 
 import com.galravio.bysk.MainActivity;
 import com.galravio.bysk.R;
@@ -56,10 +54,7 @@ public class Launcher {
             if ("wait".equals(parts[0])) {
                 AppHost.idle(activity, (long) (Double.parseDouble(arg) * 1000));
             } else if ("click".equals(parts[0])) {
-                int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
-                View view = activity.findViewById(id);
-                PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
-                (view == null && popup != null ? popup.getContentView().findViewById(id) : view).performClick();
+                AppHost.view(activity, arg).performClick();
                 AppHost.idle(activity, 300);
             } else if ("back".equals(parts[0])) {
                 // Robolectric 的 WebView 不运行页面脚本：按 "back true|false" 的参数替页面回答 PageGoBack
