@@ -329,11 +329,12 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
     }
 
     /**
-     * 回放流：type 0 为视频（length 为设备时钟 UTC+8 的秒），1 G711、2 G726、3 ADPCM 音频
+     * 回放流：type 0 为视频（length 为设备时钟 UTC+8 的秒），1 G711、2 G726、3 ADPCM 音频；
+     * length 为 0 的 type 0 是 socket 收到的原始数据块，不解码
      */
     @Override
     public void onVideo(byte[] bytes,int length,int type) {
-        if (type == 0) {
+        if (type == 0 && length > 100000) {
             handler.obtainMessage(PLAY_BACK_TIME, length - 28800 - (int) (mListFile.begintime / 1000)).sendToTarget();
             if (mPlayBackSv.getTag() == null) {
                 mPlayBackSv.setTag(true);
@@ -341,6 +342,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                     @Override
                     public void run() {
                         mPlayBackSv.setBackground(null);
+                        cancelProgressDialog();
                     }
                 });
             }
@@ -359,7 +361,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                 audioTrack.write(pcm, 0, pcm.length);
                 mMcVoice.releaseOutputBuffer(index, false);
             }
-        } else {
+        } else if (type != 0) {
             byte[] output = new byte[1280];
             int outsize = type == 2 ? G726_32k.decoder(mBitstream_state_s, output, bytes, 0, bytes.length)
                     : Adpcm.decoder(bytes, 0, bytes.length, output);
