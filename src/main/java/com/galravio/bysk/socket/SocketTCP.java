@@ -35,7 +35,7 @@ public class SocketTCP {
     private  volatile Socket socket;
     private InputStream inputStream;
     private Thread mThread;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     /**
      * Holds a millisecond timestamp; nothing in this class reads or writes it.
      */
@@ -107,9 +107,6 @@ public class SocketTCP {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (handler != null) {
-                        handler.sendEmptyMessage(RECEIVE_FAIL);
-                    }
                     LogUtil.e("test:SocketTCP RECEIVE_FAIL--" + e.toString());
                 } finally {
                     if (inputStream != null) {
@@ -137,9 +134,14 @@ public class SocketTCP {
                         }
                     }
                     if (handler != null) {
-                        // Clears every pending message on this handler, including RECEIVE_DONE or
-                        // RECEIVE_FAIL messages not yet delivered.
+                        // Clears every pending message on this handler, including RECEIVE_DONE
+                        // messages not yet delivered; a connection that ended (end of stream or
+                        // an error) without closeSocket is then told as RECEIVE_FAIL, after the
+                        // clear so that it is not dropped.
                         handler.removeCallbacksAndMessages(null);
+                        if (flag) {
+                            handler.sendEmptyMessage(RECEIVE_FAIL);
+                        }
                     }
                     LogUtil.i("-----关闭TCP连接!");
                 }
@@ -174,6 +176,9 @@ public class SocketTCP {
     public void closeSocket() {
         // Pending messages are dropped first, so none of them reach the UI after a close.
         handler.removeCallbacksAndMessages(null);
+        // flag only stops the loop between reads (and keeps the reader from telling RECEIVE_FAIL);
+        // the close calls below are what end a blocked read.
+        flag = false;
         if (inputStream != null) {
             try {
                 // Closing the streams and socket makes the reader thread's blocked read throw,
@@ -200,9 +205,6 @@ public class SocketTCP {
                 socket = null;
             }
         }
-        // flag only stops the loop between reads; the close calls above are what end a blocked
-        // read.
-        flag = false;
         mThread.interrupt();
         // socket is set to null only when its close failed, so this normally logs whether the
         // close took effect.
