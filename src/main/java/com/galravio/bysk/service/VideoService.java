@@ -64,9 +64,9 @@ public class VideoService extends Service implements OnVideoCallBack {
     }
 
     /**
-     * 开始连接
+     * 开始连接（与 sendMsg 同步：连接成功时发送地址要用的 mSocketTCP[channel] 在此赋值完成后才读）
      */
-    public void start(int channel, String data) {
+    public synchronized void start(int channel, String data) {
         handler[channel].setChannelAndData(channel, data);
         mSocketTCP[channel] = new SocketTCP(IContants.ADDRESS + ":" + IContants.VIDEO_PORT, handler[channel], new OnVideoCallBack() {
             private int currentFrameLength = 0;
@@ -332,7 +332,7 @@ public class VideoService extends Service implements OnVideoCallBack {
      * @param channel 通道号
      * @param data    发送的数据
      */
-    public void sendMsg(int channel, String data) {
+    public synchronized void sendMsg(int channel, String data) {
         if (mSocketTCP[channel] == null) {
             return;
         }
