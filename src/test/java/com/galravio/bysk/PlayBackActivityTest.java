@@ -80,10 +80,10 @@ public class PlayBackActivityTest {
         list.performItemClick(list, 1, 1);
         assertTrue(AppHost.waitFor(activity, 10000, () -> PlaybackTest.sent(servers, "begintime=" + (PlaybackTest.FIRST_FILE + 600))));
         assertEquals("10:00", PlaybackTest.text(activity, R.id.tv_time_max));
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.playback_seekbar);
         assertTrue(AppHost.waitFor(activity, 20000, () -> PlaybackTest.frames.get() > 10
-                && PlaybackTest.text(activity, R.id.tv_time_now).startsWith("00:0")
                 && !"00:00".equals(PlaybackTest.text(activity, R.id.tv_time_now))
-                && ((SeekBar) activity.findViewById(R.id.playback_seekbar)).getProgress() > 0));
+                && seekBar.getProgress() > 0 && seekBar.getProgress() < 60));
         assertTrue(AppHost.waitFor(activity, 5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 

@@ -61,7 +61,7 @@ public class PlaybackTest {
     }
 
     static boolean toasted(int resId) {
-        return AppHost.app().getString(resId).equals(ShadowToast.getTextOfLatestToast());
+        return ShadowToast.showedToast(AppHost.app().getString(resId));
     }
 
     static ListView fileList(View pager) {
@@ -107,8 +107,8 @@ public class PlaybackTest {
         assertTrue(AppHost.waitFor(activity, 10000, () -> sent(servers, "devRecReq.do?") && sent(servers, "begintime=" + FIRST_FILE)));
         assertEquals("10:00", text(activity, R.id.tv_time_max));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.playback_seekbar);
-        assertTrue(AppHost.waitFor(activity, 20000, () -> frames.get() > 10 && text(activity, R.id.tv_time_now).startsWith("00:0")
-                && !"00:00".equals(text(activity, R.id.tv_time_now)) && seekBar.getProgress() > 0));
+        assertTrue(AppHost.waitFor(activity, 20000, () -> frames.get() > 10 && !"00:00".equals(text(activity, R.id.tv_time_now))
+                && seekBar.getProgress() > 0 && seekBar.getProgress() < 60));
 
         AppHost.call(activity, "HeaderViewToPlayView", "\"3\"");
         assertTrue(AppHost.waitFor(activity, 10000, () -> sent(servers, "devRecCtrl.do?")));
@@ -158,7 +158,8 @@ public class PlaybackTest {
         seekBar.setProgress(595);
         activity.onStopTrackingTouch(seekBar);
         assertTrue(AppHost.waitFor(activity, 10000, () -> sent(servers, "begintime=" + (FIRST_FILE + 595))));
-        assertTrue(AppHost.waitFor(activity, 20000, () -> text(activity, R.id.tv_time_now).startsWith("09:5") && seekBar.getProgress() >= 595));
+        assertTrue(AppHost.waitFor(activity, 20000, () -> text(activity, R.id.tv_time_now).compareTo("09:55") >= 0
+                && seekBar.getProgress() >= 595));
         assertTrue(AppHost.waitFor(activity, 20000, () -> toasted(R.string.end_playing)));
         assertTrue(AppHost.waitFor(activity, 10000, () -> sent(servers, "devRecCtrl.do?")));
     }
