@@ -2,7 +2,10 @@ package com.galravio.bysk.launcher;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.galravio.bysk.MainActivity;
 import com.galravio.bysk.R;
@@ -24,9 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * 启动器：在 Robolectric 中运行 MainActivity。它只扮演 Android（AppHost）与 H5 页面的部分：
  * 从 launch.calls 文件逐行读取页面的桥调用（"方法名 JSON参数"），像页面脚本那样在桥线程上交给 DWebView；
- * 另有 "wait 秒数"、"click 视图id名"（用户点击原生控件，也找最近弹出的窗口）与 "back true|false"（返回键，
- * 页面的 PageGoBack 按参数作答）；每行之后打印其间交给页面的脚本与吐司。运行 launch.seconds 秒，打印应用日志，
- * 最后把窗口截图存为 launch.screenshot（PNG）。
+ * 另有 "wait 秒数"、"click 视图id名"（用户点击原生控件，也在对话框与弹出窗口里找）、"item 序号"（点窗口里列表的一项，
+ * 如回放文件）与 "back true|false"（返回键，页面的 PageGoBack 按参数作答）；每行之后打印其间交给页面的脚本与吐司。
+ * 运行 launch.seconds 秒，打印应用日志，最后把窗口截图存为 launch.screenshot（PNG）。
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +58,11 @@ public class Launcher {
                 AppHost.idle(activity, (long) (Double.parseDouble(arg) * 1000));
             } else if ("click".equals(parts[0])) {
                 AppHost.view(activity, arg).performClick();
+                AppHost.idle(activity, 300);
+            } else if ("item".equals(parts[0])) {
+                ListView list = shownList(activity.getWindow().getDecorView());
+                int position = Integer.parseInt(arg);
+                list.performItemClick(list, position, position);
                 AppHost.idle(activity, 300);
             } else if ("back".equals(parts[0])) {
                 // Robolectric 的 WebView 不运行页面脚本：按 "back true|false" 的参数替页面回答 PageGoBack
@@ -90,5 +98,19 @@ public class Launcher {
         File shot = new File(System.getProperty("launch.screenshot", "target/screenshot.png"));
         AppHost.screenshot(activity, shot);
         System.out.println("launcher> screenshot: " + shot.getAbsolutePath());
+    }
+
+    /** 窗口里显示着的第一个列表 */
+    private static ListView shownList(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = shownList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 }
