@@ -401,9 +401,6 @@ public final class PlatformServers {
                 boolean idr = k % GOP == 0;
                 if (idr) lastI = t;
                 byte[] pic = video.picture(k);
-                // VideoService hands the decoder `length` bytes from offset 35, so the XOR, the 0D and 19 bytes of the next
-                // frame's header follow the picture: pad with zeros (allowed after a NAL) so its length bytes never read 00 00 01
-                while ((21 + pic.length) >> 8 == 1 || ((21 + pic.length) & 0xFFFF) == 0) pic = Arrays.copyOf(pic, pic.length + 1);
                 out.write(frame(st.channel(), idr ? 0 : 1, 0, ts, k, (int) (t - lastI), (int) (t - lastVideo), pic));
                 lastVideo = t;
                 k++;
