@@ -44,7 +44,7 @@ public final class PlatformServers {
 
     /** Where and how the servers run. */
     public static final class Options {
-        public String bind = "127.0.0.1";
+        public String bind = System.getProperty("server.address", "127.0.0.1"); // the app's address setting
         public int dataPort = 8900, mediaPort = 8901, updatePort = 8411;
         /** Audio codec of the frames, as byte 16 of a frame: 1 G.711 A-law, 2 G.726 32 kbit/s, 0 IMA/DVI ADPCM. */
         public int audioCodec = 1;

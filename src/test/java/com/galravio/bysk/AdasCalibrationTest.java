@@ -70,9 +70,7 @@ public class AdasCalibrationTest {
     }
 
     private void startServers() throws Exception {
-        PlatformServers.Options o = new PlatformServers.Options();
-        o.bind = IContants.ADDRESS;
-        servers = PlatformServers.start(o);
+        servers = PlatformServers.start(new PlatformServers.Options());
     }
 
     private boolean requested(String part) {

@@ -2,7 +2,6 @@ package com.galravio.bysk;
 
 import android.view.View;
 
-import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.launcher.AppHost;
 import com.galravio.bysk.service.DataService;
 import com.galravio.bysk.service.VideoService;
@@ -29,9 +28,7 @@ public class LiveVideoTest {
 
     @Test
     public void loginVehiclePlayFeedsChannelOneDecoder() throws Exception {
-        PlatformServers.Options o = new PlatformServers.Options();
-        o.bind = IContants.ADDRESS;
-        PlatformServers servers = PlatformServers.start(o);
+        PlatformServers servers = PlatformServers.start(new PlatformServers.Options());
         try {
             AppHost.prepare();
             MainActivity activity = AppHost.startMain();

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.PopupWindow;
 
-import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.launcher.AppHost;
 import com.galravio.bysk.utils.MapUtil;
 
@@ -38,9 +37,7 @@ public class NavigationTest {
 
     @Test
     public void navigationOffersMapAppsOnceLocated() throws Exception {
-        PlatformServers.Options o = new PlatformServers.Options();
-        o.bind = IContants.ADDRESS;
-        PlatformServers servers = PlatformServers.start(o);
+        PlatformServers servers = PlatformServers.start(new PlatformServers.Options());
         AppHost.prepare();
         activity = AppHost.startMain();
         String to = "{\"coordinate\":\"{\\\"lat\\\":22.6,\\\"lon\\\":114.1,\\\"address\\\":\\\"福田\\\"}\"}";

@@ -7,7 +7,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.launcher.AppHost;
 import com.galravio.bysk.utils.CommonUtil;
 import com.galravio.bysk.utils.DimensionUtils;
@@ -46,9 +45,7 @@ public class PageCommandsTest {
 
     @Before
     public void start() throws Exception {
-        PlatformServers.Options o = new PlatformServers.Options();
-        o.bind = IContants.ADDRESS;
-        servers = PlatformServers.start(o);
+        servers = PlatformServers.start(new PlatformServers.Options());
         AppHost.prepare();
         activity = AppHost.startMain();
     }

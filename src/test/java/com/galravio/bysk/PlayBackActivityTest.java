@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.bean.User;
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.launcher.AppHost;
@@ -37,9 +36,7 @@ public class PlayBackActivityTest {
     PlayBackActivity activity;
 
     static PlatformServers startServers() throws Exception {
-        PlatformServers.Options o = new PlatformServers.Options();
-        o.bind = IContants.ADDRESS;
-        return PlatformServers.start(o);
+        return PlatformServers.start(new PlatformServers.Options());
     }
 
     @Before

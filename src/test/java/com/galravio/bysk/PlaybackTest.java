@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.launcher.AppHost;
 
 import org.junit.After;
@@ -78,9 +77,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        PlatformServers.Options o = new PlatformServers.Options();
-        o.bind = IContants.ADDRESS;
-        servers = PlatformServers.start(o);
+        servers = PlatformServers.start(new PlatformServers.Options());
         AppHost.prepare();
         countingDecoder();
         activity = AppHost.startMain();

@@ -75,7 +75,6 @@ public class TalkBackTest {
     @Test
     public void talkSendsVoicePlaysTheAnswerAndHangsUpTwice() throws Exception {
         PlatformServers.Options o = new PlatformServers.Options();
-        o.bind = IContants.ADDRESS;
         o.audioCodec = 2;
         PlatformServers servers = PlatformServers.start(o);
         ByteArrayOutputStream played = played();

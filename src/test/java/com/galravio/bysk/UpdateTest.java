@@ -47,7 +47,6 @@ public class UpdateTest {
 
     private MainActivity start(String version, boolean installAllowed) throws Exception {
         PlatformServers.Options o = new PlatformServers.Options();
-        o.bind = IContants.ADDRESS;
         o.updateVersion = version;
         servers = PlatformServers.start(o);
         AppHost.prepare();

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
-import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.launcher.AppHost;
 import com.galravio.bysk.service.DataService;
 import com.galravio.bysk.service.VideoService;
@@ -32,9 +31,7 @@ public class VehicleCheckTest {
 
     @Test
     public void tilePlayChecksVehicleAndAsksOnMobileData() throws Exception {
-        PlatformServers.Options o = new PlatformServers.Options();
-        o.bind = IContants.ADDRESS;
-        PlatformServers servers = PlatformServers.start(o);
+        PlatformServers servers = PlatformServers.start(new PlatformServers.Options());
         try {
             AppHost.prepare();
             activity = AppHost.startMain();
