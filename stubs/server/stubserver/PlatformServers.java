@@ -488,7 +488,7 @@ public final class PlatformServers {
         };
     }
 
-    /** 160 bytes of audio a frame: 20 ms of A-law, 40 ms of the 4-bit codecs (the app's decoders take up to 1280 bytes out). */
+    /** 160 bytes of audio a frame (and ADPCM's 4-byte header): 20 ms of A-law, 40 ms of the 4-bit codecs (the app's decoders take up to 1280 bytes out). */
     private int samplesPerFrame() {
         return opt.audioCodec == 1 ? 160 : 320;
     }
@@ -754,7 +754,10 @@ public final class PlatformServers {
         return o;
     }
 
-    /** IMA/DVI ADPCM, 4 bits a sample, state kept from frame to frame; the first sample of a byte in its low nibble. */
+    /**
+     * IMA/DVI ADPCM, 4 bits a sample, state kept from frame to frame; each frame starts with the state it starts from
+     * (predicted sample, 16-bit little-endian, step index, a reserved 0), the first sample of a byte in its low nibble.
+     */
     static final class Adpcm {
         static final int[] INDEX = {-1, -1, -1, -1, 2, 4, 6, 8};
         static final int[] STEP = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66,
@@ -765,7 +768,10 @@ public final class PlatformServers {
         private int predicted, index;
 
         byte[] encode(short[] pcm) {
-            byte[] o = new byte[pcm.length / 2];
+            byte[] o = new byte[4 + pcm.length / 2];
+            o[0] = (byte) predicted;
+            o[1] = (byte) (predicted >> 8);
+            o[2] = (byte) index;
             for (int i = 0; i < pcm.length; i++) {
                 int step = STEP[index], diff = pcm[i] - predicted, code = diff < 0 ? 8 : 0, delta = step >> 3;
                 diff = Math.abs(diff);
@@ -778,7 +784,7 @@ public final class PlatformServers {
                 }
                 predicted = Math.max(-32768, Math.min(32767, predicted + ((code & 8) != 0 ? -delta : delta)));
                 index = Math.max(0, Math.min(88, index + INDEX[code & 7]));
-                o[i / 2] |= code << (i % 2 * 4);
+                o[4 + i / 2] |= code << (i % 2 * 4);
             }
             return o;
         }

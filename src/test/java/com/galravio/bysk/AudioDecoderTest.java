@@ -25,16 +25,17 @@ public class AudioDecoderTest {
     }
 
     /**
-     * IMA ADPCM，状态在调用之间保持：0 起，码 4 得 7，码 7 得 23，码 8 得 21，码 0 得 23（步长索引 8）；
-     * 下一次调用接着解：码 C 得 5，码 F 得 -29
+     * IMA ADPCM，每帧从它 4 字节帧头的状态解起（预测值 16 位小端、步长索引、保留的 0）。流中间、8000 幅度的正弦峰顶的一帧：
+     * 预测值 8000、步长索引 60（步长 2272），码 0 得 8000+284 = 8284，索引 59（步长 2066），码 8 得 8284-258 = 8026；
+     * 下一帧从它自己的帧头 0、0 解起，不接着上一帧：码 4 得 7，码 7 得 23，码 8 得 21，码 0 得 23
      */
     @Test
-    public void adpcmKeepsItsStateAcrossCalls() {
-        byte[] out = new byte[8];
-        assertEquals(8, Adpcm.decoder(new byte[]{0x74, 0x08}, 0, 2, out));
+    public void adpcmDecodesEachFrameFromItsHeader() {
+        byte[] out = new byte[4];
+        assertEquals(4, Adpcm.decoder(new byte[]{0x40, 0x1F, 60, 0, (byte) 0x80}, 0, 5, out));
+        assertArrayEquals(new byte[]{0x5C, 0x20, 0x5A, 0x1F}, out);
+        out = new byte[8];
+        assertEquals(8, Adpcm.decoder(new byte[]{0, 0, 0, 0, 0x74, 0x08}, 0, 6, out));
         assertArrayEquals(new byte[]{7, 0, 23, 0, 21, 0, 23, 0}, out);
-        out = new byte[4];
-        assertEquals(4, Adpcm.decoder(new byte[]{(byte) 0xFC}, 0, 1, out));
-        assertArrayEquals(new byte[]{5, 0, -29, -1}, out);
     }
 }

@@ -179,7 +179,7 @@ public class TalkBackTest {
         activity.onVoice(new byte[160], 36, 0);
         activity.onVoice(new byte[160], 36, -1);
         assertEquals(0, played.size());
-        activity.onVoice(new byte[160], 36, 3);
+        activity.onVoice(new byte[164], 36, 3); // ADPCM：4 字节帧头后 160 字节码
         assertEquals(640, played.size());
         for (int i = 0; i < 3; i++) { // 解码器的输出晚一帧取出
             activity.onVoice(new byte[160], 36, 1);

@@ -2,8 +2,7 @@ package com.galravio.bysk.Adpcm;
 
 /**
  * IMA/DVI ADPCM解码: 每个4位码解出一个16位小端PCM采样, 每字节先低4位后高4位
- * 解码状态(预测值与步长索引)在各次调用之间保持, 把连续的音频帧当作一条流解码;
- * 进程启动时预测值和步长索引均为0
+ * 每帧自带编码器在帧首的状态(4字节帧头: 预测值16位小端, 步长索引, 保留的0), 从任何一帧起都能解码
  */
 public class Adpcm {
 
@@ -24,43 +23,35 @@ public class Adpcm {
             15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767
     };
 
-    //预测值
-    private static int valprev = 0;
-    //步长索引
-    private static int index = 0;
-
     /**
-     * @param in     ADPCM数据
+     * @param in     ADPCM帧: 4字节帧头后跟4位码
      * @param offset 起始位置
-     * @param len    字节数
-     * @param out    PCM输出, 至少len*4字节
-     * @return 写入out的字节数(len*4)
+     * @param len    字节数(含帧头)
+     * @param out    PCM输出, 至少(len-4)*4字节
+     * @return 写入out的字节数((len-4)*4)
      */
     public static int decoder(byte[] in, int offset, int len, byte[] out) {
+        //预测值
+        int valprev = (short) ((in[offset] & 0xFF) | in[offset + 1] << 8);
+        //步长索引
+        int index = in[offset + 2];
         int outIndex = 0;
-        for (int i = offset; i < offset + len; i++) {
-            int sample = decodeNibble(in[i] & 0x0F);
-            out[outIndex++] = (byte) sample;
-            out[outIndex++] = (byte) (sample >> 8);
-            sample = decodeNibble((in[i] >> 4) & 0x0F);
-            out[outIndex++] = (byte) sample;
-            out[outIndex++] = (byte) (sample >> 8);
+        for (int i = 0; i < (len - 4) * 2; i++) {
+            int code = in[offset + 4 + i / 2] >> (i % 2 * 4) & 0x0F;
+            int step = STEP_TABLE[index];
+            int diff = step >> 3;
+            if ((code & 4) != 0) diff += step;
+            if ((code & 2) != 0) diff += step >> 1;
+            if ((code & 1) != 0) diff += step >> 2;
+            valprev += (code & 8) != 0 ? -diff : diff;
+            if (valprev > 32767) valprev = 32767;
+            else if (valprev < -32768) valprev = -32768;
+            index += INDEX_TABLE[code];
+            if (index < 0) index = 0;
+            else if (index > 88) index = 88;
+            out[outIndex++] = (byte) valprev;
+            out[outIndex++] = (byte) (valprev >> 8);
         }
         return outIndex;
-    }
-
-    private static int decodeNibble(int code) {
-        int step = STEP_TABLE[index];
-        int diff = step >> 3;
-        if ((code & 4) != 0) diff += step;
-        if ((code & 2) != 0) diff += step >> 1;
-        if ((code & 1) != 0) diff += step >> 2;
-        valprev += (code & 8) != 0 ? -diff : diff;
-        if (valprev > 32767) valprev = 32767;
-        else if (valprev < -32768) valprev = -32768;
-        index += INDEX_TABLE[code];
-        if (index < 0) index = 0;
-        else if (index > 88) index = 88;
-        return valprev;
     }
 }
