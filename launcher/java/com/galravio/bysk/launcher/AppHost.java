@@ -77,7 +77,8 @@ public final class AppHost {
 
     /**
      * 启动前：授予清单申请的权限（含安装未知应用）、注册三个服务的 binder、Wi-Fi 网络，以及设备的 H.264 解码器：
-     * 它像设备上的一样收得下一整帧（Robolectric 默认的输入缓冲只有 512 字节），数着每个线程送进的画面
+     * 它像设备上的一样收得下一整帧（Robolectric 默认的输入缓冲只有 512 字节），数着每个线程送进的画面；
+     * 还有设备的 G.711 A-law 解码器（Robolectric 默认原样输出）
      */
     public static void prepare() throws Exception {
         SERVICES.clear();
@@ -89,6 +90,15 @@ public final class AppHost {
                 Log.i("MediaCodec", "video/avc: " + n + " pictures decoded (" + Thread.currentThread().getName() + ")");
             }
             out.put(in);
+        }));
+        // 设备的 G.711 A-law 解码器：每个 A-law 字节解成一个 16 位小端 PCM 采样
+        ShadowMediaCodec.addDecoder("audio/g711-alaw", new ShadowMediaCodec.CodecConfig(1 << 10, 1 << 11, (in, out) -> {
+            out.order(ByteOrder.LITTLE_ENDIAN);
+            while (in.hasRemaining()) {
+                int a = (in.get() ^ 0x55) & 0xFF, seg = (a >> 4) & 7, pcm = (a & 0x0F) << 4 | 8;
+                pcm = seg == 0 ? pcm : (pcm | 0x100) << (seg - 1);
+                out.putShort((short) ((a & 0x80) != 0 ? pcm : -pcm));
+            }
         }));
         shadowOf(app()).grantPermissions(app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
