@@ -44,12 +44,9 @@ public class VideoFrameTest {
                 frames.add(channel == 1 && type == 0 && video.length == 40 ? (int) video[0] : -1);
             }
         });
-        while (service.handler[3] == null) {
-            Thread.sleep(20);
-        }
         try (ServerSocket media = new ServerSocket(IContants.VIDEO_PORT, 1, InetAddress.getByName(IContants.ADDRESS))) {
             media.setSoTimeout(10000);
-            service.start(0, "13800000001_1_1");
+            service.start(0, "13800000001_1_1");                                               // 紧跟 init
             try (Socket s = media.accept()) {
                 InputStream in = s.getInputStream();
                 StringBuilder request = new StringBuilder();

@@ -53,14 +53,6 @@ public class VoiceServiceTest {
     public void sendsAddressBeforeVoiceAndPicksVoiceFramesOut() throws Exception {
         List<Object[]> heard = new ArrayList<>();
         VoiceService service = Robolectric.setupService(VoiceService.class);
-        service.init((audio, channel, codeType) -> {
-            if (channel != 0) { // 未拆的整段数据也以通道 0 交来
-                synchronized (heard) {
-                    heard.add(new Object[]{audio, channel, codeType});
-                }
-            }
-        });
-        until(() -> service.handler != null);
         try (ServerSocket media = new ServerSocket(IContants.VIDEO_PORT, 1, InetAddress.getByName(IContants.ADDRESS))) {
             media.setSoTimeout(10000);
             Vehicle car = new Vehicle();
@@ -72,7 +64,14 @@ public class VoiceServiceTest {
                 }
             });
             recorder.start();
-            service.start(36, "13800000001_36_1");
+            service.init((audio, channel, codeType) -> {
+                if (channel != 0) { // 未拆的整段数据也以通道 0 交来
+                    synchronized (heard) {
+                        heard.add(new Object[]{audio, channel, codeType});
+                    }
+                }
+            });
+            service.start(36, "13800000001_36_1"); // 紧跟 init
             Socket s = media.accept();
             s.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(s.getInputStream());

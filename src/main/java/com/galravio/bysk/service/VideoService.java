@@ -53,12 +53,15 @@ public class VideoService extends Service implements OnVideoCallBack {
             public void run() {
                 super.run();
                 for (int i = 0; i < 4; i++) {
+                    if (handler[i] != null) {
+                        continue; // 再次 init 时沿用已有的线程
+                    }
                     HandlerThread handlerThread = new HandlerThread("Thread" + i);
                     handlerThread.start();
                     handler[i] = new VideoHandler(handlerThread.getLooper());
                 }
             }
-        }.start();
+        }.run(); // 在调用者线程上建好 handler（getLooper 等到线程就绪），init 返回后即可 start
 
 
     }

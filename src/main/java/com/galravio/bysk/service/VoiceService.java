@@ -53,11 +53,14 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 		new Thread() {
 			@Override
 			public void run() {
+				if (handler != null) {
+					return; // 再次 init 时沿用已有的线程
+				}
 				HandlerThread mThread = new HandlerThread("Thread10");
 				mThread.start();
 				handler = new VideoHandler(mThread.getLooper());
 			}
-		}.start();
+		}.run(); // 在调用者线程上建好 handler（getLooper 等到线程就绪），init 返回后即可 start
 	}
 
 	public synchronized void start(int channel, String data) {
