@@ -88,8 +88,11 @@ public class VoiceServiceTest {
             System.arraycopy(frame(5, 1, audio(1)), 0, two, 0, 201);
             System.arraycopy(frame(5, 2, audio(2)), 0, two, 201, 201);
             byte[] split = frame(5, 0, audio(3));
+            byte[] junk = new byte[204];                                                        // 杂数据后的帧
+            junk[0] = 0x11;
+            System.arraycopy(frame(5, 1, audio(4)), 0, junk, 3, 201);
             byte[][] writes = {two, Arrays.copyOf(split, 10), Arrays.copyOfRange(split, 10, 201),
-                    frame(3, 1, audio(9)), frame(5, 7, audio(9)), frame(5, 1, audio(4))};
+                    frame(3, 1, audio(9)), frame(5, 7, audio(9)), junk};
             for (byte[] w : writes) {
                 out.write(w);
                 out.flush();

@@ -133,6 +133,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    videoInfo = new byte[0]; // 丢掉拆不了的数据，后续分段从其中的下一个帧头接着拆
                     currentFrameLength = 0;
                 }
             }

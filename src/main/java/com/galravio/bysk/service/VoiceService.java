@@ -122,6 +122,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					videoInfo = new byte[0]; // 丢掉拆不了的数据，后续分段从其中的下一个包头接着拆
 					currentFrameLength = 0;
 				}
 			}
@@ -243,6 +244,9 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 								System.arraycopy(b, 0, videoInfo, 0, b.length);
 								break;
 							}
+						}
+						if (index < data.length) {
+							continue; // 从找到的包头接着拆分
 						}
 						videoInfo = new byte[0];
 						currentFrameLength = 0;
