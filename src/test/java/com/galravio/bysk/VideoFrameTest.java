@@ -1,7 +1,12 @@
 package com.galravio.bysk;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.service.VideoService;
+import com.galravio.bysk.socket.SocketTCP;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +30,9 @@ import stubserver.PlatformServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-/** VideoService 从媒体连接的读取中拆出视频帧：跨读取的帧、一次读到几帧、掉帧、帧头前的杂数据 */
+/** VideoService 从媒体连接的读取中拆出视频帧：跨读取的帧、一次读到几帧、掉帧、帧头前的杂数据；SocketTCP 告知连接的结局 */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFrameTest {
 
@@ -67,6 +73,34 @@ public class VideoFrameTest {
             }
         } finally {
             service.closeSocket();
+        }
+    }
+
+    /** 连不上只报 CREATE_FAIL；对方断开时，断开前收到的数据照常送到，再报 RECEIVE_FAIL */
+    @Test
+    public void socketTellsConnectFailureAndDataBeforeTheDrop() throws Exception {
+        List<Integer> told = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                told.add(msg.what);
+            }
+        };
+        String address = IContants.ADDRESS + ":" + IContants.VIDEO_PORT;
+        new SocketTCP(address, handler);                                                        // 无人监听
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(SocketTCP.CREATE_FAIL), told);
+        told.clear();
+        try (ServerSocket media = new ServerSocket(IContants.VIDEO_PORT, 1, InetAddress.getByName(IContants.ADDRESS))) {
+            media.setSoTimeout(10000);
+            new SocketTCP(address, handler);
+            try (Socket s = media.accept()) {
+                s.getOutputStream().write(frame(0, 0));
+            }
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList(SocketTCP.CREATE_SUCCESS, SocketTCP.RECEIVE_DONE, SocketTCP.RECEIVE_FAIL), told);
         }
     }
 

@@ -1,8 +1,13 @@
 package com.galravio.bysk;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.service.VoiceService;
+import com.galravio.bysk.socket.SocketTCP2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +29,9 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** VoiceService：连上后先发对讲地址，再发 generalPackage2 帧的语音；从收到的媒体帧中取出语音（类型 5）及其编码 */
+/** VoiceService：连上后先发对讲地址，再发 generalPackage2 帧的语音；从收到的媒体帧中取出语音（类型 5）及其编码；SocketTCP2 告知连接的结局 */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceServiceTest {
 
@@ -111,6 +117,36 @@ public class VoiceServiceTest {
             }
             service.closeSocket();
             assertTrue(!service.isPlay && in.read() == -1);
+        }
+    }
+
+    /** 连不上只报 CREATE_FAIL2；读出错时，之前收到的数据与 RECEIVE_FAIL2 照常送到 */
+    @Test
+    public void socketTellsConnectFailureAndDataBeforeTheReadFails() throws Exception {
+        List<Integer> told = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                told.add(msg.what);
+            }
+        };
+        String address = IContants.ADDRESS + ":" + IContants.VIDEO_PORT;
+        new SocketTCP2(address, handler, null);                                                 // 无人监听
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(SocketTCP2.CREATE_FAIL2), told);
+        told.clear();
+        try (ServerSocket media = new ServerSocket(IContants.VIDEO_PORT, 1, InetAddress.getByName(IContants.ADDRESS))) {
+            media.setSoTimeout(10000);
+            new SocketTCP2(address, handler, null);
+            try (Socket s = media.accept()) {
+                s.getOutputStream().write(frame(5, 1, audio(1)));
+                Thread.sleep(300);
+                s.setSoLinger(true, 0);                                                         // 复位连接：对方读出错
+            }
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList(SocketTCP2.CREATE_SUCCESS2, SocketTCP2.RECEIVE_DONE2, SocketTCP2.RECEIVE_FAIL2), told);
         }
     }
 }

@@ -13,6 +13,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 视频通讯TCP
@@ -41,6 +44,8 @@ public class SocketTCP {
      */
     private long lastMsgTime = 0;
     private OnVideoCallBack onVideoCallBack;
+    // 发送按调用顺序在一个写线程上进行，空闲1秒后该线程退出
+    private final ThreadPoolExecutor writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public SocketTCP(String address, Handler handler) {
         this.handler = handler;
@@ -81,6 +86,7 @@ public class SocketTCP {
                 } catch (Exception e) {
                     handler.sendEmptyMessage(CREATE_FAIL);
                     LogUtil.e("SocketTCP CREATE_FAIL--" + e.toString());
+                    return; // 没连上：不读，只报 CREATE_FAIL
                 }
                 // A 2048-byte buffer reused for every read, so one read hands over at most 2048
                 // bytes.
@@ -134,12 +140,13 @@ public class SocketTCP {
                         }
                     }
                     if (handler != null) {
-                        // Clears every pending message on this handler, including RECEIVE_DONE
-                        // messages not yet delivered; a connection that ended (end of stream or
-                        // an error) without closeSocket is then told as RECEIVE_FAIL, after the
-                        // clear so that it is not dropped.
-                        handler.removeCallbacksAndMessages(null);
-                        if (flag) {
+                        // After closeSocket, clears every pending message on this handler,
+                        // including RECEIVE_DONE messages not yet delivered; a connection that
+                        // ended (end of stream or an error) without closeSocket keeps what it
+                        // received and is then told as RECEIVE_FAIL.
+                        if (!flag) {
+                            handler.removeCallbacksAndMessages(null);
+                        } else {
                             handler.sendEmptyMessage(RECEIVE_FAIL);
                         }
                     }
@@ -154,9 +161,8 @@ public class SocketTCP {
     public void sendMsg(final byte[] content) {
         // Writes are skipped without any message when there is no connected socket.
         if (socket != null && socket.isConnected()) {
-            // Each call writes on a new thread, so the network write never runs on the caller's
-            // thread.
-            new Thread() {
+            // Each call writes on the writer thread, off the caller's thread, in call order.
+            writer.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -168,7 +174,7 @@ public class SocketTCP {
                         e.printStackTrace();
                     }
                 }
-            }.start();
+            });
         }
     }
 

@@ -39,7 +39,7 @@ public class SocketTCP2 {
     private  volatile Socket socket;
     private InputStream inputStream;
     private Thread mThread;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     /**
      * Millisecond time of the last RECEIVE_DONE2 that was queued, used to space messages apart.
      */
@@ -83,6 +83,7 @@ public class SocketTCP2 {
                 } catch (Exception e) {
                     handler.sendEmptyMessage(CREATE_FAIL2);
                     LogUtil.e("SocketTCP CREATE_FAIL--" + e.toString());
+                    return; // 没连上：不读，只报 CREATE_FAIL2
                 }
                 // A 430-byte buffer, so each chunk passed on is at most 430 bytes.
                 byte[] inputByte = new byte[430];
@@ -153,9 +154,10 @@ public class SocketTCP2 {
                             socket = null;
                         }
                     }
-                    if (handler != null) {
-                        // Drops every pending message on the handler, including delayed
-                        // RECEIVE_DONE2 messages still waiting.
+                    if (handler != null && !flag) {
+                        // After closeSocket, drops every pending message on the handler, including
+                        // delayed RECEIVE_DONE2 messages still waiting; a connection that failed on
+                        // its own keeps them and its RECEIVE_FAIL2.
                         handler.removeCallbacksAndMessages(null);
                     }
                     LogUtil.i("-----关闭TCP连接!");
@@ -190,6 +192,9 @@ public class SocketTCP2 {
 
     //关闭socket
     public void closeSocket() {
+        // flag only stops the loop between reads (and has the reader drop what it still posts);
+        // closing the stream is what ends a blocked read.
+        flag = false;
         // Pending and delayed messages are dropped before closing, so none arrive after the close.
         handler.removeCallbacksAndMessages(null);
         if (inputStream != null) {
@@ -216,8 +221,6 @@ public class SocketTCP2 {
                 socket = null;
             }
         }
-        // flag only stops the loop between reads; closing the stream is what ends a blocked read.
-        flag = false;
         mThread.interrupt();
     }
 
