@@ -3,16 +3,21 @@ package com.galravio.bysk;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.provider.Settings;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.launcher.AppHost;
+import com.galravio.bysk.service.DownloadService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -21,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 
 import stubserver.PlatformServers;
 
@@ -107,6 +113,36 @@ public class UpdateTest {
         assertTrue(ShadowToast.showedToast(text(R.string.allow_install)));
         AppHost.idle(activity, 500);
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+    }
+
+    /** DownloadService 在 onHandleIntent 返回时停止自己：那时下载须已有结果 */
+    @Test
+    public void downloadServiceStopsOnlyOnceTheDownloadHasEnded() throws Exception {
+        PlatformServers.Options o = new PlatformServers.Options();
+        o.updateVersion = NEWER;
+        servers = PlatformServers.start(o);
+        ShadowEnvironment.setExternalStorageDirectory(new File(IContants.FILE_PATH).getParentFile().toPath());
+        int[] result = {0};
+        String apk = "/bysk-" + NEWER + ".apk";
+        Intent intent = new Intent(AppHost.app(), DownloadService.class)
+                .putExtra("downloadUrl", "http://" + IContants.ADDRESS + ":" + servers.updatePort() + apk)
+                .putExtra("apkName", apk)
+                .putExtra("receiver", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        result[0] = resultCode;
+                    }
+                });
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            if (shadowOf(service).isStoppedBySelf()) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(DownloadService.RESULT_SUCCESS, result[0]);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.galravio.bysk.utils.CommonUtil;
 import com.galravio.bysk.utils.DownloadNotification;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.xutils.common.Callback;
 
@@ -51,6 +52,8 @@ public class DownloadService extends IntentService {
         //运行在子线程,结果通过ResultReceiver带回
         final ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("receiver");
         final Bundle resultBndle = new Bundle();
+        // 下载是异步的；onHandleIntent 一返回服务就停止自己，所以等下载结束
+        final CountDownLatch finished = new CountDownLatch(1);
 
         CommonUtil.DownLoadFile(downloadUrl, apkName, new Callback.ProgressCallback<File>() {
             @Override
@@ -72,6 +75,7 @@ public class DownloadService extends IntentService {
             @Override
             public void onFinished() {
                 DownloadNotification.cancleNotification(0);
+                finished.countDown();
             }
 
             @Override
@@ -88,6 +92,10 @@ public class DownloadService extends IntentService {
                 DownloadNotification.showNotification("正在下载", getString(R.string.app_name), 0, "FC62B", Math.round((float) current / total * 100f * 1000f) / 1000, 100);
             }
         });
-
+        try {
+            finished.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 }
