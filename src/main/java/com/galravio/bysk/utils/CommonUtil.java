@@ -381,7 +381,7 @@ public class CommonUtil {
     public static String getNum(String str2){
         String str = str2;
         // 定义要匹配的正则表达式
-        String regEx = "[^0-10]";
+        String regEx = "[^0-9]";
         // 创建 Pattern 对象
         Pattern pattern = Pattern.compile(regEx);
         // 创建 Matcher 对象
@@ -393,9 +393,9 @@ public class CommonUtil {
         StringBuffer buffer = new StringBuffer();
         for (String s1 : strings) {
             buffer.append(s1);
-            // Each piece must parse as an int, otherwise NumberFormatException is thrown; an input
-            // with no matching characters yields "" and fails here.
-            System.out.println(Integer.parseInt(s1));
+            // Pieces are printed as they are: an input with no digits yields "", and a run of
+            // digits may be longer than an int holds.
+            System.out.println(s1);
         }
         return buffer.toString();
     }
