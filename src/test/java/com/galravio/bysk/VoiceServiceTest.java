@@ -3,6 +3,7 @@ package com.galravio.bysk;
 import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.service.VoiceService;
+import com.galravio.bysk.utils.FormatUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +110,17 @@ public class VoiceServiceTest {
             }
             service.closeSocket();
             assertTrue(!service.isPlay && in.read() == -1);
+        }
+    }
+
+    /** 地址中含十六进制字母时，两种帧都照样组好 */
+    @Test
+    public void packagesAnAddressWithHexLetters() throws Exception {
+        byte[] address = {0x0A, 0x1B, 0x2C, 0x3D, 0x4E, 0x5F};
+        byte[][] frames = {FormatUtil.generalPackage(new byte[]{7}, "0A1B2C3D4E5F", "01"),
+                FormatUtil.generalPackage2(new byte[]{7}, "0A1B2C3D4E5F", "02")};
+        for (byte[] f : frames) {
+            assertArrayEquals(address, Arrays.copyOfRange(f, 2, 8));
         }
     }
 }

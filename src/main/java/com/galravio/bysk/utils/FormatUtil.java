@@ -299,15 +299,14 @@ public class FormatUtil {
         byte[] result = new byte[13 + data.length];
         result[0] = (byte) 0xFD;
         result[1] = (byte) 0xFD;
-        // This log parses the address pairs as decimal; a hex pair such as "0A" throws
-        // NumberFormatException before the frame is built.
+        // This log shows the address pairs as the bytes the frame carries.
         Log.d("=============", "generalPackage: " + address + "|||||"
                 + hexString2Bytes(address.substring(0, 2))[0] + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(2, 4))) + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(4, 6))) + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(6, 8))) + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(8, 10))) + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(10, 12))));
+                + (byte) (0xff & Integer.valueOf(address.substring(2, 4), 16)) + "|"
+                + (byte) (0xff & Integer.valueOf(address.substring(4, 6), 16)) + "|"
+                + (byte) (0xff & Integer.valueOf(address.substring(6, 8), 16)) + "|"
+                + (byte) (0xff & Integer.valueOf(address.substring(8, 10), 16)) + "|"
+                + (byte) (0xff & Integer.valueOf(address.substring(10, 12), 16)));
         // The address must hold at least 12 hex characters; each pair becomes one byte.
         result[2] = hexString2Bytes(address.substring(0, 2))[0];
         result[3] = hexString2Bytes(address.substring(2, 4))[0];
@@ -344,11 +343,11 @@ public class FormatUtil {
         result[1] = (byte) 0xFD;
         Log.d("=============", "generalPackage: " + address + "|||||"
                 + hexString2Bytes(address.substring(0, 2))[0] + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(2, 4))) + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(4, 6))) + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(6, 8))) + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(8, 10))) + "|"
-                + (byte) (0xff & Integer.valueOf(address.substring(10, 12))));
+                + (byte) (0xff & Integer.valueOf(address.substring(2, 4), 16)) + "|"
+                + (byte) (0xff & Integer.valueOf(address.substring(4, 6), 16)) + "|"
+                + (byte) (0xff & Integer.valueOf(address.substring(6, 8), 16)) + "|"
+                + (byte) (0xff & Integer.valueOf(address.substring(8, 10), 16)) + "|"
+                + (byte) (0xff & Integer.valueOf(address.substring(10, 12), 16)));
         result[2] = hexString2Bytes(address.substring(0, 2))[0];
         result[3] = hexString2Bytes(address.substring(2, 4))[0];
         result[4] = hexString2Bytes(address.substring(4, 6))[0];
