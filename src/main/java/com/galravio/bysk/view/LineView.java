@@ -21,7 +21,8 @@ public class LineView extends View implements OnDrawLineClickListener {
 	private float startY = 0;
 	
 	/**
-	 * getWidth() and getHeight() read 0 until layout, so at construction endX and endY start at 0.
+	 * getWidth() and getHeight() read 0 until layout, so at construction endX and endY start at 0;
+	 * the constructor then sets endX to the screen width.
 	 */
 	private float endX = getWidth();
 	
@@ -39,6 +40,7 @@ public class LineView extends View implements OnDrawLineClickListener {
 		super(context);
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
+		endX = screenWidth;
 		init();
 	}
 
@@ -46,6 +48,8 @@ public class LineView extends View implements OnDrawLineClickListener {
 		mPaint = new Paint();
 		mPaint.setColor(Color.WHITE);
 		mPaint.setStrokeWidth(currentSize);
+		mBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
+		mCanvas = new Canvas(mBitmap);
 	}
 
 
