@@ -15,6 +15,7 @@ import com.galravio.bysk.bean.User;
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.launcher.AppHost;
 import com.galravio.bysk.utils.CommonUtil;
+import com.galravio.bysk.view.AdJustLineViewPager;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -228,6 +230,12 @@ public class AdasCalibrationTest {
         assertEquals(1, pager.getCurrentItem());
         activity.findViewById(R.id.iv_left).performClick();
         assertEquals("test", ShadowToast.getTextOfLatestToast());
+        // 保存按钮向监听者报 NEXT
+        AdJustLineViewPager adjust = ReflectionHelpers.getField(activity, "adJustLineViewPager");
+        int[] type = {0};
+        adjust.setOnSettingOnClickListener(t -> type[0] = t);
+        adjust.getView().findViewById(R.id.setting_btn).performClick();
+        assertEquals(CalibrationActivity.NEXT, type[0]);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class AdJustLineViewPager extends BasePager{
 
 		@Override
 		public void onClick(View v) {
-			// Codes sent to the listener: 1 left, 2 right, 3 up, 4 down, 5 btn_next; any other id
+			// Codes sent to the listener: 1 left, 2 right, 3 up, 4 down, 5 setting_btn; any other id
 			// sends 0.
 			int type = 0;
 			switch (v.getId()) {
@@ -53,7 +53,7 @@ public class AdJustLineViewPager extends BasePager{
 				type = 4;
 				break;
 
-			case R.id.btn_next:
+			case R.id.setting_btn:
 				type = 5;
 		
 				break;
