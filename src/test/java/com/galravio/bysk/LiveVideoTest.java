@@ -1,6 +1,8 @@
 package com.galravio.bysk;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ToggleButton;
 
 import com.galravio.bysk.launcher.AppHost;
 import com.galravio.bysk.service.DataService;
@@ -13,13 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+
 import stubserver.PlatformServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** 实时视频：登录、选车、播放，第 1 路的画面进入第 1 格的解码器；关掉播放按钮就关流并发 realMediaCtrl */
+/** 实时视频：登录、选车、播放，第 1 路的画面进入第 1 格的解码器，别的开关不关声音；关掉播放按钮就关流并发 realMediaCtrl；划走的页结束解码线程 */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
 
@@ -46,10 +50,46 @@ public class LiveVideoTest {
             assertEquals(View.GONE, pager.getView().findViewById(R.id.realtime_play1).getVisibility());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+            // 开第 1 路的声音，再点码流开关：声音仍开着
+            View page = pager.getView();
+            page.findViewById(R.id.toggle_voice1).performClick();
+            page.findViewById(R.id.toggle_code).performClick();
+            assertTrue(((ToggleButton) page.findViewById(R.id.toggle_voice1)).isChecked());
+
             activity.findViewById(R.id.toggle_realtime_play).performClick();
             assertTrue(AppHost.waitFor(activity, 10000,
                     () -> servers.requests().stream().filter(r -> r.contains("/realMediaCtrl.do")).count() == 4));
             assertFalse(AppHost.service(VideoService.class).isPlay);
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /** 十二路的车：划到第 3 页时第 1 页被销毁，它的四个解码线程结束 */
+    @Test
+    public void pageSwipedAwayEndsItsDecodeThreads() throws Exception {
+        PlatformServers servers = PlatformServers.start(new PlatformServers.Options());
+        try {
+            AppHost.prepare();
+            MainActivity activity = AppHost.startMain();
+            DataService data = AppHost.service(DataService.class);
+            assertTrue(AppHost.waitFor(activity, 20000, () -> data.isConnect));
+            AppHost.call(activity, "LoginUser", "{\"name\":\"demo\",\"sid\":\"demo-token\"}");
+            AppHost.call(activity, "MapVeh", VEHICLE.replace("[1,2,3,4]", "[1,2,3,4,5,6,7,8,9,10,11,12]"));
+            AppHost.call(activity, "HeaderViewToPlayView", "\"3\"");
+
+            RealTimeVideoPager first = ((RealTimeVideoPager[]) ReflectionHelpers.getField(activity, "realTimeVideoPagers"))[0];
+            Thread[] threads = new Thread[4];
+            String[] names = {"mFirstDecodeThread", "mSecondDecodeThread", "mThirdDecodeThread", "mFourthDecodeThread"};
+            for (int i = 0; i < 4; i++) {
+                threads[i] = ReflectionHelpers.getField(first, names[i]);
+                assertTrue(threads[i].isAlive());
+            }
+            ViewPager pages = (ViewPager) activity.findViewById(R.id.realtime_video_viewpager);
+            pages.setCurrentItem(1);
+            AppHost.idle(activity, 1500);
+            pages.setCurrentItem(2);
+            assertTrue(AppHost.waitFor(activity, 5000, () -> Arrays.stream(threads).noneMatch(Thread::isAlive)));
         } finally {
             servers.stop();
         }

@@ -37,6 +37,7 @@ import com.galravio.bysk.utils.LogUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     private boolean[] isPlay = new boolean[4];
     private boolean[] isVoice = new boolean[4];
     private boolean[] isCode = new boolean[4];
-    private Thread mFirstDecodeThread, mSecondDecodeThread, mThirdDecodeThread, mFourthDecodeThread;
+    private volatile Thread mFirstDecodeThread, mSecondDecodeThread, mThirdDecodeThread, mFourthDecodeThread;
     private SurfaceView[] surfaceViews;
     private MediaCodec mMcFirst, mMcSecond, mMcThird, mMcFourth, mMcVoice;
     private volatile MediaCodec mMcScreen;
@@ -95,7 +96,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             int channel = 0;
             boolean isCheck = ((ToggleButton) v).isChecked();
             for (int i = 0; i < 4; i++) {
-                if (!isCheck) {//判断是否选择了
+                if (!isCheck || !Arrays.asList(mToggleVoice).contains(v)) {//判断是否选择了语音
                     if (v.getId() == mToggleVoice[i].getId()) {
                         isVoice[i] = isCheck;
                         channel = i;
@@ -251,7 +252,6 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
     @Override
     public void initData() {
-        mediaCodecs = new MediaCodec[]{mMcFirst, mMcSecond, mMcThird, mMcFourth};
         final MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, VIDEO_WIDTH, VIDEO_HEIGHT);
         mediaFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
         mediaFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
@@ -265,10 +265,13 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mediaCodecs = new MediaCodec[]{mMcFirst, mMcSecond, mMcThird, mMcFourth};
         try {
             for (int i = 0; i < mediaCodecs.length; i++) {
                 surfaceViews[i].setOnTouchListener(this);
-                mediaCodecs[i] = MediaCodec.createDecoderByType(MIME_TYPE);
+                if (mediaCodecs[i] == null) {//上面未创建成功时再创建
+                    mediaCodecs[i] = MediaCodec.createDecoderByType(MIME_TYPE);
+                }
                 final int channelIndex = i;
                 surfaceViews[i].getHolder().addCallback(new SurfaceHolder.Callback() {
                     @Override
@@ -332,7 +335,9 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             final MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, VIDEO_WIDTH, VIDEO_HEIGHT);
             mediaFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
             mediaFormat.setByteBuffer("", ByteBuffer.wrap(new byte[]{}));
-            mMcScreen = MediaCodec.createDecoderByType(MIME_TYPE);
+            if (mMcScreen == null) {//initData未创建成功时再创建
+                mMcScreen = MediaCodec.createDecoderByType(MIME_TYPE);
+            }
             mSvScreen.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -630,7 +635,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     @Override
     public void onDestroy() {
         realTimeIsOnResume = false;
+        mFirstDecodeThread = mSecondDecodeThread = mThirdDecodeThread = mFourthDecodeThread = null;//结束四个解码线程
         releaseCodec();
+        mMcVoice.release();
+        audioTrack.release();
         LogUtil.e("onDestroy");
     }
 
@@ -664,6 +672,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         if (upTime == null) return;//如果第一次便返回
         if (nowTime - upTime > 500) return;//是否连续点击
         v.setTag(v.getId(), null);
+        if (isAnimation) return;//放大/缩小动画未结束
         isScreen = !isScreen;
         screen(channel);
     }
@@ -893,14 +902,14 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         @Override
         public void run() {
-            try {
-                while (true) {
+            while (mFourthDecodeThread == Thread.currentThread()) {
+                try {
                     if (mFourthVideoList.size() > 0) {
                         playVideo();
                     }
+                } catch (Exception e) {
+                    mFourthVideoList.remove(0);//解码器未就绪（surface未创建或已销毁）时丢弃该帧
                 }
-            } catch (Exception e) {
-                return;
             }
         }
 
@@ -915,7 +924,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[3].getInputBuffers();
-            inputBufferIndex = mediaCodecs[3].dequeueInputBuffer(System.currentTimeMillis());
+            inputBufferIndex = mediaCodecs[3].dequeueInputBuffer(intervalTime2 * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -927,8 +936,8 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             while (outputBufferIndex >= 0) {
                 mediaCodecs[3].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[3].dequeueOutputBuffer(bufferInfo, 0);
-                sleepTime = System.currentTimeMillis() - currentTimeMillis;
             }
+            sleepTime = System.currentTimeMillis() - currentTimeMillis;
             mFourthVideoList.remove(0);
             try {
                 Thread.sleep(intervalTime2 - sleepTime);
@@ -947,14 +956,14 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         @Override
         public void run() {
-            try {
-                while (true) {
+            while (mThirdDecodeThread == Thread.currentThread()) {
+                try {
                     if (mThirdVideoList.size() > 0) {
                         playVideo();
                     }
+                } catch (Exception e) {
+                    mThirdVideoList.remove(0);//解码器未就绪（surface未创建或已销毁）时丢弃该帧
                 }
-            } catch (Exception e) {
-                return;
             }
         }
 
@@ -969,7 +978,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[2].getInputBuffers();
-            inputBufferIndex = mediaCodecs[2].dequeueInputBuffer(System.currentTimeMillis());
+            inputBufferIndex = mediaCodecs[2].dequeueInputBuffer(intervalTime2 * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -981,8 +990,8 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             while (outputBufferIndex >= 0) {
                 mediaCodecs[2].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[2].dequeueOutputBuffer(bufferInfo, 0);
-                sleepTime = System.currentTimeMillis() - currentTimeMillis;
             }
+            sleepTime = System.currentTimeMillis() - currentTimeMillis;
             mThirdVideoList.remove(0);
             try {
                 Thread.sleep(intervalTime2 - sleepTime);
@@ -1001,14 +1010,14 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         @Override
         public void run() {
-            try {
-                while (true) {
+            while (mSecondDecodeThread == Thread.currentThread()) {
+                try {
                     if (mSecondVideoList.size() > 0) {
                         playVideo();
                     }
+                } catch (Exception e) {
+                    mSecondVideoList.remove(0);//解码器未就绪（surface未创建或已销毁）时丢弃该帧
                 }
-            } catch (Exception e) {
-                return;
             }
         }
 
@@ -1023,7 +1032,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[1].getInputBuffers();
-            inputBufferIndex = mediaCodecs[1].dequeueInputBuffer(System.currentTimeMillis());
+            inputBufferIndex = mediaCodecs[1].dequeueInputBuffer(intervalTime2 * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -1035,8 +1044,8 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             while (outputBufferIndex >= 0) {
                 mediaCodecs[1].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[1].dequeueOutputBuffer(bufferInfo, 0);
-                sleepTime = System.currentTimeMillis() - currentTimeMillis;
             }
+            sleepTime = System.currentTimeMillis() - currentTimeMillis;
             mSecondVideoList.remove(0);
             try {
                 Thread.sleep(intervalTime2 - sleepTime);
@@ -1057,14 +1066,14 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         @Override
         public void run() {
-            try {
-                while (true) {
+            while (mFirstDecodeThread == Thread.currentThread()) {
+                try {
                     if (mFirstVideoList.size() > 0) {
                         playVideo();
                     }
+                } catch (Exception e) {
+                    mFirstVideoList.remove(0);//解码器未就绪（surface未创建或已销毁）时丢弃该帧
                 }
-            } catch (Exception e) {
-                return;
             }
         }
 
@@ -1079,7 +1088,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[0].getInputBuffers();
-            inputBufferIndex = mediaCodecs[0].dequeueInputBuffer(System.currentTimeMillis());
+            inputBufferIndex = mediaCodecs[0].dequeueInputBuffer(intervalTime2 * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -1092,8 +1101,8 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 //在这里可以处理解码完成后的视频数据
                 mediaCodecs[0].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[0].dequeueOutputBuffer(bufferInfo, 0);
-                sleepTime = System.currentTimeMillis() - currentTimeMillis;
             }
+            sleepTime = System.currentTimeMillis() - currentTimeMillis;
             mFirstVideoList.remove(0);
             try {
                 Thread.sleep(intervalTime2 - sleepTime);
