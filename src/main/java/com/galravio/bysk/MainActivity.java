@@ -2322,7 +2322,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public static void playVideo(MediaCodec mediaCodec, byte[] h264_data) {
         ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
 
-        int inputBufferIndex = mediaCodec.dequeueInputBuffer(System.currentTimeMillis());
+        int inputBufferIndex = mediaCodec.dequeueInputBuffer(10000);
         if (inputBufferIndex >= 0) {
             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();

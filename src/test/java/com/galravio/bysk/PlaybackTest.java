@@ -1,5 +1,7 @@
 package com.galravio.bysk;
 
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -159,5 +161,20 @@ public class PlaybackTest {
                 && seekBar.getProgress() >= 595));
         assertTrue(AppHost.waitFor(activity, 20000, () -> toasted(R.string.end_playing)));
         assertTrue(AppHost.waitFor(activity, 10000, () -> sent(servers, "devRecCtrl.do?")));
+    }
+
+    /** 解码器没有空的输入缓冲时送一帧：稍等即返回，不会一直等下去 */
+    @Test
+    public void feedingBusyDecoderReturns() throws Exception {
+        MediaCodec codec = MediaCodec.createDecoderByType("video/avc");
+        codec.configure(MediaFormat.createVideoFormat("video/avc", 320, 240), null, null, 0);
+        codec.start();
+        while (codec.dequeueInputBuffer(0) >= 0) {
+        }
+        Thread feed = new Thread(() -> MainActivity.playVideo(codec, new byte[]{0, 0, 0, 1, 0x65}));
+        feed.setDaemon(true);
+        feed.start();
+        feed.join(5000);
+        assertFalse(feed.isAlive());
     }
 }
