@@ -1509,7 +1509,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 break;
             default: {
                 final String info = (String) pro.get("info");
-                if ("17".equals(pro.get("status"))) {
+                if (Double.valueOf(17).equals(pro.get("status"))) {
                     closeVideo();
                     Toast.makeText(this, info, Toast.LENGTH_LONG).show();
                 }
