@@ -982,7 +982,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     @Override
     public void onPlayVideo(Vehicle vehicle) {
-        Vehicle mVehicle = this.mVehicle;
+        Vehicle preVehicle = this.mVehicle;
+        Vehicle mVehicle = vehicle;
         if ("".equals(mVehicle.terminalNo)) {
             return;
         }
@@ -1017,13 +1018,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (videoService.isPlay) {
             // 找对应通道号关闭
 
-            if (this.mVehicle.vid == mVehicle.vid) {
+            if (preVehicle.vid == mVehicle.vid) {
                 return;
             }
 
             for (int i = 0; i < session.length; i++) {
-                if (TextUtils.isEmpty(session[i])) {
-                    dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, chnnel[i]);
+                if (!TextUtils.isEmpty(session[i])) {
+                    dataService.realMediaCtrl(preVehicle, 0, session[i], mUser, codeType, chnnel[i]);
                 }
             }
             if (videoService != null) {

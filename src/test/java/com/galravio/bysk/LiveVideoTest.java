@@ -11,7 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import stubserver.PlatformServers;
 
@@ -50,6 +53,38 @@ public class LiveVideoTest {
             assertTrue(AppHost.waitFor(activity, 10000,
                     () -> servers.requests().stream().filter(r -> r.contains("/realMediaCtrl.do")).count() == 4));
             assertFalse(AppHost.service(VideoService.class).isPlay);
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /** 登录、选车，在实时页播放 VEHICLE，等到它的流连上 */
+    private static void loginAndPlay(MainActivity activity) {
+        DataService data = AppHost.service(DataService.class);
+        assertTrue(AppHost.waitFor(activity, 20000, () -> data.isConnect));
+        AppHost.call(activity, "LoginUser", "{\"name\":\"demo\",\"sid\":\"demo-token\"}");
+        assertTrue(AppHost.waitFor(activity, 20000, () -> data.isRegist));
+        AppHost.call(activity, "MapVeh", VEHICLE);
+        AppHost.call(activity, "HeaderViewToPlayView", "\"3\"");
+        AppHost.call(activity, "PlayVideo", VEHICLE);
+        assertTrue(AppHost.waitFor(activity, 20000, () -> AppHost.service(VideoService.class).isPlay));
+    }
+
+    /** 播放中页面要播另一辆车：播的是那辆车的各路；之后服务器回 status 17：关闭视频并提示其 info */
+    @Test
+    public void playVideoOfAnotherVehicleSwitchesAndStatus17ClosesVideo() throws Exception {
+        PlatformServers servers = PlatformServers.start(new PlatformServers.Options());
+        try {
+            AppHost.prepare();
+            MainActivity activity = AppHost.startMain();
+            loginAndPlay(activity);
+            AppHost.call(activity, "PlayVideo", VEHICLE.replace("\"vid\":1", "\"vid\":2").replace("13800000001", "13800000002"));
+            assertTrue(AppHost.waitFor(activity, 20000, () -> Arrays.stream(
+                    (String[]) ReflectionHelpers.getField(activity, "openedVideo")).allMatch(v -> v.startsWith("13800000002_"))));
+
+            activity.onData("{\"session\":\"x\",\"status\":17,\"info\":\"账号已在别处登录\"}");
+            assertFalse(AppHost.service(VideoService.class).isPlay);
+            assertTrue(ShadowToast.showedToast("账号已在别处登录"));
         } finally {
             servers.stop();
         }
