@@ -418,6 +418,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     };
 
     private boolean isOnChat;
+    // 服务已在 onStop 中解绑
+    private boolean isUnbind = false;
 
 
     @SuppressLint("HandlerLeak")
@@ -2131,9 +2133,12 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 }
             }
             // 关闭服务
-            unbindService(dataConnection);
-            unbindService(videoConnection);
-            unbindService(voiceConnection);
+            if (!isUnbind) {
+                unbindService(dataConnection);
+                unbindService(videoConnection);
+                unbindService(voiceConnection);
+                isUnbind = true;
+            }
         }
     }
 
@@ -2265,9 +2270,11 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, chnnel[i]);
             }
         }
-        unbindService(dataConnection);
-        unbindService(videoConnection);
-        unbindService(voiceConnection);
+        if (!isUnbind) {
+            unbindService(dataConnection);
+            unbindService(videoConnection);
+            unbindService(voiceConnection);
+        }
         FloatWindow.get().hide();
         FloatWindow.destroy();
     }

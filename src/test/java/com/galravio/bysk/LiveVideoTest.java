@@ -1,5 +1,7 @@
 package com.galravio.bysk;
 
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 
 import com.galravio.bysk.launcher.AppHost;
@@ -9,18 +11,23 @@ import com.galravio.bysk.view.RealTimeVideoPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import stubserver.PlatformServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** 实时视频：登录、选车、播放，第 1 路的画面进入第 1 格的解码器；关掉播放按钮就关流并发 realMediaCtrl */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +92,23 @@ public class LiveVideoTest {
             activity.onData("{\"session\":\"x\",\"status\":17,\"info\":\"账号已在别处登录\"}");
             assertFalse(AppHost.service(VideoService.class).isPlay);
             assertTrue(ShadowToast.showedToast("账号已在别处登录"));
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /** 播放中离开（onStop 关流并解绑服务），之后销毁：每个服务只解绑一次 */
+    @Test
+    public void stopWhilePlayingThenDestroyUnbindsEachServiceOnce() throws Exception {
+        PlatformServers servers = PlatformServers.start(new PlatformServers.Options());
+        try {
+            AppHost.prepare();
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            loginAndPlay(main.get());
+            main.pause().stop().destroy();
+            List<ServiceConnection> unbound = shadowOf(AppHost.app()).getUnboundServiceConnections();
+            assertEquals(new HashSet<>(unbound).size(), unbound.size());
         } finally {
             servers.stop();
         }
