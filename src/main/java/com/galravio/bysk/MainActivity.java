@@ -2270,6 +2270,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, chnnel[i]);
             }
         }
+        handler.removeMessages(HEARTBEAT);
         if (!isUnbind) {
             unbindService(dataConnection);
             unbindService(videoConnection);
