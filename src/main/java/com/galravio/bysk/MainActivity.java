@@ -2219,7 +2219,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
         videoService.handler[0].removeCallbacksAndMessages(null);
 
-        session = new String[]{null, null, null, null};
         videoService.closeSocket();
 
         mToggleRealtimePlay.setTag(null);
@@ -2236,6 +2235,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, num + i + 1);
             realTimeVideoPagers[position].controlPlay(i, true);
         }
+        session = new String[]{null, null, null, null};
         // 这里是请求双码流
         for (int i = 0; i < returnNum(); i++) {
             try {
