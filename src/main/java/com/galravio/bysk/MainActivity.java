@@ -398,10 +398,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     break;
                 case R.id.btnStopTalk:
                     FloatWindow.get().hide();
-                    if (!mTalkTimerTask.cancel()) {
-                        mTalkTimerTask.cancel();
-                        mTalkTimeTimer.cancel();
-                    }
+                    mTalkTimerTask.cancel();
+                    mTalkTimeTimer.cancel();
                     mDialogTalkBack.dismiss();
                     mDialogTalkBack = null;
                     if (audioRecorder.getStatus() == AudioRecorder.Status.STATUS_START) {
