@@ -398,10 +398,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     break;
                 case R.id.btnStopTalk:
                     FloatWindow.get().hide();
-                    if (!mTalkTimerTask.cancel()) {
-                        mTalkTimerTask.cancel();
-                        mTalkTimeTimer.cancel();
-                    }
+                    mTalkTimerTask.cancel();
+                    mTalkTimeTimer.cancel();
                     mDialogTalkBack.dismiss();
                     mDialogTalkBack = null;
                     if (audioRecorder.getStatus() == AudioRecorder.Status.STATUS_START) {
@@ -418,6 +416,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     };
 
     private boolean isOnChat;
+    // 服务已在 onStop 中解绑
+    private boolean isUnbind = false;
 
 
     @SuppressLint("HandlerLeak")
@@ -982,7 +982,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     @Override
     public void onPlayVideo(Vehicle vehicle) {
-        Vehicle mVehicle = this.mVehicle;
+        Vehicle preVehicle = this.mVehicle;
+        Vehicle mVehicle = vehicle;
         if ("".equals(mVehicle.terminalNo)) {
             return;
         }
@@ -1017,13 +1018,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (videoService.isPlay) {
             // 找对应通道号关闭
 
-            if (this.mVehicle.vid == mVehicle.vid) {
+            if (preVehicle.vid == mVehicle.vid) {
                 return;
             }
 
             for (int i = 0; i < session.length; i++) {
-                if (TextUtils.isEmpty(session[i])) {
-                    dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, chnnel[i]);
+                if (!TextUtils.isEmpty(session[i])) {
+                    dataService.realMediaCtrl(preVehicle, 0, session[i], mUser, codeType, chnnel[i]);
                 }
             }
             if (videoService != null) {
@@ -1302,15 +1303,15 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getPath()))));
         runOnUiThread(new Runnable() {
@@ -1509,7 +1510,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 break;
             default: {
                 final String info = (String) pro.get("info");
-                if ("17".equals(pro.get("status"))) {
+                if (Double.valueOf(17).equals(pro.get("status"))) {
                     closeVideo();
                     Toast.makeText(this, info, Toast.LENGTH_LONG).show();
                 }
@@ -2130,9 +2131,12 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 }
             }
             // 关闭服务
-            unbindService(dataConnection);
-            unbindService(videoConnection);
-            unbindService(voiceConnection);
+            if (!isUnbind) {
+                unbindService(dataConnection);
+                unbindService(videoConnection);
+                unbindService(voiceConnection);
+                isUnbind = true;
+            }
         }
     }
 
@@ -2213,7 +2217,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
         videoService.handler[0].removeCallbacksAndMessages(null);
 
-        session = new String[]{null, null, null, null};
         videoService.closeSocket();
 
         mToggleRealtimePlay.setTag(null);
@@ -2230,6 +2233,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, num + i + 1);
             realTimeVideoPagers[position].controlPlay(i, true);
         }
+        session = new String[]{null, null, null, null};
         // 这里是请求双码流
         for (int i = 0; i < returnNum(); i++) {
             try {
@@ -2264,9 +2268,12 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, chnnel[i]);
             }
         }
-        unbindService(dataConnection);
-        unbindService(videoConnection);
-        unbindService(voiceConnection);
+        handler.removeMessages(HEARTBEAT);
+        if (!isUnbind) {
+            unbindService(dataConnection);
+            unbindService(videoConnection);
+            unbindService(voiceConnection);
+        }
         FloatWindow.get().hide();
         FloatWindow.destroy();
     }
@@ -2322,7 +2329,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     public static void playVideo(MediaCodec mediaCodec, byte[] h264_data) {
         ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
 
-        int inputBufferIndex = mediaCodec.dequeueInputBuffer(System.currentTimeMillis());
+        int inputBufferIndex = mediaCodec.dequeueInputBuffer(10000);
         if (inputBufferIndex >= 0) {
             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();

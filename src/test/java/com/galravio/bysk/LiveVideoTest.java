@@ -1,5 +1,7 @@
 package com.galravio.bysk;
 
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ToggleButton;
@@ -11,17 +13,23 @@ import com.galravio.bysk.view.RealTimeVideoPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import stubserver.PlatformServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** 实时视频：登录、选车、播放，第 1 路的画面进入第 1 格的解码器，别的开关不关声音；关掉播放按钮就关流并发 realMediaCtrl；划走的页结束解码线程 */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +98,55 @@ public class LiveVideoTest {
             AppHost.idle(activity, 1500);
             pages.setCurrentItem(2);
             assertTrue(AppHost.waitFor(activity, 5000, () -> Arrays.stream(threads).noneMatch(Thread::isAlive)));
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /** 登录、选车，在实时页播放 VEHICLE，等到它的流连上 */
+    private static void loginAndPlay(MainActivity activity) {
+        DataService data = AppHost.service(DataService.class);
+        assertTrue(AppHost.waitFor(activity, 20000, () -> data.isConnect));
+        AppHost.call(activity, "LoginUser", "{\"name\":\"demo\",\"sid\":\"demo-token\"}");
+        assertTrue(AppHost.waitFor(activity, 20000, () -> data.isRegist));
+        AppHost.call(activity, "MapVeh", VEHICLE);
+        AppHost.call(activity, "HeaderViewToPlayView", "\"3\"");
+        AppHost.call(activity, "PlayVideo", VEHICLE);
+        assertTrue(AppHost.waitFor(activity, 20000, () -> AppHost.service(VideoService.class).isPlay));
+    }
+
+    /** 播放中页面要播另一辆车：播的是那辆车的各路；之后服务器回 status 17：关闭视频并提示其 info */
+    @Test
+    public void playVideoOfAnotherVehicleSwitchesAndStatus17ClosesVideo() throws Exception {
+        PlatformServers servers = PlatformServers.start(new PlatformServers.Options());
+        try {
+            AppHost.prepare();
+            MainActivity activity = AppHost.startMain();
+            loginAndPlay(activity);
+            AppHost.call(activity, "PlayVideo", VEHICLE.replace("\"vid\":1", "\"vid\":2").replace("13800000001", "13800000002"));
+            assertTrue(AppHost.waitFor(activity, 20000, () -> Arrays.stream(
+                    (String[]) ReflectionHelpers.getField(activity, "openedVideo")).allMatch(v -> v.startsWith("13800000002_"))));
+
+            activity.onData("{\"session\":\"x\",\"status\":17,\"info\":\"账号已在别处登录\"}");
+            assertFalse(AppHost.service(VideoService.class).isPlay);
+            assertTrue(ShadowToast.showedToast("账号已在别处登录"));
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /** 播放中离开（onStop 关流并解绑服务），之后销毁：每个服务只解绑一次 */
+    @Test
+    public void stopWhilePlayingThenDestroyUnbindsEachServiceOnce() throws Exception {
+        PlatformServers servers = PlatformServers.start(new PlatformServers.Options());
+        try {
+            AppHost.prepare();
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            loginAndPlay(main.get());
+            main.pause().stop().destroy();
+            List<ServiceConnection> unbound = shadowOf(AppHost.app()).getUnboundServiceConnections();
+            assertEquals(new HashSet<>(unbound).size(), unbound.size());
         } finally {
             servers.stop();
         }
