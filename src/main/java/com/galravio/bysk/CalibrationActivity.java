@@ -70,6 +70,8 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 	private ParameterSettingsViewPager parameterSettingsViewPager;
 	private AdJustLineViewPager adJustLineViewPager; 
 	private BasePager[] pagers;
+	// 视频解码器已启动（surface 存在），此时才送帧
+	private volatile boolean isDecoding;
 
 
 	@Override
@@ -139,10 +141,12 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 					//只有surface创建好了才能解码
 					mMediaCodec.configure(mediaFormat, holder.getSurface(), null, 0);
 					mMediaCodec.start();
+					isDecoding = true;
 				}
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
+					isDecoding = false;
 					try {
 						// If stop fails the decoder is dropped by setting it to null.
 						mMediaCodec.stop();
@@ -181,8 +185,8 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			dataService = ((DataService.DataBinder)iBinder).getService();
 			dataService.start(CalibrationActivity.this,onDisconnect);
-			// Sends one HEARTBEAT message after 60 seconds; the handler does nothing on it and
-			// does not schedule another.
+			// Sends the first HEARTBEAT after 60 seconds; the handler sends a heartbeat and
+			// schedules the next one.
 			handler.sendEmptyMessageDelayed(HEARTBEAT,60*1000);
 			
 			// register runs on its own thread so network work stays off the main thread; it waits
@@ -233,6 +237,8 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case HEARTBEAT: //心跳包
+				dataService.cmdReqHeart(mUser, "");
+				handler.sendEmptyMessageDelayed(HEARTBEAT, 60 * 1000);
 				break;
 			default:
 				break;
@@ -290,8 +296,9 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 	public void onData(String msg) {
 		LogUtil.i("接收到数据:" + msg);
 		// A message that failed to parse is kept in errStr and put in front of the next one, so
-		// JSON split across two reads can still be joined and parsed.
-		if (errStr != null) {
+		// JSON split across two reads can still be joined and parsed; a message that begins a new
+		// object ("{") is not joined, so a broken one is dropped.
+		if (errStr != null && !msg.startsWith("{")) {
 			msg = errStr + msg;
 		}
 		Map<String, Object> map = null;
@@ -300,8 +307,8 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 		try {
 			map = gson.fromJson(msg, new TypeToken<HashMap<String, Object>>() {
 			}.getType());
-			// Cleared only on a successful parse, so a broken message keeps growing with each new
-			// chunk until the joined text parses.
+			// Cleared on a successful parse; a broken message keeps growing with each new chunk
+			// until the joined text parses or a new message begins.
 			errStr = null;
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -359,6 +366,10 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 	/**收到视频和音频**/
 	@Override
 	public void onVideo(byte[] data, int type_1, int type) {
+		// type_1 为 0 的是 socket 收到的原始数据块，不解码
+		if (type_1 == 0) {
+			return;
+		}
 
 		// Same folding as in onData, so both places map a channel to the same 0 to 3 range.
 		if(type_1>7){
@@ -379,7 +390,9 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			playVideo(mMediaCodec,data);
+			if (isDecoding) {
+				playVideo(mMediaCodec,data);
+			}
 		}
 
 	}
@@ -387,7 +400,8 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 	public void playVideo(MediaCodec cousor,byte[] data){
 		//对输入的数据进行解码
 		inputBuffers = cousor.getInputBuffers();
-		inputBufferIndex = cousor.dequeueInputBuffer(System.currentTimeMillis());
+		// 超时以微秒计：最多等 10 毫秒空闲的输入缓冲
+		inputBufferIndex = cousor.dequeueInputBuffer(10000);
 		if (inputBufferIndex >= 0) {
 			inputBuffer = inputBuffers[inputBufferIndex];
 			inputBuffer.clear();
@@ -413,5 +427,13 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 		// Both services were bound in initData, so both are unbound here.
 		unbindService(dataConnection);
 		unbindService(videoConnection);
+		// 停止心跳，释放解码器与 AudioTrack
+		handler.removeCallbacksAndMessages(null);
+		isDecoding = false;
+		if (mMediaCodec != null) {
+			mMediaCodec.release();
+		}
+		mMcVoice.release();
+		audioTrack.release();
 	}
 }

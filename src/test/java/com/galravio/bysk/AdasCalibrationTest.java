@@ -4,7 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioTrack;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +17,7 @@ import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.bean.User;
 import com.galravio.bysk.bean.Vehicle;
 import com.galravio.bysk.launcher.AppHost;
+import com.galravio.bysk.service.DataService;
 import com.galravio.bysk.utils.CommonUtil;
 import com.google.gson.Gson;
 
@@ -23,14 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.PlatformServers;
@@ -51,6 +60,8 @@ public class AdasCalibrationTest {
     private PlatformServers servers;
     /** 送进 H.264 解码器的帧数 */
     private final AtomicInteger frames = new AtomicInteger();
+    /** 送进解码器的不是 H.264 帧（不以起始码 00 00 00 01 开头）的次数 */
+    private final AtomicInteger notFrames = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +69,9 @@ public class AdasCalibrationTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024,
                 (in, out) -> {
                     frames.incrementAndGet();
+                    if (in.get(in.position()) != 0 || in.get(in.position() + 3) != 1) {
+                        notFrames.incrementAndGet();
+                    }
                     out.put(in);
                 }));
     }
@@ -248,5 +262,53 @@ public class AdasCalibrationTest {
             AppHost.idle(activity, 300);
             listener.accept().close();
         }
+    }
+
+    private long heartbeats() {
+        return servers.requests().stream().filter(r -> r.contains("cmdReqHeart.do")).count();
+    }
+
+    /**
+     * 坏消息之后照常播放，socket 的原始数据块不进解码器；转到后台（surface 销毁）不再送帧，解码器没有空闲输入缓冲时送帧也不卡住，回来后接着播；
+     * 每分钟一次心跳；离开时停止心跳并释放解码器与 AudioTrack
+     */
+    @Test
+    public void calibrationActivityLifecycle() throws Exception {
+        startServers();
+        ActivityController<CalibrationActivity> controller = Robolectric.buildActivity(CalibrationActivity.class, calibrationIntent());
+        CalibrationActivity activity = controller.get();
+        activity.onData("{\"session\":\"x\",\"status\":}"); // 先到一条坏消息
+        controller.setup();
+        assertTrue(AppHost.waitFor(activity, 20000, () -> frames.get() > 0));
+        assertEquals(0, notFrames.get());
+
+        View sv = activity.findViewById(R.id.calibration_sv);
+        sv.setVisibility(View.GONE);
+        AppHost.idle(activity, 300);
+        int stopped = frames.get();
+        AppHost.idle(activity, 1000);
+        assertEquals(stopped, frames.get());
+        // 解码器没有空闲的输入缓冲：送帧只等一会儿
+        MediaCodec busy = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        busy.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 960, 720), null, null, 0);
+        busy.start();
+        while (busy.dequeueInputBuffer(0) >= 0) {
+        }
+        CompletableFuture.runAsync(() -> activity.playVideo(busy, new byte[]{0, 0, 0, 1, 0x65})).get(5, TimeUnit.SECONDS);
+        int seen = frames.get();
+        sv.setVisibility(View.VISIBLE);
+        assertTrue(AppHost.waitFor(activity, 10000, () -> frames.get() > seen));
+
+        AppHost.service(DataService.class).isRegist = true; // 主页面登录时已注册
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(AppHost.waitFor(activity, 5000, () -> heartbeats() == 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(AppHost.waitFor(activity, 5000, () -> heartbeats() == 2));
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(500);
+        assertEquals(2, heartbeats());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(activity, "audioTrack")).getState());
     }
 }
