@@ -86,6 +86,8 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
     private static final String MIME_TYPE = "video/avc";
     private MediaCodec mMediaCodec;
     private MediaCodec mMcVoice;
+    // 视频解码器已启动（surface 存在），此时才送帧
+    private volatile boolean isDecoding;
     private SurfaceView mPlayBackSv; //surfaceview
 
     private static final int VIDEO_WIDTH = 320;
@@ -173,6 +175,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                     // but not started.
                     mMediaCodec.configure(mediaFormat, surfaceHolder.getSurface(), null, 0);
                     mMediaCodec.start();
+                    isDecoding = true;
                 }
 
                 @Override
@@ -182,6 +185,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
 
                 @Override
                 public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+                    isDecoding = false;
                     try {
                         mMediaCodec.stop();
                     } catch (Exception e) {
@@ -216,7 +220,8 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         public void onServiceConnected(ComponentName name, IBinder service) {
             dataService = ((DataService.DataBinder) service).getService();
             dataService.start(PlayBackActivity.this, onDisconnect);
-            // The first HEARTBEAT is posted 60 s after the data service connects.
+            // The first HEARTBEAT is posted 60 s after the data service connects; each one posts
+            // the next.
             handler.sendEmptyMessageDelayed(HEARTBEAT, 60000);
         }
 
@@ -286,6 +291,14 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                     handler.removeMessages(PLAY_BACK_FINISH);
                     handler.sendEmptyMessageDelayed(PLAY_BACK_FINISH, 1000);
                 }
+            } else if (msg.what == TIMEOUT && progressDialog.isShowing()) {
+                // 30 秒无应答：关掉加载框并提示超时
+                cancelProgressDialog();
+                mToggleBackVideoPlay.setChecked(false);
+                ToastUtil.showShort(R.string.request_timeout);
+            } else if (msg.what == HEARTBEAT) {
+                dataService.cmdReqHeart(mUser, "");
+                handler.sendEmptyMessageDelayed(HEARTBEAT, 60000);
             }
         }
     };
@@ -346,7 +359,9 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                     }
                 });
             }
-            MainActivity.playVideo(mMediaCodec, bytes);
+            if (isDecoding) {
+                MainActivity.playVideo(mMediaCodec, bytes);
+            }
         } else if (type == 1) {
             int index = mMcVoice.dequeueInputBuffer(0);
             if (index >= 0) {
@@ -500,5 +515,20 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 停止心跳与超时，解绑两个服务，释放解码器与 AudioTrack
+        handler.removeCallbacksAndMessages(null);
+        unbindService(dataConnection);
+        unbindService(videoConnection);
+        isDecoding = false;
+        if (mMediaCodec != null) {
+            mMediaCodec.release();
+        }
+        mMcVoice.release();
+        audioTrack.release();
     }
 }

@@ -3,7 +3,10 @@ package com.galravio.bysk;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -19,20 +22,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import stubserver.PlatformServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** PlayBackActivity：带 userInfo、vehicleInfo 启动，查询、列表、点文件播放；数据连接断开时提示重连 */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBackActivityTest {
 
     PlatformServers servers;
+    ActivityController<PlayBackActivity> controller;
     PlayBackActivity activity;
 
     static PlatformServers startServers() throws Exception {
@@ -53,7 +63,8 @@ public class PlayBackActivityTest {
         vehicle.state = 1;
         vehicle.SpecialSign = "0";
         Intent intent = new Intent(AppHost.app(), PlayBackActivity.class).putExtra("userInfo", user).putExtra("vehicleInfo", vehicle);
-        activity = Robolectric.buildActivity(PlayBackActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayBackActivity.class, intent).setup();
+        activity = controller.get();
         DataService dataService = AppHost.service(DataService.class);
         assertTrue(AppHost.waitFor(activity, 20000, () -> dataService.isConnect));
     }
@@ -82,6 +93,38 @@ public class PlayBackActivityTest {
                 && !"00:00".equals(PlaybackTest.text(activity, R.id.tv_time_now))
                 && seekBar.getProgress() > 0 && seekBar.getProgress() < 60));
         assertTrue(AppHost.waitFor(activity, 5000, () -> !ShadowDialog.getLatestDialog().isShowing()));
+
+        // 转到后台（surface 销毁）：不再向停止的解码器送帧
+        activity.findViewById(R.id.playback_sv).setVisibility(View.GONE);
+        AppHost.idle(activity, 300);
+        int stopped = PlaybackTest.frames.get();
+        AppHost.idle(activity, 1000);
+        assertEquals(stopped, PlaybackTest.frames.get());
+    }
+
+    private long heartbeats() {
+        return servers.requests().stream().filter(r -> r.contains("cmdReqHeart.do")).count();
+    }
+
+    /** 30 秒无应答：加载框关掉并提示超时；每分钟一次心跳；离开时停止心跳，释放 AudioTrack */
+    @Test
+    public void timeoutHeartbeatAndDestroy() throws Exception {
+        AppHost.service(DataService.class).isRegist = true; // 主页面登录时已注册
+        activity.showProgressDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(PlaybackTest.toasted(R.string.request_timeout));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(AppHost.waitFor(activity, 5000, () -> heartbeats() == 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(AppHost.waitFor(activity, 5000, () -> heartbeats() == 2));
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(500);
+        assertEquals(2, heartbeats());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(activity, "audioTrack")).getState());
     }
 
     /** 服务器断开数据连接：弹出重连对话框，"连接"重新连上 */
