@@ -1325,9 +1325,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     @Override
     public void onData(String json) {
         LogUtil.i("接收到数据:" + json);
-        // 处理粘包
+        // 处理粘包：解析失败的数据接到下一段前面；新的一条（以 { 开头）不接，坏的那条就丢掉
         String jsonData = json;
-        if (errStr != null) {
+        if (errStr != null && !json.startsWith("{")) {
             jsonData = errStr + json;
         }
 

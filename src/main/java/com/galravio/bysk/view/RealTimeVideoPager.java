@@ -446,7 +446,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
     public void playVideo(MediaCodec mVideoCodec, byte[] NAL) {
         inputBuffers = mVideoCodec.getInputBuffers();
-        inputBufferIndex = mVideoCodec.dequeueInputBuffer(System.currentTimeMillis());
+        inputBufferIndex = mVideoCodec.dequeueInputBuffer(10000);//超时以微秒计：最多等 10 毫秒
         if (inputBufferIndex >= 0) {
             inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
@@ -800,7 +800,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int channel = 0;
         for (int i = 0; i < 4; i++) {
-            if (!isChecked) {//判断是否选择了
+            if (!isChecked || !Arrays.asList(mToggleVoice).contains(buttonView)) {//判断是否选择了语音
                 if (buttonView.getId() == mToggleVoice[i].getId()) {
                     isVoice[i] = isChecked;
                     channel = i;
