@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,9 @@ public class VoiceServiceTest {
                 }
             }
             service.closeSocket();
-            assertTrue(!service.isPlay && in.read() == -1);
+            assertFalse(service.isPlay);
+            while (in.read() != -1) { // 读完停录前已发出的语音，连接随后关闭（否则 10 秒读超时）
+            }
         }
     }
 
