@@ -44,13 +44,7 @@ public class LiveVideoTest {
         try {
             AppHost.prepare();
             MainActivity activity = AppHost.startMain();
-            DataService data = AppHost.service(DataService.class);
-            assertTrue(AppHost.waitFor(activity, 20000, () -> data.isConnect));
-            AppHost.call(activity, "LoginUser", "{\"name\":\"demo\",\"sid\":\"demo-token\"}");
-            assertTrue(AppHost.waitFor(activity, 20000, () -> data.isRegist));
-            AppHost.call(activity, "MapVeh", VEHICLE);
-            AppHost.call(activity, "HeaderViewToPlayView", "\"3\"");
-            AppHost.call(activity, "PlayVideo", VEHICLE);
+            loginAndPlay(activity);
 
             RealTimeVideoPager pager = ((RealTimeVideoPager[]) ReflectionHelpers.getField(activity, "realTimeVideoPagers"))[0];
             Thread firstTile = ReflectionHelpers.getField(pager, "mFirstDecodeThread");
