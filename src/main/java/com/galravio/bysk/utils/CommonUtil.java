@@ -378,8 +378,7 @@ public class CommonUtil {
     /***  *
      *     desc : 获取字符串中的数字
      */
-    public static String getNum(String str2){
-        String str = str2;
+    public static String getNum(String str){
         // 定义要匹配的正则表达式
         String regEx = "[^0-9]";
         // 创建 Pattern 对象
