@@ -254,19 +254,19 @@ public class CommonUtil {
      * and never returns null.
      */
     public static String getDeviceID(Context context) {
-        String e = null;
+        String deviceId = null;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            e = tm.getDeviceId();
+            deviceId = tm.getDeviceId();
 
         }
-        if (e == null) {
-            e = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (deviceId == null) {
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        if (e == null) {
-            e = "";
+        if (deviceId == null) {
+            deviceId = "";
         }
-        return e;
+        return deviceId;
     }
 
     /**
@@ -464,9 +464,9 @@ public class CommonUtil {
         // Scales a screen coordinate into video space, for example screen 1080, video 1920, x 540
         // gives 960. A zero screen width gives Infinity or NaN.
         float matting=  videoWidth/screenWidth;
-        float v1 = screenX * (matting);
-        Log.i("testNum",matting+"-"+v1);
-        return v1;
+        float videoX = screenX * (matting);
+        Log.i("testNum",matting+"-"+videoX);
+        return videoX;
     }
     public static float getScreenX(float realScreenWidth,float screenWith,float videoX){
         // Inverse direction: real 1080 over 1920 times 960 gives 540.
@@ -480,7 +480,7 @@ public class CommonUtil {
     }
     public static float getVideoY(float screenHeight,float videoHeight,float screenY){
         float matting= videoHeight/screenHeight;
-        float v2 = screenY * (matting);
-        return v2;
+        float videoY = screenY * (matting);
+        return videoY;
     }
 }
