@@ -40,16 +40,16 @@ public class FormatUtil {
         // byte comes first. For example, 0x1234 with byteCount 4 gives 00001234 and
         // {0x34,0x12,0x00,0x00}. Values longer than the count are not truncated, and an odd-length
         // string loses its leading digit.
-        String string1 = Integer.toHexString(i);
-        while (byteCount * 2 - string1.length() > 0) {
-            string1 = "0" + string1;
+        String hex = Integer.toHexString(i);
+        while (byteCount * 2 - hex.length() > 0) {
+            hex = "0" + hex;
         }
         // A negative i yields eight hex digits, so always four bytes.
-        int[] arr = new int[string1.length() / 2];
+        int[] arr = new int[hex.length() / 2];
 
         for (int j = 0; j < arr.length; j++) {
             int index = arr.length * 2 - j * 2;
-            arr[j] = Integer.valueOf(string1.substring(index - 2, index), 16);
+            arr[j] = Integer.valueOf(hex.substring(index - 2, index), 16);
         }
 
         return arr;
@@ -61,15 +61,15 @@ public class FormatUtil {
      */
     public static byte[] intToSmallBytes(int i, int byteCount) {
         // Same little-endian split as intToSmallHex but into signed bytes; 0xFF is stored as -1.
-        String string1 = Integer.toHexString(i);
-        while (byteCount * 2 - string1.length() > 0) {
-            string1 = "0" + string1;
+        String hex = Integer.toHexString(i);
+        while (byteCount * 2 - hex.length() > 0) {
+            hex = "0" + hex;
         }
-        byte[] arr = new byte[string1.length() / 2];
+        byte[] arr = new byte[hex.length() / 2];
 
         for (int j = 0; j < arr.length; j++) {
             int index = arr.length * 2 - j * 2;
-            arr[j] = (byte) (Integer.valueOf(string1.substring(index - 2, index), 16) & 0xff);
+            arr[j] = (byte) (Integer.valueOf(hex.substring(index - 2, index), 16) & 0xff);
         }
 
         return arr;
@@ -175,11 +175,11 @@ public class FormatUtil {
 
         String temp1 = "";
         for(int i=0;i<bytes.length;i++){
-            int i1 = bytes[i] & 0xFF;
-            if(i1 > 0x0F){
-                temp1 +=  Integer.toHexString(i1);
+            int value = bytes[i] & 0xFF;
+            if(value > 0x0F){
+                temp1 +=  Integer.toHexString(value);
             }else {
-                temp1 += "0"+Integer.toHexString(i1);
+                temp1 += "0"+Integer.toHexString(value);
             }
         }
 
