@@ -103,8 +103,7 @@ public class DownloadNotification {
         }
         // Only the first post alerts; later progress updates are silent.
         builder.setOnlyAlertOnce(true);
-        // The value 8 equals Notification.DEFAULT_LIGHTS.
-        builder.setDefaults(8);
+        builder.setDefaults(Notification.DEFAULT_LIGHTS);
         // Determinate progress, for example max 100 and current 40 draws 40%.
         builder.setProgress(maxProgress,currentProgress,false);
         builder.setWhen(System.currentTimeMillis());
