@@ -39,7 +39,7 @@ public class BackFile {
         public Object clone() {
             Object o = null;
             try {
-                o = (ListFile) super.clone();
+                o = super.clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
