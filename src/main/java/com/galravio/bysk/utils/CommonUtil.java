@@ -315,10 +315,10 @@ public class CommonUtil {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_common, null);
         // The width is a fixed 540 px, not density-scaled.
         final PopupWindow popupWindow=new PopupWindow(view, 540, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView titleTV= (TextView) view.findViewById(R.id.dialog_common_title_tv);
-        TextView contentTV= (TextView) view.findViewById(R.id.dialog_common_content_tv);
-        TextView cancelTV= (TextView) view.findViewById(R.id.dialog_common_cancel_tv);
-        TextView certainTV= (TextView) view.findViewById(R.id.dialog_common_certain_tv);
+        TextView titleTV= view.findViewById(R.id.dialog_common_title_tv);
+        TextView contentTV= view.findViewById(R.id.dialog_common_content_tv);
+        TextView cancelTV= view.findViewById(R.id.dialog_common_cancel_tv);
+        TextView certainTV= view.findViewById(R.id.dialog_common_certain_tv);
         // The confirm button is made visible, so the layout may hide it by default. Its listener
         // does not dismiss the popup by itself.
         certainTV.setVisibility(View.VISIBLE);
