@@ -86,14 +86,12 @@ public class CommonUtil {
     }
     /**
      *
-     *    Method name   : isLacksOfPermission
+     *    Method name   : hasPermission
      *    Description   : 检测相关权限：permission
      *    @return true ： 已经获得该权限  false ： 没有该权限
      *
      */
-    public static boolean isLacksOfPermission(Context context,String PERMISSION){
-        // Despite the method name, true means the permission is granted and false means it is
-        // missing.
+    public static boolean hasPermission(Context context,String PERMISSION){
         if (context.checkCallingOrSelfPermission(PERMISSION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
