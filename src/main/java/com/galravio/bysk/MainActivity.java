@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     String[] split = address.split("_");
 
                     int lastNum = Integer.parseInt(numStr);
-                    int num = CommonUtil.printArray(chnnel2, lastNum);
+                    int num = CommonUtil.indexOf(chnnel2, lastNum);
 
                     isPlay = true;
                     if (num > 7) {
@@ -1577,7 +1577,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
 
 
-        int csq = CommonUtil.printArray(chnnel2, size);
+        int csq = CommonUtil.indexOf(chnnel2, size);
 
         if (csq > 7) {
             csq = csq - 8;

@@ -420,7 +420,7 @@ public class CommonUtil {
         return false;
     }
 
-    public static int printArray(String[] arrays,int n){
+    public static int indexOf(String[] arrays,int n){
         for(int i=0;i<arrays.length;i++){
             // Every element up to a match must parse as an int. Returns the first matching index,
             // or -1.
