@@ -51,8 +51,8 @@ public class JsApi {
         Map<String, Object> retValue = new HashMap<>();
         retValue.put("flag", 0);
         retValue.put("msg", "更新失败");
-        JSONObject jsonObject1 = new JSONObject(retValue);
-        handler.complete(jsonObject1);
+        JSONObject jsonObject = new JSONObject(retValue);
+        handler.complete(jsonObject);
     }
 
 
