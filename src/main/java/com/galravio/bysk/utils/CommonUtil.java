@@ -86,14 +86,12 @@ public class CommonUtil {
     }
     /**
      *
-     *    Method name   : isLacksOfPermission
+     *    Method name   : hasPermission
      *    Description   : 检测相关权限：permission
      *    @return true ： 已经获得该权限  false ： 没有该权限
      *
      */
-    public static boolean isLacksOfPermission(Context context,String PERMISSION){
-        // Despite the method name, true means the permission is granted and false means it is
-        // missing.
+    public static boolean hasPermission(Context context,String PERMISSION){
         if (context.checkCallingOrSelfPermission(PERMISSION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
@@ -254,19 +252,19 @@ public class CommonUtil {
      * and never returns null.
      */
     public static String getDeviceID(Context context) {
-        String e = null;
+        String deviceId = null;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            e = tm.getDeviceId();
+            deviceId = tm.getDeviceId();
 
         }
-        if (e == null) {
-            e = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (deviceId == null) {
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        if (e == null) {
-            e = "";
+        if (deviceId == null) {
+            deviceId = "";
         }
-        return e;
+        return deviceId;
     }
 
     /**
@@ -315,10 +313,10 @@ public class CommonUtil {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_common, null);
         // The width is a fixed 540 px, not density-scaled.
         final PopupWindow popupWindow=new PopupWindow(view, 540, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView titleTV= (TextView) view.findViewById(R.id.dialog_common_title_tv);
-        TextView contentTV= (TextView) view.findViewById(R.id.dialog_common_content_tv);
-        TextView cancelTV= (TextView) view.findViewById(R.id.dialog_common_cancel_tv);
-        TextView certainTV= (TextView) view.findViewById(R.id.dialog_common_certain_tv);
+        TextView titleTV= view.findViewById(R.id.dialog_common_title_tv);
+        TextView contentTV= view.findViewById(R.id.dialog_common_content_tv);
+        TextView cancelTV= view.findViewById(R.id.dialog_common_cancel_tv);
+        TextView certainTV= view.findViewById(R.id.dialog_common_certain_tv);
         // The confirm button is made visible, so the layout may hide it by default. Its listener
         // does not dismiss the popup by itself.
         certainTV.setVisibility(View.VISIBLE);
@@ -378,8 +376,7 @@ public class CommonUtil {
     /***  *
      *     desc : 获取字符串中的数字
      */
-    public static String getNum(String str2){
-        String str = str2;
+    public static String getNum(String str){
         // 定义要匹配的正则表达式
         String regEx = "[^0-9]";
         // 创建 Pattern 对象
@@ -423,7 +420,7 @@ public class CommonUtil {
         return false;
     }
 
-    public static int printArray(String[] arrays,int n){
+    public static int indexOf(String[] arrays,int n){
         for(int i=0;i<arrays.length;i++){
             // Every element up to a match must parse as an int. Returns the first matching index,
             // or -1.
@@ -465,9 +462,9 @@ public class CommonUtil {
         // Scales a screen coordinate into video space, for example screen 1080, video 1920, x 540
         // gives 960. A zero screen width gives Infinity or NaN.
         float matting=  videoWidth/screenWidth;
-        float v1 = screenX * (matting);
-        Log.i("testNum",matting+"-"+v1);
-        return v1;
+        float videoX = screenX * (matting);
+        Log.i("testNum",matting+"-"+videoX);
+        return videoX;
     }
     public static float getScreenX(float realScreenWidth,float screenWith,float videoX){
         // Inverse direction: real 1080 over 1920 times 960 gives 540.
@@ -481,7 +478,7 @@ public class CommonUtil {
     }
     public static float getVideoY(float screenHeight,float videoHeight,float screenY){
         float matting= videoHeight/screenHeight;
-        float v2 = screenY * (matting);
-        return v2;
+        float videoY = screenY * (matting);
+        return videoY;
     }
 }
