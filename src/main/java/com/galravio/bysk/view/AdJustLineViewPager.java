@@ -80,13 +80,13 @@ public class AdJustLineViewPager extends BasePager{
 	@Override
 	public void init() {
 
-		mIvLeft = (ImageView) mView.findViewById(R.id.iv_left);
-		mIvRight = (ImageView) mView.findViewById(R.id.iv_right);
-		mIvUp = (ImageView) mView.findViewById(R.id.iv_up);
-		mIvDown = (ImageView) mView.findViewById(R.id.iv_down);
+		mIvLeft = mView.findViewById(R.id.iv_left);
+		mIvRight = mView.findViewById(R.id.iv_right);
+		mIvUp = mView.findViewById(R.id.iv_up);
+		mIvDown = mView.findViewById(R.id.iv_down);
 
 		// Shares the same click listener as the four arrows.
-		mSettingBtn = (Button) mView.findViewById(R.id.setting_btn);
+		mSettingBtn = mView.findViewById(R.id.setting_btn);
 
 		mIvLeft.setOnClickListener(onClickListener);
 		mIvRight.setOnClickListener(onClickListener);

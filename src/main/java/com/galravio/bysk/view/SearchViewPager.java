@@ -30,10 +30,10 @@ public class SearchViewPager extends BasePager {
 
     @Override
     public void init() {
-        mDateEt = (EditText) mView.findViewById(R.id.et_search_date);
-        mStartTimeEt = (EditText) mView.findViewById(R.id.et_search_start_time);
-        mEndTimeEt = (EditText) mView.findViewById(R.id.et_search_end_time);
-        mChannelEt = (EditText) mView.findViewById(R.id.et_search_channel);
+        mDateEt = mView.findViewById(R.id.et_search_date);
+        mStartTimeEt = mView.findViewById(R.id.et_search_start_time);
+        mEndTimeEt = mView.findViewById(R.id.et_search_end_time);
+        mChannelEt = mView.findViewById(R.id.et_search_channel);
         mView.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
