@@ -11,15 +11,15 @@ import com.galravio.bysk.interfas.BasePager;
  * shown at most once at a time.
  */
 public class RealTimeVideoAdapter extends PagerAdapter {
-    private BasePager[] realTimeVideoPagers;
+    private BasePager[] pagers;
 
-    public RealTimeVideoAdapter(BasePager[] realTimeVideoPagers) {
-        this.realTimeVideoPagers = realTimeVideoPagers;
+    public RealTimeVideoAdapter(BasePager[] pagers) {
+        this.pagers = pagers;
     }
 
     @Override
     public int getCount() {
-        return realTimeVideoPagers.length;
+        return pagers.length;
     }
 
 
@@ -28,11 +28,11 @@ public class RealTimeVideoAdapter extends PagerAdapter {
 
         // The view must be attached before init and initData run, so pager setup sees a view
         // already in the container.
-        container.addView(realTimeVideoPagers[position].getView());
-        realTimeVideoPagers[position].init();
-        realTimeVideoPagers[position].initData();
+        container.addView(pagers[position].getView());
+        pagers[position].init();
+        pagers[position].initData();
         // Returning the view itself is what lets isViewFromObject match it by identity.
-        return realTimeVideoPagers[position].getView();
+        return pagers[position].getView();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class RealTimeVideoAdapter extends PagerAdapter {
 
         // The pager is told to destroy before its view is detached; instantiateItem calls init
         // again if the page comes back.
-        realTimeVideoPagers[position].onDestroy();//callback lifecycle: onDestroy
+        pagers[position].onDestroy();//callback lifecycle: onDestroy
 
         container.removeView((View) object);
     }
