@@ -429,16 +429,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 if (!isVoice[channel] || !isPlay[channel]) {
                     return;
                 }
-                final byte[] aacAudioData = new byte[1280];
-                int decoder = -1;
+                final byte[] pcmData = new byte[1280];
+                int pcmLength = -1;
                 if (playType == 2) {
-                    decoder = G726_32k.decoder(mBitstream_state_s, aacAudioData, buff, 0, buff.length);
+                    pcmLength = G726_32k.decoder(mBitstream_state_s, pcmData, buff, 0, buff.length);
                 } else if (playType == 3) {
-                    decoder = Adpcm.decoder(buff, 0, buff.length, aacAudioData);
+                    pcmLength = Adpcm.decoder(buff, 0, buff.length, pcmData);
                 } else {
                     return;
                 }
-                audioTrack.write(aacAudioData, 0, decoder);
+                audioTrack.write(pcmData, 0, pcmLength);
                 break;
         }
 
