@@ -285,7 +285,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                     }
 
                     @Override
-                    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                     }
 
                     @Override
@@ -305,8 +305,8 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
         initSrceen();
 
-        MediaFormat mediaFormat2 = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
-        mMcVoice.configure(mediaFormat2, null, null, 0);
+        MediaFormat voiceFormat = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
+        mMcVoice.configure(voiceFormat, null, null, 0);
         mMcVoice.start();
 
         int bufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 4;
@@ -347,7 +347,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 }
 
                 @Override
@@ -749,12 +749,12 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                     surfaceViews[index].setLayoutParams(layoutParams);
 
                     for (int i = 0; i < 4; i++) {
-                        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) mLyoutHorizontal[i / 2].getLayoutParams();
-                        layoutParams1.weight = 1;
-                        mLyoutHorizontal[i / 2].setLayoutParams(layoutParams1);
-                        layoutParams1 = (LinearLayout.LayoutParams) mLyoutSurfaceFrame[i].getLayoutParams();
-                        layoutParams1.weight = 1;
-                        mLyoutSurfaceFrame[i].setLayoutParams(layoutParams1);
+                        LinearLayout.LayoutParams weightParams = (LinearLayout.LayoutParams) mLyoutHorizontal[i / 2].getLayoutParams();
+                        weightParams.weight = 1;
+                        mLyoutHorizontal[i / 2].setLayoutParams(weightParams);
+                        weightParams = (LinearLayout.LayoutParams) mLyoutSurfaceFrame[i].getLayoutParams();
+                        weightParams.weight = 1;
+                        mLyoutSurfaceFrame[i].setLayoutParams(weightParams);
                     }
                     if (!isPlay[index])
                         mPlayIv[index].setVisibility(View.VISIBLE);
