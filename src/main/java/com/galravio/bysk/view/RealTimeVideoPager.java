@@ -461,14 +461,14 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
     }
 
-    public void playAudio(MediaCodec mAudioCodec, byte[] NAL) {
+    public void playAudio(MediaCodec mAudioCodec, byte[] audioData) {
         audioInputBuffers = mAudioCodec.getInputBuffers();
         audioInputBufferIndex = mAudioCodec.dequeueInputBuffer(0);
         if (audioInputBufferIndex >= 0) {
             audioInputBuffer = audioInputBuffers[audioInputBufferIndex];
             audioInputBuffer.clear();
-            audioInputBuffer.put(NAL, 0, NAL.length);
-            mAudioCodec.queueInputBuffer(audioInputBufferIndex, 0, NAL.length, System.currentTimeMillis() / 1000, 0);
+            audioInputBuffer.put(audioData, 0, audioData.length);
+            mAudioCodec.queueInputBuffer(audioInputBufferIndex, 0, audioData.length, System.currentTimeMillis() / 1000, 0);
         }
         //得到可用的output buffer
         audioOutputBuffers = mAudioCodec.getOutputBuffers();
@@ -774,10 +774,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
     }
 
-    public void setInfo(int tag, String dateViewText) {
-        mInfoTv[tag].setText(dateViewText);
-        handler.removeMessages(tag);
-        handler.sendEmptyMessageDelayed(tag, 3000);
+    public void setInfo(int channel, String info) {
+        mInfoTv[channel].setText(info);
+        handler.removeMessages(channel);
+        handler.sendEmptyMessageDelayed(channel, 3000);
     }
 
     public void defultBackground() {
