@@ -915,16 +915,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         public void playVideo() {
             byte[] buff = mFourthVideoList.get(0);
-            long intervalTime2 = intervalTime;
+            long frameInterval = intervalTime;
             if (mFourthVideoList.size() < frameRate) {
-                intervalTime2 = 100;
+                frameInterval = 100;
             } else if (mFourthVideoList.size() > 50) {
-                intervalTime2 = 20;
+                frameInterval = 20;
             }
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[3].getInputBuffers();
-            inputBufferIndex = mediaCodecs[3].dequeueInputBuffer(intervalTime2 * 1000);
+            inputBufferIndex = mediaCodecs[3].dequeueInputBuffer(frameInterval * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -940,7 +940,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             sleepTime = System.currentTimeMillis() - currentTimeMillis;
             mFourthVideoList.remove(0);
             try {
-                Thread.sleep(intervalTime2 - sleepTime);
+                Thread.sleep(frameInterval - sleepTime);
             } catch (Exception e) {
             }
         }
@@ -969,16 +969,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         public void playVideo() {
             byte[] buff = mThirdVideoList.get(0);
-            long intervalTime2 = intervalTime;
+            long frameInterval = intervalTime;
             if (mThirdVideoList.size() < frameRate) {
-                intervalTime2 = 100;
+                frameInterval = 100;
             } else if (mThirdVideoList.size() > 50) {
-                intervalTime2 = 20;
+                frameInterval = 20;
             }
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[2].getInputBuffers();
-            inputBufferIndex = mediaCodecs[2].dequeueInputBuffer(intervalTime2 * 1000);
+            inputBufferIndex = mediaCodecs[2].dequeueInputBuffer(frameInterval * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -994,7 +994,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             sleepTime = System.currentTimeMillis() - currentTimeMillis;
             mThirdVideoList.remove(0);
             try {
-                Thread.sleep(intervalTime2 - sleepTime);
+                Thread.sleep(frameInterval - sleepTime);
             } catch (Exception e) {
             }
         }
@@ -1023,16 +1023,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         public void playVideo() {
             byte[] buff = mSecondVideoList.get(0);
-            long intervalTime2 = intervalTime;
+            long frameInterval = intervalTime;
             if (mSecondVideoList.size() < frameRate) {
-                intervalTime2 = 100;
+                frameInterval = 100;
             } else if (mSecondVideoList.size() > 50) {
-                intervalTime2 = 20;
+                frameInterval = 20;
             }
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[1].getInputBuffers();
-            inputBufferIndex = mediaCodecs[1].dequeueInputBuffer(intervalTime2 * 1000);
+            inputBufferIndex = mediaCodecs[1].dequeueInputBuffer(frameInterval * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -1048,7 +1048,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             sleepTime = System.currentTimeMillis() - currentTimeMillis;
             mSecondVideoList.remove(0);
             try {
-                Thread.sleep(intervalTime2 - sleepTime);
+                Thread.sleep(frameInterval - sleepTime);
             } catch (Exception e) {
             }
         }
@@ -1079,16 +1079,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         public void playVideo() {
             byte[] buff = mFirstVideoList.get(0);
-            long intervalTime2 = intervalTime;
+            long frameInterval = intervalTime;
             if (mFirstVideoList.size() < frameRate) {
-                intervalTime2 = 100;
+                frameInterval = 100;
             } else if (mFirstVideoList.size() > 50) {
-                intervalTime2 = 20;
+                frameInterval = 20;
             }
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[0].getInputBuffers();
-            inputBufferIndex = mediaCodecs[0].dequeueInputBuffer(intervalTime2 * 1000);
+            inputBufferIndex = mediaCodecs[0].dequeueInputBuffer(frameInterval * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -1105,7 +1105,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             sleepTime = System.currentTimeMillis() - currentTimeMillis;
             mFirstVideoList.remove(0);
             try {
-                Thread.sleep(intervalTime2 - sleepTime);
+                Thread.sleep(frameInterval - sleepTime);
             } catch (Exception e) {
             }
         }
