@@ -897,7 +897,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         private int outputBufferIndex, inputBufferIndex;
         private ByteBuffer inputBuffer;
         private ByteBuffer[] inputBuffers;
-        private long sleepTime = 0;
+        private long decodeTime = 0;
         private long intervalTime = 1000 / frameRate;
 
         @Override
@@ -937,10 +937,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 mediaCodecs[3].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[3].dequeueOutputBuffer(bufferInfo, 0);
             }
-            sleepTime = System.currentTimeMillis() - currentTimeMillis;
+            decodeTime = System.currentTimeMillis() - currentTimeMillis;
             mFourthVideoList.remove(0);
             try {
-                Thread.sleep(frameInterval - sleepTime);
+                Thread.sleep(frameInterval - decodeTime);
             } catch (Exception e) {
             }
         }
@@ -949,7 +949,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     private class thirdDecodeThread implements Runnable {
         private MediaCodec.BufferInfo bufferInfo;
         private int outputBufferIndex, inputBufferIndex;
-        private long sleepTime = 0;
+        private long decodeTime = 0;
         private long intervalTime = 1000 / frameRate;
         private ByteBuffer inputBuffer;
         private ByteBuffer[] inputBuffers;
@@ -991,10 +991,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 mediaCodecs[2].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[2].dequeueOutputBuffer(bufferInfo, 0);
             }
-            sleepTime = System.currentTimeMillis() - currentTimeMillis;
+            decodeTime = System.currentTimeMillis() - currentTimeMillis;
             mThirdVideoList.remove(0);
             try {
-                Thread.sleep(frameInterval - sleepTime);
+                Thread.sleep(frameInterval - decodeTime);
             } catch (Exception e) {
             }
         }
@@ -1003,7 +1003,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     private class secondDecodeThread implements Runnable {
         private MediaCodec.BufferInfo bufferInfo;
         private int outputBufferIndex, inputBufferIndex;
-        private long sleepTime = 0;
+        private long decodeTime = 0;
         private long intervalTime = 1000 / frameRate;
         private ByteBuffer inputBuffer;
         private ByteBuffer[] inputBuffers;
@@ -1045,10 +1045,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 mediaCodecs[1].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[1].dequeueOutputBuffer(bufferInfo, 0);
             }
-            sleepTime = System.currentTimeMillis() - currentTimeMillis;
+            decodeTime = System.currentTimeMillis() - currentTimeMillis;
             mSecondVideoList.remove(0);
             try {
-                Thread.sleep(frameInterval - sleepTime);
+                Thread.sleep(frameInterval - decodeTime);
             } catch (Exception e) {
             }
         }
@@ -1056,7 +1056,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
     private class firstDecodeThread implements Runnable {
 
-        private long sleepTime = 0;
+        private long decodeTime = 0;
         private long intervalTime = 1000 / frameRate;
         private ByteBuffer inputBuffer;
         private ByteBuffer[] inputBuffers;
@@ -1102,10 +1102,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 mediaCodecs[0].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[0].dequeueOutputBuffer(bufferInfo, 0);
             }
-            sleepTime = System.currentTimeMillis() - currentTimeMillis;
+            decodeTime = System.currentTimeMillis() - currentTimeMillis;
             mFirstVideoList.remove(0);
             try {
-                Thread.sleep(frameInterval - sleepTime);
+                Thread.sleep(frameInterval - decodeTime);
             } catch (Exception e) {
             }
         }
