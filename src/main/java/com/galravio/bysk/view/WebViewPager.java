@@ -24,8 +24,8 @@ public class WebViewPager extends BasePager {
 
 	@Override
 	public void init() {
-		ViewPager.LayoutParams mLayoutParams = new ViewPager.LayoutParams();
-		mWebView.setLayoutParams(mLayoutParams);
+		ViewPager.LayoutParams layoutParams = new ViewPager.LayoutParams();
+		mWebView.setLayoutParams(layoutParams);
 	}
 
 	@Override
