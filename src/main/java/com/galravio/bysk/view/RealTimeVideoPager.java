@@ -285,7 +285,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                     }
 
                     @Override
-                    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                     }
 
                     @Override
@@ -305,8 +305,8 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
         initSrceen();
 
-        MediaFormat mediaFormat2 = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
-        mMcVoice.configure(mediaFormat2, null, null, 0);
+        MediaFormat voiceFormat = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
+        mMcVoice.configure(voiceFormat, null, null, 0);
         mMcVoice.start();
 
         int bufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 4;
@@ -347,7 +347,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 }
 
                 @Override
@@ -429,16 +429,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 if (!isVoice[channel] || !isPlay[channel]) {
                     return;
                 }
-                final byte[] aacAudioData = new byte[1280];
-                int decoder = -1;
+                final byte[] pcmData = new byte[1280];
+                int pcmLength = -1;
                 if (playType == 2) {
-                    decoder = G726_32k.decoder(mBitstream_state_s, aacAudioData, buff, 0, buff.length);
+                    pcmLength = G726_32k.decoder(mBitstream_state_s, pcmData, buff, 0, buff.length);
                 } else if (playType == 3) {
-                    decoder = Adpcm.decoder(buff, 0, buff.length, aacAudioData);
+                    pcmLength = Adpcm.decoder(buff, 0, buff.length, pcmData);
                 } else {
                     return;
                 }
-                audioTrack.write(aacAudioData, 0, decoder);
+                audioTrack.write(pcmData, 0, pcmLength);
                 break;
         }
 
@@ -461,14 +461,14 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
     }
 
-    public void playAudio(MediaCodec mAudioCodec, byte[] NAL) {
+    public void playAudio(MediaCodec mAudioCodec, byte[] audioData) {
         audioInputBuffers = mAudioCodec.getInputBuffers();
         audioInputBufferIndex = mAudioCodec.dequeueInputBuffer(0);
         if (audioInputBufferIndex >= 0) {
             audioInputBuffer = audioInputBuffers[audioInputBufferIndex];
             audioInputBuffer.clear();
-            audioInputBuffer.put(NAL, 0, NAL.length);
-            mAudioCodec.queueInputBuffer(audioInputBufferIndex, 0, NAL.length, System.currentTimeMillis() / 1000, 0);
+            audioInputBuffer.put(audioData, 0, audioData.length);
+            mAudioCodec.queueInputBuffer(audioInputBufferIndex, 0, audioData.length, System.currentTimeMillis() / 1000, 0);
         }
         //得到可用的output buffer
         audioOutputBuffers = mAudioCodec.getOutputBuffers();
@@ -749,12 +749,12 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                     surfaceViews[index].setLayoutParams(layoutParams);
 
                     for (int i = 0; i < 4; i++) {
-                        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) mLyoutHorizontal[i / 2].getLayoutParams();
-                        layoutParams1.weight = 1;
-                        mLyoutHorizontal[i / 2].setLayoutParams(layoutParams1);
-                        layoutParams1 = (LinearLayout.LayoutParams) mLyoutSurfaceFrame[i].getLayoutParams();
-                        layoutParams1.weight = 1;
-                        mLyoutSurfaceFrame[i].setLayoutParams(layoutParams1);
+                        LinearLayout.LayoutParams weightParams = (LinearLayout.LayoutParams) mLyoutHorizontal[i / 2].getLayoutParams();
+                        weightParams.weight = 1;
+                        mLyoutHorizontal[i / 2].setLayoutParams(weightParams);
+                        weightParams = (LinearLayout.LayoutParams) mLyoutSurfaceFrame[i].getLayoutParams();
+                        weightParams.weight = 1;
+                        mLyoutSurfaceFrame[i].setLayoutParams(weightParams);
                     }
                     if (!isPlay[index])
                         mPlayIv[index].setVisibility(View.VISIBLE);
@@ -774,10 +774,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
     }
 
-    public void setInfo(int tag, String dateViewText) {
-        mInfoTv[tag].setText(dateViewText);
-        handler.removeMessages(tag);
-        handler.sendEmptyMessageDelayed(tag, 3000);
+    public void setInfo(int channel, String info) {
+        mInfoTv[channel].setText(info);
+        handler.removeMessages(channel);
+        handler.sendEmptyMessageDelayed(channel, 3000);
     }
 
     public void defultBackground() {
@@ -897,7 +897,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         private int outputBufferIndex, inputBufferIndex;
         private ByteBuffer inputBuffer;
         private ByteBuffer[] inputBuffers;
-        private long sleepTime = 0;
+        private long decodeTime = 0;
         private long intervalTime = 1000 / frameRate;
 
         @Override
@@ -915,16 +915,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         public void playVideo() {
             byte[] buff = mFourthVideoList.get(0);
-            long intervalTime2 = intervalTime;
+            long frameInterval = intervalTime;
             if (mFourthVideoList.size() < frameRate) {
-                intervalTime2 = 100;
+                frameInterval = 100;
             } else if (mFourthVideoList.size() > 50) {
-                intervalTime2 = 20;
+                frameInterval = 20;
             }
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[3].getInputBuffers();
-            inputBufferIndex = mediaCodecs[3].dequeueInputBuffer(intervalTime2 * 1000);
+            inputBufferIndex = mediaCodecs[3].dequeueInputBuffer(frameInterval * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -937,10 +937,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 mediaCodecs[3].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[3].dequeueOutputBuffer(bufferInfo, 0);
             }
-            sleepTime = System.currentTimeMillis() - currentTimeMillis;
+            decodeTime = System.currentTimeMillis() - currentTimeMillis;
             mFourthVideoList.remove(0);
             try {
-                Thread.sleep(intervalTime2 - sleepTime);
+                Thread.sleep(frameInterval - decodeTime);
             } catch (Exception e) {
             }
         }
@@ -949,7 +949,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     private class thirdDecodeThread implements Runnable {
         private MediaCodec.BufferInfo bufferInfo;
         private int outputBufferIndex, inputBufferIndex;
-        private long sleepTime = 0;
+        private long decodeTime = 0;
         private long intervalTime = 1000 / frameRate;
         private ByteBuffer inputBuffer;
         private ByteBuffer[] inputBuffers;
@@ -969,16 +969,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         public void playVideo() {
             byte[] buff = mThirdVideoList.get(0);
-            long intervalTime2 = intervalTime;
+            long frameInterval = intervalTime;
             if (mThirdVideoList.size() < frameRate) {
-                intervalTime2 = 100;
+                frameInterval = 100;
             } else if (mThirdVideoList.size() > 50) {
-                intervalTime2 = 20;
+                frameInterval = 20;
             }
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[2].getInputBuffers();
-            inputBufferIndex = mediaCodecs[2].dequeueInputBuffer(intervalTime2 * 1000);
+            inputBufferIndex = mediaCodecs[2].dequeueInputBuffer(frameInterval * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -991,10 +991,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 mediaCodecs[2].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[2].dequeueOutputBuffer(bufferInfo, 0);
             }
-            sleepTime = System.currentTimeMillis() - currentTimeMillis;
+            decodeTime = System.currentTimeMillis() - currentTimeMillis;
             mThirdVideoList.remove(0);
             try {
-                Thread.sleep(intervalTime2 - sleepTime);
+                Thread.sleep(frameInterval - decodeTime);
             } catch (Exception e) {
             }
         }
@@ -1003,7 +1003,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
     private class secondDecodeThread implements Runnable {
         private MediaCodec.BufferInfo bufferInfo;
         private int outputBufferIndex, inputBufferIndex;
-        private long sleepTime = 0;
+        private long decodeTime = 0;
         private long intervalTime = 1000 / frameRate;
         private ByteBuffer inputBuffer;
         private ByteBuffer[] inputBuffers;
@@ -1023,16 +1023,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         public void playVideo() {
             byte[] buff = mSecondVideoList.get(0);
-            long intervalTime2 = intervalTime;
+            long frameInterval = intervalTime;
             if (mSecondVideoList.size() < frameRate) {
-                intervalTime2 = 100;
+                frameInterval = 100;
             } else if (mSecondVideoList.size() > 50) {
-                intervalTime2 = 20;
+                frameInterval = 20;
             }
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[1].getInputBuffers();
-            inputBufferIndex = mediaCodecs[1].dequeueInputBuffer(intervalTime2 * 1000);
+            inputBufferIndex = mediaCodecs[1].dequeueInputBuffer(frameInterval * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -1045,10 +1045,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 mediaCodecs[1].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[1].dequeueOutputBuffer(bufferInfo, 0);
             }
-            sleepTime = System.currentTimeMillis() - currentTimeMillis;
+            decodeTime = System.currentTimeMillis() - currentTimeMillis;
             mSecondVideoList.remove(0);
             try {
-                Thread.sleep(intervalTime2 - sleepTime);
+                Thread.sleep(frameInterval - decodeTime);
             } catch (Exception e) {
             }
         }
@@ -1056,7 +1056,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
     private class firstDecodeThread implements Runnable {
 
-        private long sleepTime = 0;
+        private long decodeTime = 0;
         private long intervalTime = 1000 / frameRate;
         private ByteBuffer inputBuffer;
         private ByteBuffer[] inputBuffers;
@@ -1079,16 +1079,16 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
 
         public void playVideo() {
             byte[] buff = mFirstVideoList.get(0);
-            long intervalTime2 = intervalTime;
+            long frameInterval = intervalTime;
             if (mFirstVideoList.size() < frameRate) {
-                intervalTime2 = 100;
+                frameInterval = 100;
             } else if (mFirstVideoList.size() > 50) {
-                intervalTime2 = 20;
+                frameInterval = 20;
             }
             long currentTimeMillis = System.currentTimeMillis();
 
             inputBuffers = mediaCodecs[0].getInputBuffers();
-            inputBufferIndex = mediaCodecs[0].dequeueInputBuffer(intervalTime2 * 1000);
+            inputBufferIndex = mediaCodecs[0].dequeueInputBuffer(frameInterval * 1000);
             if (inputBufferIndex >= 0) {
                 inputBuffer = inputBuffers[inputBufferIndex];
                 inputBuffer.clear();
@@ -1102,10 +1102,10 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
                 mediaCodecs[0].releaseOutputBuffer(outputBufferIndex, true);
                 outputBufferIndex = mediaCodecs[0].dequeueOutputBuffer(bufferInfo, 0);
             }
-            sleepTime = System.currentTimeMillis() - currentTimeMillis;
+            decodeTime = System.currentTimeMillis() - currentTimeMillis;
             mFirstVideoList.remove(0);
             try {
-                Thread.sleep(intervalTime2 - sleepTime);
+                Thread.sleep(frameInterval - decodeTime);
             } catch (Exception e) {
             }
         }
