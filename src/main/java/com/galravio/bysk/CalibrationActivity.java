@@ -377,7 +377,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 		}else if(type_1>3){
 			type_1=type_1-4;
 		}
-		content(type,type_1, (int)20, data);
+		content(type,type_1, 20, data);
 		LogUtil.i("channel",type_1+"");
 	}
 	public void content(int channel , int codecid, int fps, byte[] data) {
