@@ -96,7 +96,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 			@Override
 			public void nextOnClickListener(int type) {
 				switch (type) {
-				case 1:
+				case LEFT:
 					Toast.makeText(CalibrationActivity.this, "test", Toast.LENGTH_SHORT).show();
 					break;
 
@@ -329,7 +329,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 		final Integer integer2 = integer == null ? 0 : integer;
 
 		switch (integer2) {
-		case 1:
+		case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN:
 			//建立视频
 			if((double)map.get("status")==2){
 				// Nested JSON objects come back from Gson as LinkedTreeMap.
@@ -354,7 +354,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 			}
 
 			break;
-		case 2: //停止
+		case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_CTRL: //停止
 			break;
 		case 3: //拍摄
 			break;
