@@ -313,7 +313,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         // only type 4, a file list, is handled.
         int type = dataService.typeMap.get(map.get("session"));
         switch (type) {
-            case 4:// 回放文件
+            case DataService.REQUEST_TYPE_BACK_FILE_SEARCH:// 回放文件
                 BackFile backFile = gson.fromJson(data, BackFile.class);
                 // A non-empty list switches the pager to the file page; an empty or missing list
                 // only shows a toast.
@@ -333,7 +333,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                 });
 
                 break;
-            case 5:// 回放文件的视频地址
+            case DataService.REQUEST_TYPE_BACK_FILE_OPEN:// 回放文件的视频地址
                 if ((Double) map.get("status") == 2) {
                     videoService.start(0, (String) ((LinkedTreeMap) map.get("media_address")).get("video_address"));
                 }
