@@ -397,27 +397,27 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 
 	}
 
-	public void playVideo(MediaCodec cousor,byte[] data){
+	public void playVideo(MediaCodec codec,byte[] data){
 		//对输入的数据进行解码
-		inputBuffers = cousor.getInputBuffers();
+		inputBuffers = codec.getInputBuffers();
 		// 超时以微秒计：最多等 10 毫秒空闲的输入缓冲
-		inputBufferIndex = cousor.dequeueInputBuffer(10000);
+		inputBufferIndex = codec.dequeueInputBuffer(10000);
 		if (inputBufferIndex >= 0) {
 			inputBuffer = inputBuffers[inputBufferIndex];
 			inputBuffer.clear();
 			//向输入缓冲区放入原始数据
 			inputBuffer.put(data, 0, data.length);
-			cousor.queueInputBuffer(inputBufferIndex, 0, data.length, System.currentTimeMillis() / 1000, 0);
+			codec.queueInputBuffer(inputBufferIndex, 0, data.length, System.currentTimeMillis() / 1000, 0);
 		}
 
 		//对输出的视频画面进行 处理
 		bufferInfo = new MediaCodec.BufferInfo();
 		//设置相应的超时
-		outputBufferIndex = cousor.dequeueOutputBuffer(bufferInfo, 0);
+		outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 		// Drains every frame that is ready; passing true renders each one to the surface.
 		while (outputBufferIndex >= 0) {
-			cousor.releaseOutputBuffer(outputBufferIndex, true);
-			outputBufferIndex = cousor.dequeueOutputBuffer(bufferInfo, 0);
+			codec.releaseOutputBuffer(outputBufferIndex, true);
+			outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 		}
 	}
 
