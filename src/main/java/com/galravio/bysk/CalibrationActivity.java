@@ -324,11 +324,11 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 
 		// Looks up what request this session belongs to; an unknown or missing session falls back
 		// to 0 and reaches the default branch.
-		Integer integer = dataService.typeMap
+		Integer storedType = dataService.typeMap
 				.get(map.get("session"));
-		final Integer integer2 = integer == null ? 0 : integer;
+		final Integer requestType = storedType == null ? 0 : storedType;
 
-		switch (integer2) {
+		switch (requestType) {
 		case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN:
 			//建立视频
 			if((double)map.get("status")==2){
