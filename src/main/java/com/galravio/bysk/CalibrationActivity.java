@@ -365,24 +365,24 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 
 	/**收到视频和音频**/
 	@Override
-	public void onVideo(byte[] data, int type_1, int type) {
-		// type_1 为 0 的是 socket 收到的原始数据块，不解码
-		if (type_1 == 0) {
+	public void onVideo(byte[] data, int channel, int type) {
+		// channel 为 0 的是 socket 收到的原始数据块，不解码
+		if (channel == 0) {
 			return;
 		}
 
 		// Same folding as in onData, so both places map a channel to the same 0 to 3 range.
-		if(type_1>7){
-			type_1=type_1-8;
-		}else if(type_1>3){
-			type_1=type_1-4;
+		if(channel>7){
+			channel=channel-8;
+		}else if(channel>3){
+			channel=channel-4;
 		}
-		content(type,type_1, 20, data);
-		LogUtil.i("channel",type_1+"");
+		content(type,channel, 20, data);
+		LogUtil.i("channel",channel+"");
 	}
-	public void content(int channel , int codecid, int fps, byte[] data) {
+	public void content(int type , int channel, int fps, byte[] data) {
 		//视频
-		if (channel ==0) {
+		if (type ==0) {
 			try {
 				// Sleeps 58 ms before each frame to pace decoding; this blocks whatever thread
 				// delivers onVideo.
