@@ -52,7 +52,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 	private static final int VIDEO_WIDTH = 960;
 	private static final int VIDEO_HEIGHT = 720;
 	private DataService dataService;
-	private CustomViewPager mPlaybackViewPager;
+	private CustomViewPager mCalibrationViewPager;
 	private MediaCodec.BufferInfo bufferInfo;
 	private SurfaceView mCalibrationSv;
     private MediaCodec mMediaCodec, mMcVoice;
@@ -78,7 +78,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calibration);
-		mPlaybackViewPager = (CustomViewPager) findViewById(R.id.calibration_viewpager);
+		mCalibrationViewPager = (CustomViewPager) findViewById(R.id.calibration_viewpager);
 		mCalibrationSv = (SurfaceView) findViewById(R.id.calibration_sv);
 
 		Bundle bundle = getIntent().getExtras();
@@ -89,7 +89,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 		adJustLineViewPager = new AdJustLineViewPager(this);
 		
 		pagers = new BasePager[] {parameterSettingsViewPager ,adJustLineViewPager};
-		mPlaybackViewPager.setAdapter(new RealTimeVideoAdapter(pagers));
+		mCalibrationViewPager.setAdapter(new RealTimeVideoAdapter(pagers));
 		
 		adJustLineViewPager.setOnSettingOnClickListener(new AdJustLineViewPager.OnSettingOnClickListener() {
 			
