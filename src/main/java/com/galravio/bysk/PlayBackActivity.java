@@ -200,10 +200,10 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
             e.printStackTrace();
         }
 
-        MediaFormat mediaFormat1 = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
+        MediaFormat voiceFormat = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
         // This runs outside the try above, so if creating mMcVoice threw there, this line fails on
         // a null decoder.
-        mMcVoice.configure(mediaFormat1, null, null, 0);
+        mMcVoice.configure(voiceFormat, null, null, 0);
         mMcVoice.start();
 
         // Four times the minimum buffer for 8 kHz mono 16-bit PCM gives the stream mode extra room
