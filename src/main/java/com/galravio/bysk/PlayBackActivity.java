@@ -412,10 +412,10 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                 mToggleBackVideoPlay.setChecked(true);
                 // 设置文件范围
                 long allTime = listFile.endtime/1000 - listFile.begintime/1000;
-                int hour = (int) allTime/60;
+                int minute = (int) allTime/60;
                 int second = (int) allTime%60;
                 String ms = "";
-                ms += hour<10?"0"+hour:hour;
+                ms += minute<10?"0"+minute:minute;
                 ms += ":";
                 ms += second<10?"0"+second:second;
                 mEndTimeTv.setText(ms);
