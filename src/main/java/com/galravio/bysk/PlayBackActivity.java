@@ -165,8 +165,8 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         byte[] header_pps = { 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80 };
 
         try {
-            mMediaCodec = MediaCodec.createDecoderByType("video/avc");
-            mMcVoice = MediaCodec.createDecoderByType("audio/g711-alaw");
+            mMediaCodec = MediaCodec.createDecoderByType(MIME_TYPE);
+            mMcVoice = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_G711_ALAW);
             mPlayBackSv.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -200,7 +200,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
             e.printStackTrace();
         }
 
-        MediaFormat voiceFormat = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
+        MediaFormat voiceFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, 8000, 1);
         // This runs outside the try above, so if creating mMcVoice threw there, this line fails on
         // a null decoder.
         mMcVoice.configure(voiceFormat, null, null, 0);
