@@ -342,13 +342,13 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
     }
 
     /**
-     * 回放流：type 0 为视频（length 为设备时钟 UTC+8 的秒），1 G711、2 G726、3 ADPCM 音频；
-     * length 为 0 的 type 0 是 socket 收到的原始数据块，不解码
+     * 回放流：type 0 为视频（time 为设备时钟 UTC+8 的秒），1 G711、2 G726、3 ADPCM 音频；
+     * time 为 0 的 type 0 是 socket 收到的原始数据块，不解码
      */
     @Override
-    public void onVideo(byte[] bytes,int length,int type) {
-        if (type == 0 && length > 100000) {
-            handler.obtainMessage(PLAY_BACK_TIME, length - 28800 - (int) (mListFile.begintime / 1000)).sendToTarget();
+    public void onVideo(byte[] bytes,int time,int type) {
+        if (type == 0 && time > 100000) {
+            handler.obtainMessage(PLAY_BACK_TIME, time - 28800 - (int) (mListFile.begintime / 1000)).sendToTarget();
             if (mPlayBackSv.getTag() == null) {
                 mPlayBackSv.setTag(true);
                 runOnUiThread(new Runnable() {
