@@ -103,17 +103,17 @@ public class DataService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 1:
+                case SocketTCP.CREATE_SUCCESS:
                     //连接成功
                     isConnect = true;
                     LogUtil.i("连接成功");
                     break;
-                case 2:
+                case SocketTCP.CREATE_FAIL:
                     //连接失败
                     LogUtil.i("连接失败");
                     onDisconnect.onData("");
                     break;
-                case 6:
+                case SocketTCP.RECEIVE_DONE:
                     //接收到数据
                     try {
                         byte[] data = (byte[]) msg.obj;
@@ -124,7 +124,7 @@ public class DataService extends Service {
                     }
 
                     break;
-                case 7:
+                case SocketTCP.RECEIVE_FAIL:
                     //连接已断开
                     isRegist = false;
                     isConnect = false;
