@@ -117,8 +117,7 @@ public class DataService extends Service {
                     //接收到数据
                     try {
                         byte[] data = (byte[]) msg.obj;
-                        String data1 = new String(data);
-                        splitString(data1);
+                        splitString(new String(data));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
