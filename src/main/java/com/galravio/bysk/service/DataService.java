@@ -716,36 +716,36 @@ public class DataService extends Service {
         }
         //总长度，除外内容的长度
         int totalLen = 13;
-        byte[] msgLength = new byte[totalLen + byteMsg.length];
+        byte[] packet = new byte[totalLen + byteMsg.length];
         byte[] bcd;
         int index = 0;
 
         //包头
-        msgLength[index++] = (byte) 0xFD;
-        msgLength[index++] = (byte) 0xFD;
+        packet[index++] = (byte) 0xFD;
+        packet[index++] = (byte) 0xFD;
 
         //设备标志
         bcd = string2Bcd(device);
-        System.arraycopy(bcd, 0, msgLength, 2, bcd.length);
+        System.arraycopy(bcd, 0, packet, 2, bcd.length);
 
         //版本号
-        msgLength[8] = 0x01;
+        packet[8] = 0x01;
 
         //长度。高位
         byte a = (byte) (byteMsg.length / 256);
-        msgLength[9] = a;
+        packet[9] = a;
 
         //长度。低位。
         a = (byte) (byteMsg.length % 256);
-        msgLength[10] = a;
+        packet[10] = a;
 
-        System.arraycopy(byteMsg, 0, msgLength, 11, byteMsg.length);
+        System.arraycopy(byteMsg, 0, packet, 11, byteMsg.length);
 
         //补包尾
-        msgLength[msgLength.length - 2] = 0x00;
-        msgLength[msgLength.length - 1] = 0x0d;
+        packet[packet.length - 2] = 0x00;
+        packet[packet.length - 1] = 0x0d;
 
-        return msgLength;
+        return packet;
     }
 
     public byte[] string2Bcd(String str) {
