@@ -186,7 +186,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                                 if ((pPic[i + 0] & 0xFF) == 0xFD && (pPic[i + 1] & 0xFF) == 0xFD && (pPic[i + 2] & 0xFF) == 0x0F && (pPic[i + 3] & 0xFF) == 0x00 && (pPic[i + 15] & 0xFF) == 3) {
                                     doneInfo = Arrays.copyOfRange(data, i + 8 + 16 + 15, i + length + 14);
                                     Message message = new Message();
-                                    message.what = 6;
+                                    message.what = SocketTCP.RECEIVE_DONE;
                                     message.arg1 = pPic[i + 14] & 0xFF;
                                     message.obj = doneInfo;
                                     if ((pPic[i + 16] & 0xff) == 1 || (pPic[i + 16] & 0xff) == 2) {
@@ -223,7 +223,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                                             }
                                             Log.i("Constraints", "splitDataAndCallback: "+FormatUtil.byteToInt(pPic[i+18]));
                                             Message message = new Message();
-                                            message.what = 6;
+                                            message.what = SocketTCP.RECEIVE_DONE;
                                             if ((pPic[i + 14] & 0xFF) >= 128) {
                                                 byte b[] = Arrays.copyOfRange(pPic, i + 19, i + 19 + 8);
                                                 if (1000000000L < FormatUtil.byteToLong(b)) {
@@ -296,15 +296,15 @@ public class VideoService extends Service implements OnVideoCallBack {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 1:  //连接成功设置状态为播放状态
+                case SocketTCP.CREATE_SUCCESS:  //连接成功设置状态为播放状态
                     isPlay = true;
                     LogUtil.i("连接成功");
                     sendMsg(channel, "/" + data + ";");
                     break;
-                case 2:  //连接失败
+                case SocketTCP.CREATE_FAIL:  //连接失败
                     LogUtil.i("连接失败");
                     break;
-                case 6:  //接收数据
+                case SocketTCP.RECEIVE_DONE:  //接收数据
                     byte obj[] = (byte[]) msg.obj;
 
 
@@ -316,7 +316,7 @@ public class VideoService extends Service implements OnVideoCallBack {
                     }
 
                     break;
-                case 7:  //连接已断开
+                case SocketTCP.RECEIVE_FAIL:  //连接已断开
                     isPlay = false;
                     LogUtil.i("连接已断开!");
                     break;
