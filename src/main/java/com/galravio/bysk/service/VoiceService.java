@@ -180,7 +180,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 									index + dataLength + 14);// 取出有效数据
 
 							Message msg = new Message();
-							msg.what = 6;
+							msg.what = SocketTCP2.RECEIVE_DONE2;
 							msg.arg1 = data[index + 14] & 0xff;
 							msg.obj = doneInfo;
 
@@ -216,7 +216,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 							}
 							doneInfo = Arrays.copyOfRange(data, index + 35, index + dataLength + 14);// 取出有效数据
 							Message msg = new Message();
-							msg.what = 6;
+							msg.what = SocketTCP2.RECEIVE_DONE2;
 							if ((data[index + 14] & 0xff) < 0x80) {
 								msg.arg1 = data[index + 14] & 0xff;
 							} else {
@@ -366,7 +366,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 			super.handleMessage(message);
 			switch (message.what) {
 
-			case 1:// 连接成功
+			case SocketTCP2.CREATE_SUCCESS2:// 连接成功
 				LogUtil.i("连接成功");
 				// 等 start() 把新连接赋给 mSocketTCP 后再发对讲地址
 				synchronized (VoiceService.this) {
@@ -374,10 +374,10 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 					isPlay = true;
 				}
 				break;
-			case 2:// 连接失败
+			case SocketTCP2.CREATE_FAIL2:// 连接失败
 				LogUtil.i("连接失败");
 				break;
-			case 6:// 收到语音数据，交给回调
+			case SocketTCP2.RECEIVE_DONE2:// 收到语音数据，交给回调
 				byte[] data = (byte[]) message.obj;
 				try {
 					LogUtil.i("关闭后还有数据" + data);
@@ -386,7 +386,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 					e.printStackTrace();
 				}
 				break;
-			case 7:
+			case SocketTCP2.RECEIVE_FAIL2:
 				isPlay = false;
 				LogUtil.i("连接已断开!");
 				break;
