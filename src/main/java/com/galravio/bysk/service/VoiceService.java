@@ -24,7 +24,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 	public Binder iBinder = new DataBinder();
 	public volatile boolean isPlay = false;
 	public long[] lSequence = new long[] { -5, -6, -6, -6 };
-	public VideoHandler handler;
+	public VoiceHandler handler;
 	private SocketTCP2 mSocketTCP;
 
 	private int channel;
@@ -58,7 +58,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 				}
 				HandlerThread mThread = new HandlerThread("Thread10");
 				mThread.start();
-				handler = new VideoHandler(mThread.getLooper());
+				handler = new VoiceHandler(mThread.getLooper());
 			}
 		}.run(); // 在调用者线程上建好 handler（getLooper 等到线程就绪），init 返回后即可 start
 	}
@@ -341,7 +341,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 
 	}
 
-	public class VideoHandler extends Handler {
+	public class VoiceHandler extends Handler {
 		private int channel;
 		private String data;
 
@@ -352,7 +352,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 		private int currentFrameLength = 0;// 判断当前帧长度
 		public long[] lSequence = new long[4];
 
-		public VideoHandler(Looper looper) {
+		public VoiceHandler(Looper looper) {
 			super(looper);
 		}
 
