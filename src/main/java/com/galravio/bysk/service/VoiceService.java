@@ -56,9 +56,9 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 				if (handler != null) {
 					return; // 再次 init 时沿用已有的线程
 				}
-				HandlerThread mThread = new HandlerThread("Thread10");
-				mThread.start();
-				handler = new VoiceHandler(mThread.getLooper());
+				HandlerThread handlerThread = new HandlerThread("Thread10");
+				handlerThread.start();
+				handler = new VoiceHandler(handlerThread.getLooper());
 			}
 		}.run(); // 在调用者线程上建好 handler（getLooper 等到线程就绪），init 返回后即可 start
 	}
