@@ -220,9 +220,9 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 							if ((data[index + 14] & 0xff) < 0x80) {
 								msg.arg1 = data[index + 14] & 0xff;
 							} else {
-								long timeByte = FormatUtil.byteToLong(
+								long time = FormatUtil.byteToLong(
 										Arrays.copyOfRange(data, index + 19, index + 19 + 8)) / 1000;
-								msg.arg1 = (int) timeByte;
+								msg.arg1 = (int) time;
 							}
 							msg.arg2 = 0;
 							msg.obj = doneInfo;
