@@ -269,14 +269,14 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 		}
 	}
 
-	public void sendVoiceMsg(byte[] paramter, Vehicle car) {
+	public void sendVoiceMsg(byte[] voiceData, Vehicle car) {
 		// 对讲地址发出之前不发语音
 		if (mSocketTCP == null || !isPlay) {
 			return;
 		}
-		LogUtil.i("发送数据:" + FormatUtil.toHexString(paramter));
+		LogUtil.i("发送数据:" + FormatUtil.toHexString(voiceData));
 		try {
-			mSocketTCP.sendMsg(FormatUtil.generalPackage2(paramter, "0" + car.terminalNo, "02"));
+			mSocketTCP.sendMsg(FormatUtil.generalPackage2(voiceData, "0" + car.terminalNo, "02"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
