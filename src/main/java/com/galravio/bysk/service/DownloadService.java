@@ -50,7 +50,7 @@ public class DownloadService extends IntentService {
         final String apkName = intent.getStringExtra("apkName");
 
         //运行在子线程,结果通过ResultReceiver带回
-        final ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        final ResultReceiver resultReceiver = intent.getParcelableExtra("receiver");
         final Bundle resultBndle = new Bundle();
         // 下载是异步的；onHandleIntent 一返回服务就停止自己，所以等下载结束
         final CountDownLatch finished = new CountDownLatch(1);
