@@ -489,7 +489,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            ImageView msgView = (ImageView) progressDialog.findViewById(R.id.id_iv_loading);
+            ImageView msgView = progressDialog.findViewById(R.id.id_iv_loading);
             //加载动画
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.sw_rotate);
             LinearInterpolator lin = new LinearInterpolator();
