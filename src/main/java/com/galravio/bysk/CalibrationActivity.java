@@ -52,7 +52,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 	private static final int VIDEO_WIDTH = 960;
 	private static final int VIDEO_HEIGHT = 720;
 	private DataService dataService;
-	private CustomViewPager mPlaybackViewPager;
+	private CustomViewPager mCalibrationViewPager;
 	private MediaCodec.BufferInfo bufferInfo;
 	private SurfaceView mCalibrationSv;
     private MediaCodec mMediaCodec, mMcVoice;
@@ -78,7 +78,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calibration);
-		mPlaybackViewPager = (CustomViewPager) findViewById(R.id.calibration_viewpager);
+		mCalibrationViewPager = (CustomViewPager) findViewById(R.id.calibration_viewpager);
 		mCalibrationSv = (SurfaceView) findViewById(R.id.calibration_sv);
 
 		Bundle bundle = getIntent().getExtras();
@@ -89,14 +89,14 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 		adJustLineViewPager = new AdJustLineViewPager(this);
 		
 		pagers = new BasePager[] {parameterSettingsViewPager ,adJustLineViewPager};
-		mPlaybackViewPager.setAdapter(new RealTimeVideoAdapter(pagers));
+		mCalibrationViewPager.setAdapter(new RealTimeVideoAdapter(pagers));
 		
 		adJustLineViewPager.setOnSettingOnClickListener(new AdJustLineViewPager.OnSettingOnClickListener() {
 			
 			@Override
 			public void nextOnClickListener(int type) {
 				switch (type) {
-				case 1:
+				case LEFT:
 					Toast.makeText(CalibrationActivity.this, "test", Toast.LENGTH_SHORT).show();
 					break;
 
@@ -324,12 +324,12 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 
 		// Looks up what request this session belongs to; an unknown or missing session falls back
 		// to 0 and reaches the default branch.
-		Integer integer = dataService.typeMap
+		Integer storedType = dataService.typeMap
 				.get(map.get("session"));
-		final Integer integer2 = integer == null ? 0 : integer;
+		final Integer requestType = storedType == null ? 0 : storedType;
 
-		switch (integer2) {
-		case 1:
+		switch (requestType) {
+		case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN:
 			//建立视频
 			if((double)map.get("status")==2){
 				// Nested JSON objects come back from Gson as LinkedTreeMap.
@@ -354,7 +354,7 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 			}
 
 			break;
-		case 2: //停止
+		case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_CTRL: //停止
 			break;
 		case 3: //拍摄
 			break;
@@ -365,24 +365,24 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 
 	/**收到视频和音频**/
 	@Override
-	public void onVideo(byte[] data, int type_1, int type) {
-		// type_1 为 0 的是 socket 收到的原始数据块，不解码
-		if (type_1 == 0) {
+	public void onVideo(byte[] data, int channel, int type) {
+		// channel 为 0 的是 socket 收到的原始数据块，不解码
+		if (channel == 0) {
 			return;
 		}
 
 		// Same folding as in onData, so both places map a channel to the same 0 to 3 range.
-		if(type_1>7){
-			type_1=type_1-8;
-		}else if(type_1>3){
-			type_1=type_1-4;
+		if(channel>7){
+			channel=channel-8;
+		}else if(channel>3){
+			channel=channel-4;
 		}
-		content(type,type_1, (int)20, data);
-		LogUtil.i("channel",type_1+"");
+		content(type,channel, 20, data);
+		LogUtil.i("channel",channel+"");
 	}
-	public void content(int channel , int codecid, int fps, byte[] data) {
+	public void content(int type , int channel, int fps, byte[] data) {
 		//视频
-		if (channel ==0) {
+		if (type ==0) {
 			try {
 				// Sleeps 58 ms before each frame to pace decoding; this blocks whatever thread
 				// delivers onVideo.
@@ -397,27 +397,27 @@ public class CalibrationActivity extends AppCompatActivity implements OnDataCall
 
 	}
 
-	public void playVideo(MediaCodec cousor,byte[] data){
+	public void playVideo(MediaCodec codec,byte[] data){
 		//对输入的数据进行解码
-		inputBuffers = cousor.getInputBuffers();
+		inputBuffers = codec.getInputBuffers();
 		// 超时以微秒计：最多等 10 毫秒空闲的输入缓冲
-		inputBufferIndex = cousor.dequeueInputBuffer(10000);
+		inputBufferIndex = codec.dequeueInputBuffer(10000);
 		if (inputBufferIndex >= 0) {
 			inputBuffer = inputBuffers[inputBufferIndex];
 			inputBuffer.clear();
 			//向输入缓冲区放入原始数据
 			inputBuffer.put(data, 0, data.length);
-			cousor.queueInputBuffer(inputBufferIndex, 0, data.length, System.currentTimeMillis() / 1000, 0);
+			codec.queueInputBuffer(inputBufferIndex, 0, data.length, System.currentTimeMillis() / 1000, 0);
 		}
 
 		//对输出的视频画面进行 处理
 		bufferInfo = new MediaCodec.BufferInfo();
 		//设置相应的超时
-		outputBufferIndex = cousor.dequeueOutputBuffer(bufferInfo, 0);
+		outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 		// Drains every frame that is ready; passing true renders each one to the surface.
 		while (outputBufferIndex >= 0) {
-			cousor.releaseOutputBuffer(outputBufferIndex, true);
-			outputBufferIndex = cousor.dequeueOutputBuffer(bufferInfo, 0);
+			codec.releaseOutputBuffer(outputBufferIndex, true);
+			outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 		}
 	}
 

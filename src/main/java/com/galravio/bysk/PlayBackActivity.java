@@ -165,8 +165,8 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         byte[] header_pps = { 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80 };
 
         try {
-            mMediaCodec = MediaCodec.createDecoderByType("video/avc");
-            mMcVoice = MediaCodec.createDecoderByType("audio/g711-alaw");
+            mMediaCodec = MediaCodec.createDecoderByType(MIME_TYPE);
+            mMcVoice = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_G711_ALAW);
             mPlayBackSv.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -179,7 +179,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
                 }
 
@@ -200,10 +200,10 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
             e.printStackTrace();
         }
 
-        MediaFormat mediaFormat1 = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
+        MediaFormat voiceFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, 8000, 1);
         // This runs outside the try above, so if creating mMcVoice threw there, this line fails on
         // a null decoder.
-        mMcVoice.configure(mediaFormat1, null, null, 0);
+        mMcVoice.configure(voiceFormat, null, null, 0);
         mMcVoice.start();
 
         // Four times the minimum buffer for 8 kHz mono 16-bit PCM gives the stream mode extra room
@@ -313,7 +313,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
         // only type 4, a file list, is handled.
         int type = dataService.typeMap.get(map.get("session"));
         switch (type) {
-            case 4:// 回放文件
+            case DataService.REQUEST_TYPE_BACK_FILE_SEARCH:// 回放文件
                 BackFile backFile = gson.fromJson(data, BackFile.class);
                 // A non-empty list switches the pager to the file page; an empty or missing list
                 // only shows a toast.
@@ -333,7 +333,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                 });
 
                 break;
-            case 5:// 回放文件的视频地址
+            case DataService.REQUEST_TYPE_BACK_FILE_OPEN:// 回放文件的视频地址
                 if ((Double) map.get("status") == 2) {
                     videoService.start(0, (String) ((LinkedTreeMap) map.get("media_address")).get("video_address"));
                 }
@@ -342,13 +342,13 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
     }
 
     /**
-     * 回放流：type 0 为视频（length 为设备时钟 UTC+8 的秒），1 G711、2 G726、3 ADPCM 音频；
-     * length 为 0 的 type 0 是 socket 收到的原始数据块，不解码
+     * 回放流：type 0 为视频（time 为设备时钟 UTC+8 的秒），1 G711、2 G726、3 ADPCM 音频；
+     * time 为 0 的 type 0 是 socket 收到的原始数据块，不解码
      */
     @Override
-    public void onVideo(byte[] bytes,int length,int type) {
-        if (type == 0 && length > 100000) {
-            handler.obtainMessage(PLAY_BACK_TIME, length - 28800 - (int) (mListFile.begintime / 1000)).sendToTarget();
+    public void onVideo(byte[] bytes,int time,int type) {
+        if (type == 0 && time > 100000) {
+            handler.obtainMessage(PLAY_BACK_TIME, time - 28800 - (int) (mListFile.begintime / 1000)).sendToTarget();
             if (mPlayBackSv.getTag() == null) {
                 mPlayBackSv.setTag(true);
                 runOnUiThread(new Runnable() {
@@ -412,10 +412,10 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
                 mToggleBackVideoPlay.setChecked(true);
                 // 设置文件范围
                 long allTime = listFile.endtime/1000 - listFile.begintime/1000;
-                int hour = (int) allTime/60;
+                int minute = (int) allTime/60;
                 int second = (int) allTime%60;
                 String ms = "";
-                ms += hour<10?"0"+hour:hour;
+                ms += minute<10?"0"+minute:minute;
                 ms += ":";
                 ms += second<10?"0"+second:second;
                 mEndTimeTv.setText(ms);
@@ -489,7 +489,7 @@ public class PlayBackActivity extends AppCompatActivity implements OnDataCallBac
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            ImageView msgView = (ImageView) progressDialog.findViewById(R.id.id_iv_loading);
+            ImageView msgView = progressDialog.findViewById(R.id.id_iv_loading);
             //加载动画
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.sw_rotate);
             LinearInterpolator lin = new LinearInterpolator();

@@ -24,7 +24,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 	public Binder iBinder = new DataBinder();
 	public volatile boolean isPlay = false;
 	public long[] lSequence = new long[] { -5, -6, -6, -6 };
-	public VideoHandler handler;
+	public VoiceHandler handler;
 	private SocketTCP2 mSocketTCP;
 
 	private int channel;
@@ -56,9 +56,9 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 				if (handler != null) {
 					return; // 再次 init 时沿用已有的线程
 				}
-				HandlerThread mThread = new HandlerThread("Thread10");
-				mThread.start();
-				handler = new VideoHandler(mThread.getLooper());
+				HandlerThread handlerThread = new HandlerThread("Thread10");
+				handlerThread.start();
+				handler = new VoiceHandler(handlerThread.getLooper());
 			}
 		}.run(); // 在调用者线程上建好 handler（getLooper 等到线程就绪），init 返回后即可 start
 	}
@@ -180,7 +180,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 									index + dataLength + 14);// 取出有效数据
 
 							Message msg = new Message();
-							msg.what = 6;
+							msg.what = SocketTCP2.RECEIVE_DONE2;
 							msg.arg1 = data[index + 14] & 0xff;
 							msg.obj = doneInfo;
 
@@ -216,13 +216,13 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 							}
 							doneInfo = Arrays.copyOfRange(data, index + 35, index + dataLength + 14);// 取出有效数据
 							Message msg = new Message();
-							msg.what = 6;
+							msg.what = SocketTCP2.RECEIVE_DONE2;
 							if ((data[index + 14] & 0xff) < 0x80) {
 								msg.arg1 = data[index + 14] & 0xff;
 							} else {
-								long timeByte = FormatUtil.byteToLong(
+								long time = FormatUtil.byteToLong(
 										Arrays.copyOfRange(data, index + 19, index + 19 + 8)) / 1000;
-								msg.arg1 = (int) timeByte;
+								msg.arg1 = (int) time;
 							}
 							msg.arg2 = 0;
 							msg.obj = doneInfo;
@@ -269,14 +269,14 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 		}
 	}
 
-	public void sendVoiceMsg(byte[] paramter, Vehicle car) {
+	public void sendVoiceMsg(byte[] voiceData, Vehicle car) {
 		// 对讲地址发出之前不发语音
 		if (mSocketTCP == null || !isPlay) {
 			return;
 		}
-		LogUtil.i("发送数据:" + FormatUtil.toHexString(paramter));
+		LogUtil.i("发送数据:" + FormatUtil.toHexString(voiceData));
 		try {
-			mSocketTCP.sendMsg(FormatUtil.generalPackage2(paramter, "0" + car.terminalNo, "02"));
+			mSocketTCP.sendMsg(FormatUtil.generalPackage2(voiceData, "0" + car.terminalNo, "02"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -341,7 +341,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 
 	}
 
-	public class VideoHandler extends Handler {
+	public class VoiceHandler extends Handler {
 		private int channel;
 		private String data;
 
@@ -352,7 +352,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 		private int currentFrameLength = 0;// 判断当前帧长度
 		public long[] lSequence = new long[4];
 
-		public VideoHandler(Looper looper) {
+		public VoiceHandler(Looper looper) {
 			super(looper);
 		}
 
@@ -366,7 +366,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 			super.handleMessage(message);
 			switch (message.what) {
 
-			case 1:// 连接成功
+			case SocketTCP2.CREATE_SUCCESS2:// 连接成功
 				LogUtil.i("连接成功");
 				// 等 start() 把新连接赋给 mSocketTCP 后再发对讲地址
 				synchronized (VoiceService.this) {
@@ -374,10 +374,10 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 					isPlay = true;
 				}
 				break;
-			case 2:// 连接失败
+			case SocketTCP2.CREATE_FAIL2:// 连接失败
 				LogUtil.i("连接失败");
 				break;
-			case 6:// 收到语音数据，交给回调
+			case SocketTCP2.RECEIVE_DONE2:// 收到语音数据，交给回调
 				byte[] data = (byte[]) message.obj;
 				try {
 					LogUtil.i("关闭后还有数据" + data);
@@ -386,7 +386,7 @@ public class VoiceService extends Service implements OnVoiceCallBack {
 					e.printStackTrace();
 				}
 				break;
-			case 7:
+			case SocketTCP2.RECEIVE_FAIL2:
 				isPlay = false;
 				LogUtil.i("连接已断开!");
 				break;
