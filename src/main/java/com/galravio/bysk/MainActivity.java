@@ -983,18 +983,17 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     @Override
     public void onPlayVideo(Vehicle vehicle) {
         Vehicle preVehicle = this.mVehicle;
-        Vehicle mVehicle = vehicle;
-        if ("".equals(mVehicle.terminalNo)) {
+        if ("".equals(vehicle.terminalNo)) {
             return;
         }
 
-        chnnel2 = getInsuranceType(mVehicle.cameraLine);
+        chnnel2 = getInsuranceType(vehicle.cameraLine);
         if (chnnel2.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {
             mRealtimeViewPager.setScanScroll(false);
         }
-        this.mVehicle = mVehicle;
+        this.mVehicle = vehicle;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1003,14 +1002,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             }
         });
 
-        if (TextUtils.isEmpty(mVehicle.terminalNo)) {
+        if (TextUtils.isEmpty(vehicle.terminalNo)) {
             return;
         }
 
-        this.mVehicle = mVehicle;
+        this.mVehicle = vehicle;
 
 
-        if (mVehicle == null || TextUtils.isEmpty(mVehicle.terminalNo)) {
+        if (vehicle == null || TextUtils.isEmpty(vehicle.terminalNo)) {
             return;
         }
 
@@ -1018,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (videoService.isPlay) {
             // 找对应通道号关闭
 
-            if (preVehicle.vid == mVehicle.vid) {
+            if (preVehicle.vid == vehicle.vid) {
                 return;
             }
 
@@ -1038,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
 
 
-        this.mVehicle = mVehicle;
+        this.mVehicle = vehicle;
         checkVehicleStateAndIsWifi(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
