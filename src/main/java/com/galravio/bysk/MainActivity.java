@@ -1639,8 +1639,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             audioInputBuffer.clear();
 
             audioInputBuffer.put(g711_data, 0, g711_data.length);
-            int bytesize = g711_data.length;
-            mediaCodec.queueInputBuffer(audioInputBufferIndex, 0, bytesize, System.currentTimeMillis() / 1000, 0);
+            mediaCodec.queueInputBuffer(audioInputBufferIndex, 0, g711_data.length, System.currentTimeMillis() / 1000, 0);
 
         }
 
