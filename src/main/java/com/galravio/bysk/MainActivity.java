@@ -2392,13 +2392,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
 
-    private void setWidthHeight(final SurfaceView sv, int size) {
+    private void setWidthHeight(final SurfaceView sv, int type) {
 
-        LogUtil.i("type:" + size);
+        LogUtil.i("type:" + type);
 
         double finalVideoWidth = 1;
         double finalVideoHeight = 1;
-        switch (size) {
+        switch (type) {
 
             case 6:
                 finalVideoWidth = 192;
@@ -2441,7 +2441,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
         final double finalVideoHeight1 = finalVideoHeight;
         final double finalVideoWidth1 = finalVideoWidth;
-        final int type = size;
         new Thread() {
             //开启线程
             public void run() {
