@@ -2346,7 +2346,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     }
 
-    public synchronized void content(int channel, int buf, int size, final byte[] content, final boolean isH264) {
+    public synchronized void content(int channel, int size, int type, final byte[] content, final boolean isH264) {
         // 如果回放时没有握手成功则一直死等,
         while (!isPlay && mFooterSelected == 2) {
             Log.i("onPause", "onPause");
