@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             return;
         }
 
-        chnnel2 = getInsuranceType(vehicle.cameraLine);
+        chnnel2 = getChannelList(vehicle.cameraLine);
         Log.i("onGetVehicleInfo",vehicle.cameraLine);
         if (chnnel2.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     }
 
-    private String[] getInsuranceType(String chnnel) {
+    private String[] getChannelList(String chnnel) {
         if (chnnel != null && !"".equals(chnnel) && !"[]".equals(chnnel)) {
             chnnel = chnnel.substring(1, chnnel.length() - 1);
             String[] chnnelList = chnnel.split(",");
@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             return;
         }
 
-        chnnel2 = getInsuranceType(vehicle.cameraLine);
+        chnnel2 = getChannelList(vehicle.cameraLine);
         if (chnnel2.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {
