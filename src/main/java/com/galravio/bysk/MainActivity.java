@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private MediaCodec.BufferInfo audioBufferInfo;
     private String apkName;
     public static int codeType = 1;
-    private String[] chnnel2;
+    private String[] channelList;
     private Vehicle mVehicle;
     private User mUser;
 
@@ -910,9 +910,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             return;
         }
 
-        chnnel2 = getChannelList(vehicle.cameraLine);
+        channelList = getChannelList(vehicle.cameraLine);
         Log.i("onGetVehicleInfo",vehicle.cameraLine);
-        if (chnnel2.length > 4) {
+        if (channelList.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {
             mRealtimeViewPager.setScanScroll(false);
@@ -987,8 +987,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             return;
         }
 
-        chnnel2 = getChannelList(vehicle.cameraLine);
-        if (chnnel2.length > 4) {
+        channelList = getChannelList(vehicle.cameraLine);
+        if (channelList.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {
             mRealtimeViewPager.setScanScroll(false);
@@ -1063,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            dataService.realMediaReq(mUser, MainActivity.this.mVehicle, Integer.parseInt(chnnel2[num + i]), 0, 1);
+                            dataService.realMediaReq(mUser, MainActivity.this.mVehicle, Integer.parseInt(channelList[num + i]), 0, 1);
                         }
                     }
                 }.start();
@@ -1366,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     String[] split = address.split("_");
 
                     int lastNum = Integer.parseInt(numStr);
-                    int num = CommonUtil.printArray(chnnel2, lastNum);
+                    int num = CommonUtil.printArray(channelList, lastNum);
 
                     isPlay = true;
                     if (num > 7) {
@@ -1576,7 +1576,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
 
 
-        int csq = CommonUtil.printArray(chnnel2, size);
+        int csq = CommonUtil.printArray(channelList, size);
 
         if (csq > 7) {
             csq = csq - 8;
@@ -1723,7 +1723,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         return;
                     }
 
-                    if ("".equals(chnnel2[0]) || chnnel2.length <= 0) {
+                    if ("".equals(channelList[0]) || channelList.length <= 0) {
                         return;
                     }
 
@@ -1749,7 +1749,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                                         if (videoService.isPlay) {
                                             realTimeVideoPagers[mPagerSelected].controlPlay(i, true);
                                         }
-                                        dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(chnnel2[num + i]), 0, 1);
+                                        dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(channelList[num + i]), 0, 1);
                                     }
                                 }
                             });
@@ -1809,7 +1809,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
     private int returnNum() {
-        int num = chnnel2.length < 4 ? chnnel2.length : (chnnel2.length >= 8 ? (mRealtimeViewPager.getCurrentItem() == 2 ? chnnel2.length - 8 : 4) : (mRealtimeViewPager.getCurrentItem() == 0 ? 4 : (mRealtimeViewPager.getCurrentItem() == 1 ? chnnel2.length - 4 : 0)));
+        int num = channelList.length < 4 ? channelList.length : (channelList.length >= 8 ? (mRealtimeViewPager.getCurrentItem() == 2 ? channelList.length - 8 : 4) : (mRealtimeViewPager.getCurrentItem() == 0 ? 4 : (mRealtimeViewPager.getCurrentItem() == 1 ? channelList.length - 4 : 0)));
         return num;
     }
 
@@ -1990,7 +1990,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
 
         // 如果当前是第三个ViewPager且 通道号小于8(如果数量小于8说明没有对应视频号)
-        if ((i == 8 && chnnel2.length < 8) || channel >= chnnel2.length) {
+        if ((i == 8 && channelList.length < 8) || channel >= channelList.length) {
             ToastUtil.showShort(R.string.channel_not_video);
             return;
         }
@@ -2004,7 +2004,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 mToggleRealtimePlay.setChecked(true);
                 realTimeVideoPagers[mPagerSelected].controlPlay(channel, true);
 
-                dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(chnnel2[finalI + channel]), 0, 1);
+                dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(channelList[finalI + channel]), 0, 1);
 
             }
         });
@@ -2157,7 +2157,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     // 关闭视频服务要判断是那次服务
                     // 也就是判断当前页面是那个
                     if (mFooterSelected == 3) {
-                        dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, Integer.parseInt(chnnel2[num + i]));
+                        dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, Integer.parseInt(channelList[num + i]));
                     } else {
                         if (mListFile != null) {
                             dataService.devRecCtrl(mListFile, mVehicle, mUser, 2);
@@ -2242,7 +2242,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             if (videoService.isPlay) {
                 realTimeVideoPagers[mPagerSelected].controlPlay(i, true);
             }
-            dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(chnnel2[csq + i]), 0, 1);
+            dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(channelList[csq + i]), 0, 1);
 
         }
 
