@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     @Override
                     public void run() {
                         int num = mRealtimeViewPager.getCurrentItem() == 0 ? 0 : mRealtimeViewPager.getCurrentItem() == 1 ? 4 : mRealtimeViewPager.getCurrentItem() == 2 ? 8 : -1;
-                        for (int i = 0; i < returnNum(); i++) {
+                        for (int i = 0; i < getPageChannelCount(); i++) {
                             try {
                                 Thread.sleep(250);
                             } catch (InterruptedException e) {
@@ -1740,7 +1740,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
                                     int num = mRealtimeViewPager.getCurrentItem() == 0 ? 0 : mRealtimeViewPager.getCurrentItem() == 1 ? 4 : mRealtimeViewPager.getCurrentItem() == 2 ? 8 : -1;
                                     // 这里是请求双码流
-                                    for (int i = 0; i < returnNum(); i++) {
+                                    for (int i = 0; i < getPageChannelCount(); i++) {
                                         try {
                                             Thread.sleep(250);
                                         } catch (InterruptedException e) {
@@ -1808,7 +1808,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         });
     }
 
-    private int returnNum() {
+    private int getPageChannelCount() {
         int num = channelList.length < 4 ? channelList.length : (channelList.length >= 8 ? (mRealtimeViewPager.getCurrentItem() == 2 ? channelList.length - 8 : 4) : (mRealtimeViewPager.getCurrentItem() == 0 ? 4 : (mRealtimeViewPager.getCurrentItem() == 1 ? channelList.length - 4 : 0)));
         return num;
     }
@@ -2148,7 +2148,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             videoService.isPlay = false;
         }
 
-        for (int i = 0; i < returnNum(); i++) {
+        for (int i = 0; i < getPageChannelCount(); i++) {
             if (!TextUtils.isEmpty(session[i])) {
                 // 关闭
                 if (mFooterSelected == 2 && mListFile != null) {
@@ -2233,7 +2233,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
         session = new String[]{null, null, null, null};
         // 这里是请求双码流
-        for (int i = 0; i < returnNum(); i++) {
+        for (int i = 0; i < getPageChannelCount(); i++) {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
