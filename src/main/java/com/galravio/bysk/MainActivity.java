@@ -1576,12 +1576,12 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
 
 
-        int csq = CommonUtil.printArray(channelList, size);
+        int pagerChannel = CommonUtil.printArray(channelList, size);
 
-        if (csq > 7) {
-            csq = csq - 8;
-        } else if (csq > 3) {
-            csq = csq - 4;
+        if (pagerChannel > 7) {
+            pagerChannel = pagerChannel - 8;
+        } else if (pagerChannel > 3) {
+            pagerChannel = pagerChannel - 4;
         }
 
         if (mToggleRealtimePlay.getTag() == null) {
@@ -1595,9 +1595,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             mToggleRealtimePlay.setTag(false);
         }
 
-        LogUtil.i("channel", csq + "");
-        if (csq >= 0) {
-            realTimeVideoPagers[mPagerSelected].content(channel, csq, 20, buf);
+        LogUtil.i("channel", pagerChannel + "");
+        if (pagerChannel >= 0) {
+            realTimeVideoPagers[mPagerSelected].content(channel, pagerChannel, 20, buf);
         }
 
     }
@@ -2189,21 +2189,21 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     @Override
     public void onPageSelected(int position) {
-        int csq = -1;
+        int pageOffset = -1;
         int num = -1;
         if (position == 0) {
-            csq = 0;
+            pageOffset = 0;
             leftTv.setVisibility(View.GONE);
             rightTv.setVisibility(View.VISIBLE);
             rightTv.setText("2131165250>");
         } else if (position == 1) {
-            csq = 4;
+            pageOffset = 4;
             leftTv.setVisibility(View.VISIBLE);
             rightTv.setVisibility(View.VISIBLE);
             rightTv.setText("2131165257>");
             leftTv.setText("<2131165259");
         } else if (position == 2) {
-            csq = 8;
+            pageOffset = 8;
             leftTv.setVisibility(View.VISIBLE);
             rightTv.setVisibility(View.GONE);
             leftTv.setText("<2131165250");
@@ -2242,7 +2242,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             if (videoService.isPlay) {
                 realTimeVideoPagers[mPagerSelected].controlPlay(i, true);
             }
-            dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(channelList[csq + i]), 0, 1);
+            dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(channelList[pageOffset + i]), 0, 1);
 
         }
 
