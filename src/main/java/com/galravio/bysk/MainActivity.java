@@ -2564,13 +2564,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 String address = xmlStr.split("</address>")[0];
                 address = address.substring(8);
                 String[] pro = address.split(",");
-                String version2 = pro[1].replace(".", "").trim();
-                long version2Value = Long.valueOf(version2);
+                String newVersion = pro[1].replace(".", "").trim();
+                long newVersionValue = Long.valueOf(newVersion);
                 final String downloadUrl = pro[2];
                 String curVersionName = CommonUtil.getCurrentVersionName(MainActivity.this);
-                long version1Value = Long.valueOf(curVersionName.replace(".", "").trim());
+                long curVersionValue = Long.valueOf(curVersionName.replace(".", "").trim());
 
-                if (version1Value < version2Value) {
+                if (curVersionValue < newVersionValue) {
                     showPopupWindow(R.string.warm_prompt, R.string.new_version, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
