@@ -1459,7 +1459,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         // 关闭视频
                         closeVideo();
 
-                        final String info2 = (String) pro.get("info");
+                        final String info = (String) pro.get("info");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1468,7 +1468,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             }
                         });
                         if (mFooterSelected == 2) {
-                            Toast.makeText(this, info2, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
