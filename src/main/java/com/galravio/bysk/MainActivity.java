@@ -1827,14 +1827,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         mLinearLayout.setOrientation(LinearLayout.VERTICAL);
         mLinearLayout.setGravity(Gravity.CENTER);
         mLinearLayout.setBackgroundDrawable(shape);
-        LinearLayout.LayoutParams main = new LinearLayout.LayoutParams(100, 100);
-        mLinearLayout.setLayoutParams(main);
+        LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(100, 100);
+        mLinearLayout.setLayoutParams(mainParams);
 
 
         ImageView iv = new ImageView(getApplicationContext());
         iv.setImageResource(R.mipmap.talk_logo);
-        LinearLayout.LayoutParams mv = new LinearLayout.LayoutParams(80, 80);
-        mLinearLayout.addView(iv, mv);
+        LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(80, 80);
+        mLinearLayout.addView(iv, ivParams);
 
         mTvShowTlakTime = new TextView(getApplicationContext());
         mTvShowTlakTime.setText("00:00");
@@ -1842,8 +1842,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         mTvShowTlakTime.setTextSize(12);
         mTvShowTlakTime.setTextColor(getResources().getColor(R.color.antique_white));
 
-        LinearLayout.LayoutParams tv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        mLinearLayout.addView(mTvShowTlakTime, tv);
+        LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        mLinearLayout.addView(mTvShowTlakTime, tvParams);
         mLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
