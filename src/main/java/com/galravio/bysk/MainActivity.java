@@ -1928,8 +1928,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         WindowManager.LayoutParams lp = win.getAttributes();
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
-        lp.height = -1;
-        lp.width = -1;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         mDialogTalkBack.onWindowAttributesChanged(lp);
         mDialogTalkBack.show();
         mTalkTimeTimer = new Timer();
