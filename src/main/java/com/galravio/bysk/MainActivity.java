@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     PhotoPopupWindow mPhotoPopupWindow;
 
-    private PopupWindow mPwAddRecord;
+    private PopupWindow mPwCommonDialog;
 
     private TextView mTvTitle;
     private TextView mTvContent;
@@ -2580,11 +2580,11 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             DownloadReceiver receiver = new DownloadReceiver(new Handler());
                             intent.putExtra("receiver", receiver);
                             startService(intent);
-                            mPwAddRecord.dismiss();
+                            mPwCommonDialog.dismiss();
                             WindowManager.LayoutParams lp = MainActivity.this.getWindow().getAttributes();
                             lp.alpha = 1.0f;
                             MainActivity.this.getWindow().setAttributes(lp);
-                            mPwAddRecord.dismiss();
+                            mPwCommonDialog.dismiss();
                             ToastUtil.showShort(R.string.background_download);
                         }
                     });
@@ -2600,20 +2600,20 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     private void showPopupWindow(int title, int content, View.OnClickListener listener) {
         views = View.inflate(this, R.layout.dialog_common, null);
-        mPwAddRecord = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+        mPwCommonDialog = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         mTvTitle = (TextView) views.findViewById(R.id.dialog_common_title_tv);
         mTvContent = (TextView) views.findViewById(R.id.dialog_common_content_tv);
         mTvCancle = (TextView) views.findViewById(R.id.dialog_common_cancel_tv);
         mTvSure = (TextView) views.findViewById(R.id.dialog_common_certain_tv);
-        mPwAddRecord.setOutsideTouchable(false);
+        mPwCommonDialog.setOutsideTouchable(false);
 
-        mPwAddRecord.setFocusable(false);
-        mPwAddRecord.setContentView(views);
+        mPwCommonDialog.setFocusable(false);
+        mPwCommonDialog.setContentView(views);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = 0.2f;
         getWindow().setAttributes(lp);
 
-        mPwAddRecord.showAtLocation(views, Gravity.CENTER, 0, 0);
+        mPwCommonDialog.showAtLocation(views, Gravity.CENTER, 0, 0);
 
 
         mTvTitle.setText(getResources().getText(title));
@@ -2624,7 +2624,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         mTvCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mPwAddRecord.dismiss();
+                mPwCommonDialog.dismiss();
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.alpha = 1.0f;
                 getWindow().setAttributes(lp);
