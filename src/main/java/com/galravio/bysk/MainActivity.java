@@ -1354,7 +1354,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             isOnChat = true;
         }
         switch (type) {
-            case 1:
+            case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN:
 
                 if ("打开成功".equals(pro.get("info"))) {
                     isOpen = true;
@@ -1377,7 +1377,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     session[num] = (String) pro.get("session");
                     openVideo(address, num);
                     LogUtil.i("onDataChnnel", num + "");
-                    openedVideo[num] = split[0] + "_" + split[1] + "_" + (type != 1 ? 2 : 0);
+                    openedVideo[num] = split[0] + "_" + split[1] + "_" + (type != DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN ? 2 : 0);
 
                 } else {
                     if ((Double) pro.get("status") != 1) {
@@ -1401,14 +1401,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     }
                 }
                 break;
-            case 2:
+            case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_CTRL:
                 break;
-            case 3: {
+            case DataService.REQUEST_TYPE_REGISTER: {
                 dataService.isRegist = true;
                 String info = (String) pro.get("info");
                 break;
             }
-            case 4:
+            case DataService.REQUEST_TYPE_BACK_FILE_SEARCH:
                 // 播放回放
 
 
@@ -1429,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     }
                 });
                 break;
-            case 5:
+            case DataService.REQUEST_TYPE_BACK_FILE_OPEN:
 
                 if ("打开成功".equals(pro.get("info"))) {
                     isOpen = true;
@@ -1452,7 +1452,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     isPlay = true;
                     session[lastNum - 1] = (String) pro.get("session");
                     openVideo(address, lastNum - 1);
-                    openedVideo[lastNum - 1] = split[0] + "_" + split[1] + "_" + (type != 1 ? 2 : 0);
+                    openedVideo[lastNum - 1] = split[0] + "_" + split[1] + "_" + (type != DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN ? 2 : 0);
 
                 } else {
                     if ((Double) pro.get("status") != 1) {
@@ -1474,7 +1474,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 }
                 break;
             // 对讲请求返回
-            case 7:
+            case DataService.REQUEST_TYPE_REAL_TIME_TALK_BACK:
             {
                 mTalkSession = (String) pro.get("session");
                 mVoiceAddress = (String) ((LinkedTreeMap) pro.get("media_address")).get("audio_address");
@@ -1486,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 break;
             }
             //获取Adas参数返回
-            case 8:
+            case DataService.REQUEST_TYPE_ADAS_PARAM:
                 mAdasParam = new Gson().fromJson(jsonData, AdasParam.class);
                 if (mAdasParam == null) break;
                 // 设置表格线条的位置
@@ -1504,7 +1504,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 mCameraDistanceFromRightWheelEdt.setText("" + mAdasParam.getCameraToRightWheelDistance());
                 mCameraDistanceFromWheelEdt.setText("" + mAdasParam.getCameraToAxleDistance());
                 break;
-            case 9:
+            case DataService.SET_TYPE_ADAS_PARAM:
                 cancelProgressDialog();
                 break;
             default: {
