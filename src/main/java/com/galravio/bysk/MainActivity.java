@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
         try {
             mMediaCodec = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcVoice = MediaCodec.createDecoderByType("audio/g711-alaw");
+            mMcVoice = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_G711_ALAW);
 
             mPlayBackSv.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             e.printStackTrace();
         }
 
-        MediaFormat audiomediaFormat = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
+        MediaFormat audiomediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, 8000, 1);
         mMcVoice.configure(audiomediaFormat, null, null, 0);
         mMcVoice.start();
 
