@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
         checkFilePermission();
 
-        mDWebView.loadUrl("file:///android_asset/index.html");
+        mDWebView.loadUrl(IContants.HTML_PATH);
 
         // 读取数据时 显示欢迎界面
         mImageWelcome.setImageResource(R.mipmap.welcome);
