@@ -1912,16 +1912,16 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         dataService.realTalkBack(mUser, mVehicle, 2);
         mDialogTalkBack = new Dialog(this, R.style.edit_AlertDialog_style);
         mDialogTalkBack.setContentView(R.layout.dialog_show_talk_back);
-        ivToFloatView = (ImageView) mDialogTalkBack.findViewById(R.id.ivToFloatView);
-        tvShowTalkTime = (TextView) mDialogTalkBack.findViewById(R.id.tvShowTalkTime);
-        btnStopTalk = (Button) mDialogTalkBack.findViewById(R.id.btnStopTalk);
-        mTalkTimeStatus = (TextView) mDialogTalkBack.findViewById(R.id.tvShowTalkStatus);
+        ivToFloatView = mDialogTalkBack.findViewById(R.id.ivToFloatView);
+        tvShowTalkTime = mDialogTalkBack.findViewById(R.id.tvShowTalkTime);
+        btnStopTalk = mDialogTalkBack.findViewById(R.id.btnStopTalk);
+        mTalkTimeStatus = mDialogTalkBack.findViewById(R.id.tvShowTalkStatus);
         tvShowTalkTime.setText(R.string.connecting);
         btnStopTalk.setText(R.string.hang_up);
         ivToFloatView.setOnClickListener(clickListener);
         btnStopTalk.setOnClickListener(clickListener);
 
-        mGifView = (ImageView) mDialogTalkBack.findViewById(R.id.test_gif);
+        mGifView = mDialogTalkBack.findViewById(R.id.test_gif);
         Glide.with(this).load(R.drawable.talk_gif).into(mGifView);
         mDialogTalkBack.setCanceledOnTouchOutside(true);
         Window win = mDialogTalkBack.getWindow();
@@ -2093,7 +2093,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        ImageView imgView = (ImageView) progressDialog.findViewById(R.id.id_iv_loading);
+        ImageView imgView = progressDialog.findViewById(R.id.id_iv_loading);
 
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.sw_rotate);
         LinearInterpolator lin = new LinearInterpolator();
@@ -2101,7 +2101,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         imgView.setVisibility(View.VISIBLE);
         imgView.setAnimation(animation);
         imgView.animate();
-        TextView textView = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
+        TextView textView = progressDialog.findViewById(R.id.id_tv_loadingmsg);
         textView.setText(message);
         progressDialog.show();
 
@@ -2601,10 +2601,10 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private void showPopupWindow(int title, int content, View.OnClickListener listener) {
         views = View.inflate(this, R.layout.dialog_common, null);
         mPwCommonDialog = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
-        mTvTitle = (TextView) views.findViewById(R.id.dialog_common_title_tv);
-        mTvContent = (TextView) views.findViewById(R.id.dialog_common_content_tv);
-        mTvCancle = (TextView) views.findViewById(R.id.dialog_common_cancel_tv);
-        mTvSure = (TextView) views.findViewById(R.id.dialog_common_certain_tv);
+        mTvTitle = views.findViewById(R.id.dialog_common_title_tv);
+        mTvContent = views.findViewById(R.id.dialog_common_content_tv);
+        mTvCancle = views.findViewById(R.id.dialog_common_cancel_tv);
+        mTvSure = views.findViewById(R.id.dialog_common_certain_tv);
         mPwCommonDialog.setOutsideTouchable(false);
 
         mPwCommonDialog.setFocusable(false);
