@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     private MediaCodec.BufferInfo audioBufferInfo;
     private String apkName;
     public static int codeType = 1;
-    private String[] chnnel2;
+    private String[] channelList;
     private Vehicle mVehicle;
     private User mUser;
 
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     PhotoPopupWindow mPhotoPopupWindow;
 
-    private PopupWindow mPwAddRecord;
+    private PopupWindow mPwCommonDialog;
 
     private TextView mTvTitle;
     private TextView mTvContent;
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
         checkFilePermission();
 
-        mDWebView.loadUrl("file:///android_asset/index.html");
+        mDWebView.loadUrl(IContants.HTML_PATH);
 
         // 读取数据时 显示欢迎界面
         mImageWelcome.setImageResource(R.mipmap.welcome);
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
         try {
             mMediaCodec = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcVoice = MediaCodec.createDecoderByType("audio/g711-alaw");
+            mMcVoice = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_G711_ALAW);
 
             mPlayBackSv.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             e.printStackTrace();
         }
 
-        MediaFormat audiomediaFormat = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
+        MediaFormat audiomediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, 8000, 1);
         mMcVoice.configure(audiomediaFormat, null, null, 0);
         mMcVoice.start();
 
@@ -910,9 +910,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             return;
         }
 
-        chnnel2 = getInsuranceType(vehicle.cameraLine);
+        channelList = getChannelList(vehicle.cameraLine);
         Log.i("onGetVehicleInfo",vehicle.cameraLine);
-        if (chnnel2.length > 4) {
+        if (channelList.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {
             mRealtimeViewPager.setScanScroll(false);
@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     }
 
-    private String[] getInsuranceType(String chnnel) {
+    private String[] getChannelList(String chnnel) {
         if (chnnel != null && !"".equals(chnnel) && !"[]".equals(chnnel)) {
             chnnel = chnnel.substring(1, chnnel.length() - 1);
             String[] chnnelList = chnnel.split(",");
@@ -983,18 +983,17 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     @Override
     public void onPlayVideo(Vehicle vehicle) {
         Vehicle preVehicle = this.mVehicle;
-        Vehicle mVehicle = vehicle;
-        if ("".equals(mVehicle.terminalNo)) {
+        if ("".equals(vehicle.terminalNo)) {
             return;
         }
 
-        chnnel2 = getInsuranceType(mVehicle.cameraLine);
-        if (chnnel2.length > 4) {
+        channelList = getChannelList(vehicle.cameraLine);
+        if (channelList.length > 4) {
             mRealtimeViewPager.setScanScroll(true);
         } else {
             mRealtimeViewPager.setScanScroll(false);
         }
-        this.mVehicle = mVehicle;
+        this.mVehicle = vehicle;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1003,14 +1002,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             }
         });
 
-        if (TextUtils.isEmpty(mVehicle.terminalNo)) {
+        if (TextUtils.isEmpty(vehicle.terminalNo)) {
             return;
         }
 
-        this.mVehicle = mVehicle;
+        this.mVehicle = vehicle;
 
 
-        if (mVehicle == null || TextUtils.isEmpty(mVehicle.terminalNo)) {
+        if (vehicle == null || TextUtils.isEmpty(vehicle.terminalNo)) {
             return;
         }
 
@@ -1018,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         if (videoService.isPlay) {
             // 找对应通道号关闭
 
-            if (preVehicle.vid == mVehicle.vid) {
+            if (preVehicle.vid == vehicle.vid) {
                 return;
             }
 
@@ -1038,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
 
 
-        this.mVehicle = mVehicle;
+        this.mVehicle = vehicle;
         checkVehicleStateAndIsWifi(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1058,13 +1057,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     @Override
                     public void run() {
                         int num = mRealtimeViewPager.getCurrentItem() == 0 ? 0 : mRealtimeViewPager.getCurrentItem() == 1 ? 4 : mRealtimeViewPager.getCurrentItem() == 2 ? 8 : -1;
-                        for (int i = 0; i < returnNum(); i++) {
+                        for (int i = 0; i < getPageChannelCount(); i++) {
                             try {
                                 Thread.sleep(250);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            dataService.realMediaReq(mUser, MainActivity.this.mVehicle, Integer.parseInt(chnnel2[num + i]), 0, 1);
+                            dataService.realMediaReq(mUser, MainActivity.this.mVehicle, Integer.parseInt(channelList[num + i]), 0, 1);
                         }
                     }
                 }.start();
@@ -1355,7 +1354,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             isOnChat = true;
         }
         switch (type) {
-            case 1:
+            case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN:
 
                 if ("打开成功".equals(pro.get("info"))) {
                     isOpen = true;
@@ -1367,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     String[] split = address.split("_");
 
                     int lastNum = Integer.parseInt(numStr);
-                    int num = CommonUtil.indexOf(chnnel2, lastNum);
+                    int num = CommonUtil.indexOf(channelList, lastNum);
 
                     isPlay = true;
                     if (num > 7) {
@@ -1378,7 +1377,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     session[num] = (String) pro.get("session");
                     openVideo(address, num);
                     LogUtil.i("onDataChnnel", num + "");
-                    openedVideo[num] = split[0] + "_" + split[1] + "_" + (type != 1 ? 2 : 0);
+                    openedVideo[num] = split[0] + "_" + split[1] + "_" + (type != DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN ? 2 : 0);
 
                 } else {
                     if ((Double) pro.get("status") != 1) {
@@ -1402,14 +1401,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     }
                 }
                 break;
-            case 2:
+            case DataService.REQUEST_TYPE_REAL_TIME_VIDEO_CTRL:
                 break;
-            case 3: {
+            case DataService.REQUEST_TYPE_REGISTER: {
                 dataService.isRegist = true;
                 String info = (String) pro.get("info");
                 break;
             }
-            case 4:
+            case DataService.REQUEST_TYPE_BACK_FILE_SEARCH:
                 // 播放回放
 
 
@@ -1430,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     }
                 });
                 break;
-            case 5:
+            case DataService.REQUEST_TYPE_BACK_FILE_OPEN:
 
                 if ("打开成功".equals(pro.get("info"))) {
                     isOpen = true;
@@ -1453,14 +1452,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     isPlay = true;
                     session[lastNum - 1] = (String) pro.get("session");
                     openVideo(address, lastNum - 1);
-                    openedVideo[lastNum - 1] = split[0] + "_" + split[1] + "_" + (type != 1 ? 2 : 0);
+                    openedVideo[lastNum - 1] = split[0] + "_" + split[1] + "_" + (type != DataService.REQUEST_TYPE_REAL_TIME_VIDEO_OPEN ? 2 : 0);
 
                 } else {
                     if ((Double) pro.get("status") != 1) {
                         // 关闭视频
                         closeVideo();
 
-                        final String info2 = (String) pro.get("info");
+                        final String info = (String) pro.get("info");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1469,13 +1468,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             }
                         });
                         if (mFooterSelected == 2) {
-                            Toast.makeText(this, info2, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
                 break;
             // 对讲请求返回
-            case 7:
+            case DataService.REQUEST_TYPE_REAL_TIME_TALK_BACK:
             {
                 mTalkSession = (String) pro.get("session");
                 mVoiceAddress = (String) ((LinkedTreeMap) pro.get("media_address")).get("audio_address");
@@ -1487,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 break;
             }
             //获取Adas参数返回
-            case 8:
+            case DataService.REQUEST_TYPE_ADAS_PARAM:
                 mAdasParam = new Gson().fromJson(jsonData, AdasParam.class);
                 if (mAdasParam == null) break;
                 // 设置表格线条的位置
@@ -1505,7 +1504,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 mCameraDistanceFromRightWheelEdt.setText("" + mAdasParam.getCameraToRightWheelDistance());
                 mCameraDistanceFromWheelEdt.setText("" + mAdasParam.getCameraToAxleDistance());
                 break;
-            case 9:
+            case DataService.SET_TYPE_ADAS_PARAM:
                 cancelProgressDialog();
                 break;
             default: {
@@ -1577,12 +1576,12 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
 
 
-        int csq = CommonUtil.indexOf(chnnel2, size);
+        int pagerChannel = CommonUtil.indexOf(channelList, size);
 
-        if (csq > 7) {
-            csq = csq - 8;
-        } else if (csq > 3) {
-            csq = csq - 4;
+        if (pagerChannel > 7) {
+            pagerChannel = pagerChannel - 8;
+        } else if (pagerChannel > 3) {
+            pagerChannel = pagerChannel - 4;
         }
 
         if (mToggleRealtimePlay.getTag() == null) {
@@ -1596,9 +1595,9 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             mToggleRealtimePlay.setTag(false);
         }
 
-        LogUtil.i("channel", csq + "");
-        if (csq >= 0) {
-            realTimeVideoPagers[mPagerSelected].content(channel, csq, 20, buf);
+        LogUtil.i("channel", pagerChannel + "");
+        if (pagerChannel >= 0) {
+            realTimeVideoPagers[mPagerSelected].content(channel, pagerChannel, 20, buf);
         }
 
     }
@@ -1640,8 +1639,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             audioInputBuffer.clear();
 
             audioInputBuffer.put(g711_data, 0, g711_data.length);
-            int bytesize = g711_data.length;
-            mediaCodec.queueInputBuffer(audioInputBufferIndex, 0, bytesize, System.currentTimeMillis() / 1000, 0);
+            mediaCodec.queueInputBuffer(audioInputBufferIndex, 0, g711_data.length, System.currentTimeMillis() / 1000, 0);
 
         }
 
@@ -1725,7 +1723,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                         return;
                     }
 
-                    if ("".equals(chnnel2[0]) || chnnel2.length <= 0) {
+                    if ("".equals(channelList[0]) || channelList.length <= 0) {
                         return;
                     }
 
@@ -1742,7 +1740,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
                                     int num = mRealtimeViewPager.getCurrentItem() == 0 ? 0 : mRealtimeViewPager.getCurrentItem() == 1 ? 4 : mRealtimeViewPager.getCurrentItem() == 2 ? 8 : -1;
                                     // 这里是请求双码流
-                                    for (int i = 0; i < returnNum(); i++) {
+                                    for (int i = 0; i < getPageChannelCount(); i++) {
                                         try {
                                             Thread.sleep(250);
                                         } catch (InterruptedException e) {
@@ -1751,7 +1749,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                                         if (videoService.isPlay) {
                                             realTimeVideoPagers[mPagerSelected].controlPlay(i, true);
                                         }
-                                        dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(chnnel2[num + i]), 0, 1);
+                                        dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(channelList[num + i]), 0, 1);
                                     }
                                 }
                             });
@@ -1810,8 +1808,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         });
     }
 
-    private int returnNum() {
-        int num = chnnel2.length < 4 ? chnnel2.length : (chnnel2.length >= 8 ? (mRealtimeViewPager.getCurrentItem() == 2 ? chnnel2.length - 8 : 4) : (mRealtimeViewPager.getCurrentItem() == 0 ? 4 : (mRealtimeViewPager.getCurrentItem() == 1 ? chnnel2.length - 4 : 0)));
+    private int getPageChannelCount() {
+        int num = channelList.length < 4 ? channelList.length : (channelList.length >= 8 ? (mRealtimeViewPager.getCurrentItem() == 2 ? channelList.length - 8 : 4) : (mRealtimeViewPager.getCurrentItem() == 0 ? 4 : (mRealtimeViewPager.getCurrentItem() == 1 ? channelList.length - 4 : 0)));
         return num;
     }
 
@@ -1829,14 +1827,14 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         mLinearLayout.setOrientation(LinearLayout.VERTICAL);
         mLinearLayout.setGravity(Gravity.CENTER);
         mLinearLayout.setBackgroundDrawable(shape);
-        LinearLayout.LayoutParams main = new LinearLayout.LayoutParams(100, 100);
-        mLinearLayout.setLayoutParams(main);
+        LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(100, 100);
+        mLinearLayout.setLayoutParams(mainParams);
 
 
         ImageView iv = new ImageView(getApplicationContext());
         iv.setImageResource(R.mipmap.talk_logo);
-        LinearLayout.LayoutParams mv = new LinearLayout.LayoutParams(80, 80);
-        mLinearLayout.addView(iv, mv);
+        LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(80, 80);
+        mLinearLayout.addView(iv, ivParams);
 
         mTvShowTlakTime = new TextView(getApplicationContext());
         mTvShowTlakTime.setText("00:00");
@@ -1844,8 +1842,8 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         mTvShowTlakTime.setTextSize(12);
         mTvShowTlakTime.setTextColor(getResources().getColor(R.color.antique_white));
 
-        LinearLayout.LayoutParams tv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        mLinearLayout.addView(mTvShowTlakTime, tv);
+        LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        mLinearLayout.addView(mTvShowTlakTime, tvParams);
         mLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1914,24 +1912,24 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         dataService.realTalkBack(mUser, mVehicle, 2);
         mDialogTalkBack = new Dialog(this, R.style.edit_AlertDialog_style);
         mDialogTalkBack.setContentView(R.layout.dialog_show_talk_back);
-        ivToFloatView = (ImageView) mDialogTalkBack.findViewById(R.id.ivToFloatView);
-        tvShowTalkTime = (TextView) mDialogTalkBack.findViewById(R.id.tvShowTalkTime);
-        btnStopTalk = (Button) mDialogTalkBack.findViewById(R.id.btnStopTalk);
-        mTalkTimeStatus = (TextView) mDialogTalkBack.findViewById(R.id.tvShowTalkStatus);
+        ivToFloatView = mDialogTalkBack.findViewById(R.id.ivToFloatView);
+        tvShowTalkTime = mDialogTalkBack.findViewById(R.id.tvShowTalkTime);
+        btnStopTalk = mDialogTalkBack.findViewById(R.id.btnStopTalk);
+        mTalkTimeStatus = mDialogTalkBack.findViewById(R.id.tvShowTalkStatus);
         tvShowTalkTime.setText(R.string.connecting);
         btnStopTalk.setText(R.string.hang_up);
         ivToFloatView.setOnClickListener(clickListener);
         btnStopTalk.setOnClickListener(clickListener);
 
-        mGifView = (ImageView) mDialogTalkBack.findViewById(R.id.test_gif);
+        mGifView = mDialogTalkBack.findViewById(R.id.test_gif);
         Glide.with(this).load(R.drawable.talk_gif).into(mGifView);
         mDialogTalkBack.setCanceledOnTouchOutside(true);
         Window win = mDialogTalkBack.getWindow();
         WindowManager.LayoutParams lp = win.getAttributes();
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
-        lp.height = -1;
-        lp.width = -1;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         mDialogTalkBack.onWindowAttributesChanged(lp);
         mDialogTalkBack.show();
         mTalkTimeTimer = new Timer();
@@ -1992,7 +1990,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
 
         // 如果当前是第三个ViewPager且 通道号小于8(如果数量小于8说明没有对应视频号)
-        if ((i == 8 && chnnel2.length < 8) || channel >= chnnel2.length) {
+        if ((i == 8 && channelList.length < 8) || channel >= channelList.length) {
             ToastUtil.showShort(R.string.channel_not_video);
             return;
         }
@@ -2006,7 +2004,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 mToggleRealtimePlay.setChecked(true);
                 realTimeVideoPagers[mPagerSelected].controlPlay(channel, true);
 
-                dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(chnnel2[finalI + channel]), 0, 1);
+                dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(channelList[finalI + channel]), 0, 1);
 
             }
         });
@@ -2095,7 +2093,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        ImageView imgView = (ImageView) progressDialog.findViewById(R.id.id_iv_loading);
+        ImageView imgView = progressDialog.findViewById(R.id.id_iv_loading);
 
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.sw_rotate);
         LinearInterpolator lin = new LinearInterpolator();
@@ -2103,7 +2101,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         imgView.setVisibility(View.VISIBLE);
         imgView.setAnimation(animation);
         imgView.animate();
-        TextView textView = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
+        TextView textView = progressDialog.findViewById(R.id.id_tv_loadingmsg);
         textView.setText(message);
         progressDialog.show();
 
@@ -2150,7 +2148,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             videoService.isPlay = false;
         }
 
-        for (int i = 0; i < returnNum(); i++) {
+        for (int i = 0; i < getPageChannelCount(); i++) {
             if (!TextUtils.isEmpty(session[i])) {
                 // 关闭
                 if (mFooterSelected == 2 && mListFile != null) {
@@ -2159,7 +2157,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                     // 关闭视频服务要判断是那次服务
                     // 也就是判断当前页面是那个
                     if (mFooterSelected == 3) {
-                        dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, Integer.parseInt(chnnel2[num + i]));
+                        dataService.realMediaCtrl(mVehicle, 0, session[i], mUser, codeType, Integer.parseInt(channelList[num + i]));
                     } else {
                         if (mListFile != null) {
                             dataService.devRecCtrl(mListFile, mVehicle, mUser, 2);
@@ -2191,21 +2189,21 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     @Override
     public void onPageSelected(int position) {
-        int csq = -1;
+        int pageOffset = -1;
         int num = -1;
         if (position == 0) {
-            csq = 0;
+            pageOffset = 0;
             leftTv.setVisibility(View.GONE);
             rightTv.setVisibility(View.VISIBLE);
             rightTv.setText("2131165250>");
         } else if (position == 1) {
-            csq = 4;
+            pageOffset = 4;
             leftTv.setVisibility(View.VISIBLE);
             rightTv.setVisibility(View.VISIBLE);
             rightTv.setText("2131165257>");
             leftTv.setText("<2131165259");
         } else if (position == 2) {
-            csq = 8;
+            pageOffset = 8;
             leftTv.setVisibility(View.VISIBLE);
             rightTv.setVisibility(View.GONE);
             leftTv.setText("<2131165250");
@@ -2235,7 +2233,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
         session = new String[]{null, null, null, null};
         // 这里是请求双码流
-        for (int i = 0; i < returnNum(); i++) {
+        for (int i = 0; i < getPageChannelCount(); i++) {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
@@ -2244,7 +2242,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
             if (videoService.isPlay) {
                 realTimeVideoPagers[mPagerSelected].controlPlay(i, true);
             }
-            dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(chnnel2[csq + i]), 0, 1);
+            dataService.realMediaReq(mUser, mVehicle, Integer.parseInt(channelList[pageOffset + i]), 0, 1);
 
         }
 
@@ -2348,7 +2346,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     }
 
-    public synchronized void content(int channel, int buf, int size, final byte[] content, final boolean isH264) {
+    public synchronized void content(int channel, int size, int type, final byte[] content, final boolean isH264) {
         // 如果回放时没有握手成功则一直死等,
         while (!isPlay && mFooterSelected == 2) {
             Log.i("onPause", "onPause");
@@ -2394,13 +2392,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
     }
 
 
-    private void setWidthHeight(final SurfaceView sv, int size) {
+    private void setWidthHeight(final SurfaceView sv, int type) {
 
-        LogUtil.i("type:" + size);
+        LogUtil.i("type:" + type);
 
         double finalVideoWidth = 1;
         double finalVideoHeight = 1;
-        switch (size) {
+        switch (type) {
 
             case 6:
                 finalVideoWidth = 192;
@@ -2443,7 +2441,6 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         }
         final double finalVideoHeight1 = finalVideoHeight;
         final double finalVideoWidth1 = finalVideoWidth;
-        final int type = size;
         new Thread() {
             //开启线程
             public void run() {
@@ -2567,13 +2564,13 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                 String address = xmlStr.split("</address>")[0];
                 address = address.substring(8);
                 String[] pro = address.split(",");
-                String version2 = pro[1].replace(".", "").trim();
-                long version2Value = Long.valueOf(version2);
+                String newVersion = pro[1].replace(".", "").trim();
+                long newVersionValue = Long.valueOf(newVersion);
                 final String downloadUrl = pro[2];
                 String curVersionName = CommonUtil.getCurrentVersionName(MainActivity.this);
-                long version1Value = Long.valueOf(curVersionName.replace(".", "").trim());
+                long curVersionValue = Long.valueOf(curVersionName.replace(".", "").trim());
 
-                if (version1Value < version2Value) {
+                if (curVersionValue < newVersionValue) {
                     showPopupWindow(R.string.warm_prompt, R.string.new_version, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -2583,11 +2580,11 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
                             DownloadReceiver receiver = new DownloadReceiver(new Handler());
                             intent.putExtra("receiver", receiver);
                             startService(intent);
-                            mPwAddRecord.dismiss();
+                            mPwCommonDialog.dismiss();
                             WindowManager.LayoutParams lp = MainActivity.this.getWindow().getAttributes();
                             lp.alpha = 1.0f;
                             MainActivity.this.getWindow().setAttributes(lp);
-                            mPwAddRecord.dismiss();
+                            mPwCommonDialog.dismiss();
                             ToastUtil.showShort(R.string.background_download);
                         }
                     });
@@ -2603,20 +2600,20 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
 
     private void showPopupWindow(int title, int content, View.OnClickListener listener) {
         views = View.inflate(this, R.layout.dialog_common, null);
-        mPwAddRecord = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
-        mTvTitle = (TextView) views.findViewById(R.id.dialog_common_title_tv);
-        mTvContent = (TextView) views.findViewById(R.id.dialog_common_content_tv);
-        mTvCancle = (TextView) views.findViewById(R.id.dialog_common_cancel_tv);
-        mTvSure = (TextView) views.findViewById(R.id.dialog_common_certain_tv);
-        mPwAddRecord.setOutsideTouchable(false);
+        mPwCommonDialog = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+        mTvTitle = views.findViewById(R.id.dialog_common_title_tv);
+        mTvContent = views.findViewById(R.id.dialog_common_content_tv);
+        mTvCancle = views.findViewById(R.id.dialog_common_cancel_tv);
+        mTvSure = views.findViewById(R.id.dialog_common_certain_tv);
+        mPwCommonDialog.setOutsideTouchable(false);
 
-        mPwAddRecord.setFocusable(false);
-        mPwAddRecord.setContentView(views);
+        mPwCommonDialog.setFocusable(false);
+        mPwCommonDialog.setContentView(views);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = 0.2f;
         getWindow().setAttributes(lp);
 
-        mPwAddRecord.showAtLocation(views, Gravity.CENTER, 0, 0);
+        mPwCommonDialog.showAtLocation(views, Gravity.CENTER, 0, 0);
 
 
         mTvTitle.setText(getResources().getText(title));
@@ -2627,7 +2624,7 @@ public class MainActivity extends AppCompatActivity implements OnWebAndNativeLis
         mTvCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mPwAddRecord.dismiss();
+                mPwCommonDialog.dismiss();
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.alpha = 1.0f;
                 getWindow().setAttributes(lp);
