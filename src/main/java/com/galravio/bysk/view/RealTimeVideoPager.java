@@ -261,7 +261,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
             mMcThird = MediaCodec.createDecoderByType(MIME_TYPE);
             mMcFourth = MediaCodec.createDecoderByType(MIME_TYPE);
             mMcScreen = MediaCodec.createDecoderByType(MIME_TYPE);
-            mMcVoice = MediaCodec.createDecoderByType("audio/g711-alaw");
+            mMcVoice = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_G711_ALAW);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -305,7 +305,7 @@ public class RealTimeVideoPager extends BasePager implements View.OnClickListene
         }
         initSrceen();
 
-        MediaFormat voiceFormat = MediaFormat.createAudioFormat("audio/g711-alaw", 8000, 1);
+        MediaFormat voiceFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, 8000, 1);
         mMcVoice.configure(voiceFormat, null, null, 0);
         mMcVoice.start();
 
