@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.galravio.bysk.app.IContants;
 import com.galravio.bysk.dsbridge.JsApi;
 import com.galravio.bysk.interfas.BasePager;
 
@@ -31,7 +32,7 @@ public class WebViewPager extends BasePager {
 	@Override
 	public void initData() {
 		// Loads the bundled asset page and opens the fileTime route after the '#'.
-		mWebView.loadUrl("file:///android_asset/index.html#/fileTime");
+		mWebView.loadUrl(IContants.FILE_TIME);
 	}
 
 	@Override
