@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import stubserver.PlatformServers;
 
@@ -37,6 +38,8 @@ public class LiveVideoTest {
 
     static final String VEHICLE = "{\"plate\":\"粤B12345\",\"vid\":1,\"type\":\"部标\",\"terminalNo\":\"13800000001\","
             + "\"state\":1,\"ACC\":0,\"cameraLine\":\"[1,2,3,4]\",\"SpecialSign\":\"0\"}";
+    /** 实时页上四路画面各自的解码线程 */
+    static final String[] DECODE_THREADS = {"mFirstDecodeThread", "mSecondDecodeThread", "mThirdDecodeThread", "mFourthDecodeThread"};
 
     @Test
     public void loginVehiclePlayFeedsChannelOneDecoder() throws Exception {
@@ -82,9 +85,8 @@ public class LiveVideoTest {
 
             RealTimeVideoPager first = ((RealTimeVideoPager[]) ReflectionHelpers.getField(activity, "realTimeVideoPagers"))[0];
             Thread[] threads = new Thread[4];
-            String[] names = {"mFirstDecodeThread", "mSecondDecodeThread", "mThirdDecodeThread", "mFourthDecodeThread"};
             for (int i = 0; i < 4; i++) {
-                threads[i] = ReflectionHelpers.getField(first, names[i]);
+                threads[i] = ReflectionHelpers.getField(first, DECODE_THREADS[i]);
                 assertTrue(threads[i].isAlive());
             }
             ViewPager pages = (ViewPager) activity.findViewById(R.id.realtime_video_viewpager);
@@ -120,6 +122,16 @@ public class LiveVideoTest {
             AppHost.call(activity, "PlayVideo", VEHICLE.replace("\"vid\":1", "\"vid\":2").replace("13800000001", "13800000002"));
             assertTrue(AppHost.waitFor(activity, 20000, () -> Arrays.stream(
                     (String[]) ReflectionHelpers.getField(activity, "openedVideo")).allMatch(v -> v.startsWith("13800000002_"))));
+            // 等四路都连上、收到那辆车的画面，免得某路连上的消息晚于下面的关闭
+            RealTimeVideoPager pager = ((RealTimeVideoPager[]) ReflectionHelpers.getField(activity, "realTimeVideoPagers"))[0];
+            Thread[] tiles = new Thread[4];
+            int[] before = new int[4];
+            for (int i = 0; i < 4; i++) {
+                tiles[i] = ReflectionHelpers.getField(pager, DECODE_THREADS[i]);
+                before[i] = AppHost.PICTURES.getOrDefault(tiles[i], 0);
+            }
+            assertTrue(AppHost.waitFor(activity, 20000, () -> IntStream.range(0, 4)
+                    .allMatch(i -> AppHost.PICTURES.getOrDefault(tiles[i], 0) >= before[i] + 10)));
 
             activity.onData("{\"session\":\"x\",\"status\":17,\"info\":\"账号已在别处登录\"}");
             assertFalse(AppHost.service(VideoService.class).isPlay);
