@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -271,10 +270,6 @@ public class AdasCalibrationTest {
         }
     }
 
-    private long heartbeats() {
-        return servers.requests().stream().filter(r -> r.contains("cmdReqHeart.do")).count();
-    }
-
     /**
      * 坏消息之后照常播放，socket 的原始数据块不进解码器；转到后台（surface 销毁）不再送帧，解码器没有空闲输入缓冲时送帧也不卡住，回来后接着播；
      * 每分钟一次心跳；离开时停止心跳并释放解码器与 AudioTrack
@@ -308,14 +303,7 @@ public class AdasCalibrationTest {
 
         AppHost.service(DataService.class).isRegist = true; // 主页面登录时已注册
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(AppHost.waitFor(activity, 5000, () -> heartbeats() == 1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(AppHost.waitFor(activity, 5000, () -> heartbeats() == 2));
-
-        controller.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Thread.sleep(500);
-        assertEquals(2, heartbeats());
-        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(activity, "audioTrack")).getState());
+        assertTrue(AppHost.waitFor(activity, 5000, () -> PlaybackTest.heartbeats(servers) == 1));
+        PlaybackTest.secondHeartbeatThenDestroyStopsIt(activity, controller, servers);
     }
 }

@@ -3,7 +3,6 @@ package com.galravio.bysk;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -102,10 +100,6 @@ public class PlayBackActivityTest {
         assertEquals(stopped, PlaybackTest.frames.get());
     }
 
-    private long heartbeats() {
-        return servers.requests().stream().filter(r -> r.contains("cmdReqHeart.do")).count();
-    }
-
     /** 30 秒无应答：加载框关掉并提示超时；每分钟一次心跳；离开时停止心跳，释放 AudioTrack */
     @Test
     public void timeoutHeartbeatAndDestroy() throws Exception {
@@ -116,15 +110,8 @@ public class PlayBackActivityTest {
         assertTrue(PlaybackTest.toasted(R.string.request_timeout));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(AppHost.waitFor(activity, 5000, () -> heartbeats() == 1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(AppHost.waitFor(activity, 5000, () -> heartbeats() == 2));
-
-        controller.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Thread.sleep(500);
-        assertEquals(2, heartbeats());
-        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(activity, "audioTrack")).getState());
+        assertTrue(AppHost.waitFor(activity, 5000, () -> PlaybackTest.heartbeats(servers) == 1));
+        PlaybackTest.secondHeartbeatThenDestroyStopsIt(activity, controller, servers);
     }
 
     /** 服务器断开数据连接：弹出重连对话框，"连接"重新连上 */

@@ -1,5 +1,7 @@
 package com.galravio.bysk;
 
+import android.app.Activity;
+import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -17,8 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,6 +63,23 @@ public class PlaybackTest {
 
     static boolean sent(PlatformServers servers, String request) {
         return servers.requests().stream().anyMatch(r -> r.contains(request));
+    }
+
+    static long heartbeats(PlatformServers servers) {
+        return servers.requests().stream().filter(r -> r.contains("cmdReqHeart.do")).count();
+    }
+
+    /** 第一次心跳之后：再过一分钟发出第二次；销毁后不再发心跳，AudioTrack 已释放 */
+    static void secondHeartbeatThenDestroyStopsIt(Activity activity, ActivityController<?> controller, PlatformServers servers)
+            throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(AppHost.waitFor(activity, 5000, () -> heartbeats(servers) == 2));
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(500);
+        assertEquals(2, heartbeats(servers));
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) ReflectionHelpers.getField(activity, "audioTrack")).getState());
     }
 
     static boolean toasted(int resId) {
